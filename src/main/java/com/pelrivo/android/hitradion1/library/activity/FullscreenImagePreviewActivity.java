@@ -1,0 +1,64 @@
+package com.pelrivo.android.hitradion1.library.activity;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.pelrivo.android.hitradion1.library.AppResources;
+import com.pelrivo.android.hitradion1.library.Application;
+import com.pelrivo.android.hitradion1.library.util.PhotoFileUtils;
+import com.pelrivo.android.hitradion1.library.util.TouchImageView;
+import com.pelrivo.android.library.tools.BitmapScaler;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class FullscreenImagePreviewActivity extends Activity {
+
+    private static final String TAG = "FullscreenImagePreviewActivity";
+    String imagePath;
+    TouchImageView imageView;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.Layout.activity_fullscreen_image_preview);
+
+        this.imagePath = getIntent().getStringExtra("IMAGE_PATH_KEY");
+
+        imageView = (TouchImageView) findViewById(AppResources.Id.fullscreen_image);
+
+        File theFile = new File(imagePath);
+
+        try {
+            Bitmap theImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imagePath)));
+
+            int[] metrics = Application.getScreenSize();
+            if (theImage.getHeight() > metrics[0] || theImage.getWidth() > metrics[0]) {
+                int height = theImage.getHeight() > metrics[0] ? metrics[0] : theImage.getHeight();
+                int width = theImage.getWidth() > metrics[0] ? metrics[0] : theImage.getWidth();
+                Bitmap resized = Bitmap.createScaledBitmap(theImage, width, height, true);
+                imageView.setImageBitmap(BitmapScaler
+                        .rotate(resized, BitmapScaler.getRotation(PhotoFileUtils.getOrientation(this, Uri.parse(imagePath)))));
+            } else {
+                imageView.setImageBitmap(BitmapScaler
+                        .rotate(theImage, BitmapScaler.getRotation(PhotoFileUtils.getOrientation(this, Uri.parse(imagePath)))));
+            }
+        } catch (FileNotFoundException error) {
+            error.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        finish();
+    }
+}

@@ -1,0 +1,92 @@
+package com.pelrivo.android.hitradion1.library.fcm;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.v;
+import android.util.Log;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelrivo.android.hitradion1.library.AppResources;
+import com.pelrivo.android.hitradion1.library.Application;
+import com.pelrivo.android.hitradion1.library.activity.MainActivity;
+import com.pelrivo.android.library.playservices.messaging.MessageService;
+import com.pelrivo.android.library.util.Preferences;
+
+import java.util.Map;
+
+public class FcmIntentService extends MessageService {
+
+    private static final String TAG = FcmIntentService.class.getSimpleName();
+
+    @Override
+    protected Notification buildNotification(RemoteMessage message) {
+        try {
+            if (!Preferences.getBoolean(FcmIntentService.this, "PUSH_ENABLED", true)) {
+                PushRegistrar.register(FcmIntentService.this, false);
+                return null;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        Intent intent = new Intent(this, MainActivity.class);
+
+        // put params into intent
+        Bundle b = new Bundle();
+        for (Map.Entry<String, String> entry : message.a().entrySet()) {
+            b.putString(entry.getKey(), entry.getValue());
+        }
+        intent.putExtras(b);
+
+
+        v.c builder = new v.c(this)
+                .a(Application.getNotificationConfig().getSmallIconId())
+                .e(true)
+                .a(Settings.System.DEFAULT_NOTIFICATION_URI);
+
+        PendingIntent launchIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        try {
+            Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(Application.getNotificationConfig().getLargeIconId())).getBitmap();
+            if (largeIcon != null) {
+                builder.a(largeIcon);
+            }
+        } catch (NullPointerException e) {
+            Log.e(TAG, "NullPointerException while getting large notification bitmap", e);
+        } catch (Exception e) {
+            Log.e(TAG, "error while getting large notification bitmap", e);
+        }
+        // cast selects the CharSequence overload, not the String one used for the channel id
+        if (message.a().containsKey("title")) {
+            builder.a((CharSequence) message.a().get("title"));
+        }
+        if (message.a().containsKey("message")) {
+            String body = message.a().get("message");
+            builder.a(new v.b().a(body)).b(body);
+        } else if (message.a().containsKey("body")) {
+            String body = message.a().get("body");
+            builder.a(new v.b().a(body)).b(body);
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            builder.a(getString(AppResources.StringRes.default_notification_push_channel_id));
+        }
+
+        return builder.a(launchIntent).b();
+    }
+
+    @Override
+    protected void onToken(String s) {
+        Log.d(TAG, "new Token: "+s);
+        if (!Preferences.getBoolean(this, "PUSH_ENABLED", true)) {
+            PushRegistrar.register(FcmIntentService.this, false);
+        } else {
+            PushRegistrar.register(FcmIntentService.this, true);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.pelrivo.android.hitradion1.library.mediaplayer;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.pelrivo.android.hitradion1.library.mediaplayer.events.dispatch.StreamListener;
+import com.pelrivo.android.hitradion1.library.mediaplayer.notification.MediaNotification;
+import com.pelrivo.android.hitradion1.library.mediaplayer.service.PlaybackController;
+import com.pelrivo.media.library.service.ExoPlayerService;
+
+public class PlayerConnector
+{
+    private static final String TAG = "a";
+
+    private static final PlayerConnector INSTANCE = new PlayerConnector();
+
+    private PlaybackController player = new PlaybackController();
+    private StreamListener streamListener = new StreamListener();
+
+    public static boolean bindRequested = false;
+    public static boolean connected = false;
+
+    private PlayerConnector()
+    {
+
+    }
+
+    public static PlaybackController getPlayer()
+    {
+        synchronized (INSTANCE)
+        {
+            return INSTANCE.player;
+        }
+    }
+
+    public static MediaNotification getNotifier()
+    {
+        return getPlayer().getNotificationBuilder();
+    }
+
+    public static void bind(Context context)
+    {
+        context.bindService(new Intent(context, ExoPlayerService.class), connection, Context.BIND_ADJUST_WITH_ACTIVITY);
+        bindRequested = true;
+    }
+
+    public static void unbind(Context context)
+    {
+        if (getPlayer().getService() != null)
+        {
+            getPlayer().getService().unregisterListener(INSTANCE.streamListener);
+
+            context.unbindService(connection);
+        }
+
+        bindRequested = false;
+    }
+
+    private static ServiceConnection connection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service)
+        {
+            Log.d(TAG, "service connected");
+
+            connected = true;
+
+            getPlayer().setService(((ExoPlayerService.PlaybackBinder) service).getService());
+            getPlayer().getService().registerListener(INSTANCE.streamListener);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name)
+        {
+            Log.d(TAG, "service disconnected");
+
+            connected = false;
+
+            getPlayer().getService().stop();
+            getPlayer().setService((Service) null);
+        }
+    };
+}

@@ -1,0 +1,7 @@
+package com.pelrivo.android.hitradion1.library.mediaplayer.playback;
+
+public interface CancelListener {
+
+    public void onCancel();
+
+}

@@ -1,0 +1,267 @@
+package com.pelrivo.android.hitradion1.library.mediaplayer.service;
+
+import android.annotation.SuppressLint;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.app.v;
+import android.util.Log;
+
+import com.pelrivo.android.hitradion1.library.Application;
+import com.pelrivo.android.hitradion1.library.R;
+import com.pelrivo.android.hitradion1.library.activity.MainActivity;
+import com.pelrivo.android.hitradion1.library.mediaplayer.PlayerConnector;
+import com.pelrivo.android.hitradion1.library.mediaplayer.a.MediaInfoBuilder;
+import com.pelrivo.android.hitradion1.library.mediaplayer.events.dispatch.ListenerRegistry;
+import com.pelrivo.android.hitradion1.library.mediaplayer.data.PlayableDataObject;
+import com.pelrivo.android.hitradion1.library.mediaplayer.data.StreamDataObject;
+import com.pelrivo.android.hitradion1.library.mediaplayer.types.MediaType;
+import com.pelrivo.android.hitradion1.library.mediaplayer.types.StreamState;
+import com.pelrivo.android.hitradion1.library.mediaplayer.log.PlayerLogger;
+import com.pelrivo.android.hitradion1.library.mediaplayer.notification.MediaNotification;
+import com.pelrivo.android.hitradion1.library.mediaplayer.playback.PlayerRegistry;
+import com.pelrivo.android.library.util.NetworkUtils;
+import com.pelrivo.android.library.util.Preferences;
+import com.pelrivo.android.library.util.PlayerLock;
+import com.pelrivo.media.library.service.ExoPlayerService;
+
+public class PlaybackController extends ListenerRegistry {
+
+    private static final String TAG = "a";
+    private ExoPlayerService service;
+    private MediaInfoBuilder currentItem;
+    private MediaInfoBuilder queue = new MediaInfoBuilder();
+    private Context context;
+    private boolean pendingStart;
+
+    public PlaybackController playCurrent() {
+        if (currentItem != null && currentItem.getData() != null) {
+            PlayableDataObject item = currentItem.getData();
+            load(context, item);
+            if (currentItem.isStalled()) {
+                play2();
+            }
+        }
+        return this;
+    }
+
+    public PlaybackController removeStreamListener(MediaInfoBuilder currentItem) {
+        if (currentItem.getStreamType() != MediaType.AUDIO) {
+            if (this.currentItem == null) {
+                this.currentItem = currentItem;
+            } else {
+                this.currentItem = queue;
+            }
+        }
+        this.queue = currentItem;
+        return this;
+    }
+
+    public PlaybackController load(Context context, PlayableDataObject startStream) {
+        this.context = context;
+        if (currentItem == null && startStream != null) {
+            currentItem = createItem(context, startStream);
+        }
+        setPlayable(startStream);
+        return this;
+    }
+
+    private MediaInfoBuilder createItem(Context context, PlayableDataObject data) {
+        MediaInfoBuilder notify = new MediaInfoBuilder();
+        notify.setData(data);
+        MediaNotification builder = MediaNotification.getInstance();
+        builder.setContext(context);
+        if (data != null) {
+            builder.setTitle(data.getSubTitle());
+            builder.setSubtitle(data.getName());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (!org.apache.a.b.a_2.a(data.getCover()) && !org.apache.a.b.a_2.a("null", data.getCover())) {
+                    builder.setArtworkUrl(data.getCover());
+                } else {
+                    builder.loadLargeIcon(data.getCoverResId(context));
+                }
+            }
+        } else {
+            builder.setTitle("");
+            builder.setSubtitle("");
+            builder.setArtworkUrl(null);
+        }
+        return notify.setNotifier(builder);
+    }
+
+    public void setService(Service service) {
+        if (service == null) {
+            this.service = null;
+            return;
+        }
+        if (service instanceof ExoPlayerService) {
+            this.service = (ExoPlayerService) service;
+        }
+        if (pendingStart) {
+            play2();
+        }
+    }
+
+    public ExoPlayerService getService() {
+        return service;
+    }
+
+    public MediaInfoBuilder getQueue() {
+        return queue;
+    }
+
+    public void restartFromApplication() {
+        queue.reset();
+        setPlayable((PlayableDataObject) Application.getInstance().getCurrentPlayable());
+    }
+
+    /*
+     * ************************** T H E   P L A Y E R   P A R T *****************************
+     */
+
+    public MediaNotification getNotificationBuilder() {
+        return queue.getNotifier();
+    }
+
+    public boolean isPrepared() {
+        return queue != null ? queue.isStalled() : false;
+    }
+
+    public boolean isServicePlaying() {
+        return getService() != null ? getService().isPlaying() : false;
+    }
+
+    public boolean isServiceReady() {
+        return queue != null && getService() != null ? getService().isBuffering() : false;
+    }
+
+    public void play2() {
+        Log.d(TAG, "inside play()");
+        try {
+            Intent intent = new Intent(context, ExoPlayerService.class);
+            if (!PlayerConnector.connected) {
+                Log.d(TAG, "Service is not connected, trying to bind now");
+                PlayerConnector.bind(context.getApplicationContext());
+            }
+            PlayableDataObject item = getPlayable();
+            MediaInfoBuilder info = createItem(context, item);
+            removeStreamListener(info);
+            ExoPlayerService.MediaInfo mediaInfo = queue.buildInfo(context);
+            // The service is not bound yet, so start it
+            if (getService() == null) {
+                android.support.v4.a.a_2.a(context, intent);
+            }
+            if (getService() == null) {
+                // Playback starts once the service is connected
+                pendingStart = true;
+                notifyBufferChanged(queue.getData());
+            } else {
+                if (mediaInfo.getCustomNotification() != null) {
+                    Intent service = new Intent(this.context, ExoPlayerService.class);
+                    android.support.v4.a.a_2.a(this.context, service);
+                } else {
+                    Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_large);
+                    v.c builder = new v.c(context, "10001")
+                            .a(R.drawable.ic_notification)
+                            .a(context.getString(R.string.player_notification_title))
+                            .b(context.getString(R.string.app_name));
+                    if (icon != null) {
+                        builder.a(icon);
+                    }
+                    Intent notificationIntent = new Intent(context, MainActivity.class);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    builder.a(resultPendingIntent);
+                    context.startService(new Intent(this.context, ExoPlayerService.class));
+                }
+                if (isPrepared()) {
+                    notifyProgressChanged(queue.getData(), false);
+                }
+                (getService()).setVolume(1.0F);
+                getService().setMediaInfos(mediaInfo);
+                if (!PlayerLock.isAcquired(context.getString(R.string.player_lock))) {
+                    PlayerLock.acquire(context.getString(R.string.player_lock), context);
+                }
+                logPlaybackValues();
+                notifyStreamChanged(queue.getData(), true);
+                pendingStart = false;
+                getService().play();
+            }
+        } catch (Exception e) {
+            notifyBufferChanged(queue.getData());
+            Log.w(TAG, e);
+        }
+    }
+
+    public void stop() {
+        if (getService() != null) {
+            getService().stop();
+            getService().stopSelf();
+        }
+        if (PlayerLock.isHeld(Application.getInstance().getString(R.string.player_lock))) {
+            PlayerLock.release(Application.getInstance().getString(R.string.player_lock));
+            PlayerLock.cleanUp();
+        }
+        queue.setState(StreamState.STREAM_IDEAL);
+    }
+
+    public void release() {
+        if (getService() != null) {
+            getService().stop();
+        }
+        if (PlayerLock.isHeld(Application.getInstance().getString(R.string.player_lock))) {
+            PlayerLock.release(Application.getInstance().getString(R.string.player_lock));
+            PlayerLock.cleanUp();
+        }
+        queue.setState(StreamState.STREAM_IDEAL);
+    }
+
+    public long getPosition() {
+        return service != null ? service.getCurrentPosition() : 0;
+    }
+
+    public void setSleepTimer(int sleep) {
+        if (getService() != null) {
+            getService().seek(true, sleep * 1000);
+            int did = Integer.parseInt(getPlayable().getDid());
+            PlayerRegistry.get(context, did).notifyCompletion(sleep);
+        }
+    }
+
+    private void logPlaybackValues() {
+        String mediaInfo = "the player will play with these values:\n";
+        mediaInfo += "type: \t\t\t" + queue.getData().getType() + "\n";
+        mediaInfo += "url:  \t\t\t" + queue.getData().getUrl() + "\n";
+        mediaInfo += "startPosition:\t" + queue.getStartOffset() + "\n";
+        mediaInfo += "state:\t\t\t" + queue.getState() + "\n";
+        mediaInfo += "dataObject:  \t" + queue.getData();
+        PlayerLogger.log(Log.INFO, TAG, mediaInfo, null);
+    }
+
+    public void markPendingStart() {
+        pendingStart = true;
+    }
+
+
+    @SuppressLint("MissingPermission")
+    public String getStreamUrl(StreamDataObject stream) {
+        if (org.apache.a.b.a_2.a(stream.getMp3HqUrl())) {
+            return stream.getMp3LqUrl();
+        } else if (org.apache.a.b.a_2.a(stream.getMp3LqUrl())) {
+            return stream.getMp3HqUrl();
+        } else {
+            if (NetworkUtils.isWifiConnected(context.getApplicationContext()) == true) {
+                return stream.getMp3HqUrl();
+            } else {
+                if (Preferences.getBoolean(context, "HQ_STREAM_ONLY_IN_WLAN", Boolean.TRUE)) {
+                    return stream.getMp3HqUrl();
+                } else {
+                    return stream.getMp3LqUrl();
+                }
+            }
+        }
+    }
+}

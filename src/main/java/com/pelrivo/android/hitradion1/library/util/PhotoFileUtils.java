@@ -1,0 +1,66 @@
+package com.pelrivo.android.hitradion1.library.util;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import com.pelrivo.android.library.util.Logger;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class PhotoFileUtils {
+
+    private static final String TAG = PhotoFileUtils.class.getSimpleName();
+
+
+    private static File getPublicPhotoDirectory() {
+        File file = null;
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            File externalStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            file = externalStorage;
+        } else {
+            Log.i(TAG, "External storage is not mounted READ/WRITE.");
+        }
+        return file;
+    }
+
+
+    public static File createImageFile(String appName) {
+        String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+        String imageFileName = appName+"_" + timestamp;
+        File storageDir = getPublicPhotoDirectory();
+
+        File image = null;
+        if(storageDir!=null) {
+            try {
+                image = File.createTempFile(imageFileName, ".jpg", storageDir);
+            } catch (IOException e) {
+                Logger.info(TAG, "cant create temp file in: " + storageDir + "/" + imageFileName);
+                return null;
+            }
+        }
+        return image;
+    }
+
+    public static String getPathFromUri(Context ctx, Uri uri) {
+        String path = "";
+        Cursor cursor = ctx.getContentResolver().query(uri, null, null, null,
+                null);
+        if (cursor == null) {
+            path = uri.getPath();
+        } else {
+            cursor.moveToFirst();
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            path = cursor.getString(column_index);
+            cursor.close();
+        }
+        return path;
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.pelrivo.android.library.playservices.messaging;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.pelrivo.android.library.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class MessageService extends FirebaseMessagingService {
+
+    private static final String TAG = "b";
+
+    private NotificationManager notificationManager;
+
+    private List<MessageFilter> filters = null;
+
+    @Override
+    public void onCreate() {
+        Logger.verbose(TAG, "enter onCreate");
+        super.onCreate();
+        filters = new ArrayList<MessageFilter>();
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        if (message == null) {
+            return;
+        }
+        Logger.debug(TAG, "Received: " + message.toString());
+        boolean isMatched = false;
+        for (MessageFilter filter : filters) {
+            isMatched |= filter.matches(message);
+        }
+        if (!isMatched) {
+            showNotification(message);
+        }
+    }
+
+    private void showNotification(RemoteMessage message) {
+        Notification notification = buildNotification(message);
+        if (notification == null) {
+            Logger.info(TAG, "do not send notification as retrieved as null from app");
+            return;
+        }
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(101, notification);
+    }
+
+    @Override
+    public void b(String token) {
+        super.b(token);
+        onToken(token);
+    }
+
+    protected abstract Notification buildNotification(RemoteMessage message);
+
+    protected abstract void onToken(String token);
+
+    public interface MessageFilter {
+        boolean matches(RemoteMessage message);
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelrivo.media.library.service.api;
+
+public interface RequestOptions {
+}

@@ -1,0 +1,82 @@
+package com.pelrivo.media.library.service.okhttp;
+
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Predicate;
+
+import okhttp3.CacheControl;
+import okhttp3.Call;
+
+/**
+ * Factory for HTTP data sources that delegate to a [Call.Factory].
+ */
+public final class IcyDataSource extends HttpDataSource.BaseFactory {
+
+    private Call.Factory callFactory;
+    private String userAgent;
+    private Predicate<String> contentTypePredicate;
+    private CacheControl cacheControl;
+    private IcyMetadata.MetadataListener requestListener;
+    private IcyMetadata.HeadersListener transferListener;
+
+    private IcyDataSource() {
+    }
+
+    protected IcyMetadata createHttpDataSource(HttpDataSource.RequestProperties defaultRequestProperties) {
+        IcyMetadata.OkHttpDataSourceBuilder builder = new IcyMetadata.OkHttpDataSourceBuilder(callFactory).a(userAgent)
+                .a(contentTypePredicate)
+                .a(cacheControl)
+                .a(defaultRequestProperties)
+                .a(requestListener)
+                .a(transferListener);
+        return builder.a();
+    }
+
+    @Override
+    protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
+        return createHttpDataSource(defaultRequestProperties);
+    }
+
+    /**
+     * Builder for [IcyDataSource].
+     */
+    public static final class IcyDataSourceBuilder {
+
+        private final IcyDataSource factory;
+
+        /**
+         * Creates a new builder for an [IcyDataSource] that uses the
+         * given `callFactory`.
+         *
+         * @param callFactory The [Call.Factory] used by the created instance for requests.
+         */
+        public IcyDataSourceBuilder(Call.Factory callFactory) {
+            this.factory = new IcyDataSource();
+            this.factory.callFactory = callFactory;
+        }
+
+        /**
+         * Sets the user agent.
+         */
+        public IcyDataSourceBuilder setUserAgent(String userAgent) {
+            factory.userAgent = userAgent;
+            return this;
+        }
+
+        public IcyDataSourceBuilder setTransferListener(IcyMetadata.HeadersListener transferListener) {
+            this.factory.transferListener = transferListener;
+            return this;
+        }
+
+        public IcyDataSourceBuilder setRequestListener(IcyMetadata.MetadataListener requestListener) {
+            this.factory.requestListener = requestListener;
+            return this;
+        }
+
+        /**
+         * Returns the built [IcyDataSource].
+         */
+        public IcyDataSource build() {
+            return factory;
+        }
+    }
+}
