@@ -1,8 +1,11 @@
 package com.pelrivo.android.library.data;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.pelrivo.android.library.data.DataManager.DataListener;
 import com.pelrivo.android.library.data.loader.DataLoader;
 import com.pelrivo.android.library.data.processor.Processor;
 import com.pelrivo.android.library.data.source.DataSource2;
@@ -111,7 +114,7 @@ public class DataConfig {
 
             for (String source : sources) {
 
-                if (org.apache.a.b.a_2.a(source)) {
+                if (StringUtils.isEmpty(source)) {
                     Logger.warn(TAG,"skipped empty data source");
                 } else {
 
@@ -132,7 +135,7 @@ public class DataConfig {
                         continue;
                     } else {
                         // 1.1.4) open dataSource
-                        dataSource.open(context, dataSourceConfigFile);
+                        dataSource.open2(context, dataSourceConfigFile);
                         this.dataSources.put(source, dataSource);
                     }
                 }
@@ -143,7 +146,7 @@ public class DataConfig {
 
             for (String strategy : strategies) {
 
-                if (org.apache.a.b.a_2.a(strategy)) {
+                if (StringUtils.isEmpty(strategy)) {
                     Logger.warn(TAG,"skipped empty update strategy");
                 } else {
 
@@ -170,7 +173,7 @@ public class DataConfig {
 
             for (String loader : loaders) {
 
-                if (org.apache.a.b.a_2.a(loader)) {
+                if (StringUtils.isEmpty(loader)) {
                     Logger.warn(TAG,"skipped empty data loader");
                 } else {
 
@@ -197,7 +200,7 @@ public class DataConfig {
 
             for (String dataKey : dataKeys) {
 
-                if (org.apache.a.b.a_2.a(dataKey)) {
+                if (StringUtils.isEmpty(dataKey)) {
                     Logger.warn(TAG,"skipped empty data key");
                 } else {
 

@@ -1,5 +1,7 @@
 package com.pelrivo.android.library.data;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class MediaSelectDataObject extends DataObject {
 
     public enum MediaType {AUDIO, PHOTO, VIDEO}
@@ -12,7 +14,7 @@ public class MediaSelectDataObject extends DataObject {
     }
 
     public MediaType getMediaType() {
-        return org.apache.a.b.a_2.a(getValue(mediaKey)) ? null : MediaType.valueOf(getValue(mediaKey));
+        return StringUtils.isEmpty(getValue(mediaKey)) ? null : MediaType.valueOf(getValue(mediaKey));
     }
 
     public boolean hasSelect() {

@@ -1,11 +1,13 @@
 package com.pelrivo.android.library.upload;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 
 import com.pelrivo.android.library.R;
 import com.pelrivo.android.library.util.Logger;
@@ -36,7 +38,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
 	private boolean     running     = false;
 	
 	private int           notificationId      = 0;
-	private v.c           notificationBuilder = null;
+	private NotificationCompat.Builder notificationBuilder = null;
 	private NotificationManager notificationManager = null;
 	private PendingIntent pendingIntent = null;
 	private CharSequence contentTitle = null;
@@ -97,7 +99,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
 		}
 		
 		public boolean hasError() {
-			return org.apache.a.b.a_2.d(error);
+			return StringUtils.isNotBlank(error);
 		}
 	}
 	
@@ -311,17 +313,17 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
     public void showNotification() {
         notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         contentTitle = context.getString(R.string.app_name);
-        notificationBuilder = new v.c(context)
-                                    .a(android.R.drawable.stat_sys_upload)
-                                    .a(contentTitle)
-                                    .b("0% complete");
+        notificationBuilder = new NotificationCompat.Builder(context)
+                                    .setSmallIcon(android.R.drawable.stat_sys_upload)
+                                    .setContentTitle(contentTitle)
+                                    .setContentText("0% complete");
 
         Intent notificationIntent = new Intent();
         pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pendingIntent);
-        notificationBuilder.c(true);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
 
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     public void updateNotification(int progress) {
@@ -331,9 +333,9 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
         }
 
         String progressText = progress + "% complete";
-        notificationBuilder.b(progressText);
+        notificationBuilder.setContentText(progressText);
 
-        notificationManager.notify(notificationId, notificationBuilder.b());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     public void hideNotification() {

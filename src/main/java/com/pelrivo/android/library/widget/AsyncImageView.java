@@ -1,5 +1,7 @@
 package com.pelrivo.android.library.widget;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
@@ -131,7 +133,7 @@ public class AsyncImageView extends FrameLayout implements ImageDownloader.Image
 		boolean showProgress = imageView == null;
 		boolean cached = false;
 		// Only non-empty urls are loaded
-		if (org.apache.a.b.a_2.d(url))
+		if (StringUtils.isNotBlank(url))
 		{
 			isGif = ImageDownloader.getFileName(url).toLowerCase().endsWith("gif") || ImageDownloader.getFileName(url).toLowerCase().endsWith("gif/"); // gif urls may end with a trailing slash
 			cached = isCached(url);

@@ -1,5 +1,7 @@
 package com.pelrivo.android.library.widget;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
@@ -8,7 +10,7 @@ import android.util.AttributeSet;
 import com.pelrivo.android.library.R;
 import com.pelrivo.android.library.util.Logger;
 
-public class TextView extends com.c.a.a_2 {
+public class TextView extends android.widget.TextView {
 	
 	private static final String TAG = TextView.class.getSimpleName();
 
@@ -22,7 +24,7 @@ public class TextView extends com.c.a.a_2 {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextView);
 		CharSequence typefacePath = ta.getText(R.styleable.TextView_typefacePath);
-		if (org.apache.a.b.a_2.b(typefacePath == null ? null : typefacePath.toString())) {
+		if (StringUtils.isNotEmpty(typefacePath == null ? null : typefacePath.toString())) {
 			Typeface typeface = Typeface.createFromAsset(context.getAssets(), typefacePath.toString());
 			if (typeface == null) {
 				Logger.warn(TAG, "typeface with path '" + typefacePath + "' can not be resolved.");

@@ -1,5 +1,7 @@
 package com.pelrivo.media.library.service;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -273,7 +275,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     private MediaSource buildMediaSource(Uri uri) {
         int type;
         MediaSource mediaSource;
-        if (org.apache.a.b.a_2.b(uri.getLastPathSegment()))
+        if (StringUtils.isNotEmpty(uri.getLastPathSegment()))
             type = Util.inferContentType(uri.getLastPathSegment());
         else {
             type = C.TYPE_OTHER;
@@ -393,7 +395,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             getMediaInfos().getControlView().setPlayer(player);
         }
 
-        if (org.apache.a.b.a_2.b(getMediaInfos().getAdTagUrl())) { //ad tag check
+        if (StringUtils.isNotEmpty(getMediaInfos().getAdTagUrl())) { //ad tag check
             if (getMediaInfos().getPlayerView() == null) {
                 overlayFrameLayout = new FrameLayout(getApplicationContext());
             } else {
@@ -1131,7 +1133,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             }
 
             public MediaInfo build() {
-                if (org.apache.a.b.a_2.a(url)) {
+                if (StringUtils.isEmpty(url)) {
                     throw new IllegalStateException("url must be set");
                 }
                 return new MediaInfo(this);

@@ -10,7 +10,7 @@ import com.pelrivo.android.hitradion1.library.AppResources;
 import com.pelrivo.android.hitradion1.library.Application;
 import com.pelrivo.android.hitradion1.library.util.PhotoFileUtils;
 import com.pelrivo.android.hitradion1.library.util.TouchImageView;
-import com.pelrivo.android.library.tools.BitmapScaler;
+import com.pelrivo.android.library.util.BitmapScaler;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.activity;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,11 +28,11 @@ import com.pelrivo.android.hitradion1.library.util.IndicatorViewFactory;
 import com.pelrivo.android.hitradion1.library.util.ScrollAnimation;
 import com.pelrivo.android.library.data.DataObject;
 import com.pelrivo.android.library.selection.Selectable;
-import com.pelrivo.android.library.tools.Logger;
-import com.pelrivo.android.library.tools.Preferences;
+import com.pelrivo.android.library.util.Logger;
+import com.pelrivo.android.library.util.Preferences;
 import com.pelrivo.android.library.widget.ConfigurableHorizontalScrollView;
 import com.pelrivo.android.library.widget.ConfigurableTabHost;
-import com.pelrivo.android.library.widget.tab.TabAdapter;
+import com.pelrivo.android.library.widget.tabs.TabsAndDetailsManager;
 
 import java.util.List;
 
@@ -56,7 +58,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         tabHost = (ConfigurableTabHost) findViewById(android.R.id.tabhost);
         IndicatorViewFactory tabViewFactory = new IndicatorViewFactory(this);
         tabHost.setup();
-        tabAdapter = new TabAdapter(this, tabHost, Id.realtabcontent, tabViewFactory, false);
+        tabAdapter = new TabsAndDetailsManager(this, tabHost, Id.realtabcontent, tabViewFactory, false);
         tabHost.getTabWidget().getLayoutParams().height = tabViewFactory.getHeight();
         findViewById(Id.player_button).setOnClickListener(this);
         findViewById(Id.player_button).getLayoutParams().height = tabViewFactory.getHeight();
@@ -120,14 +122,14 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
                         if ("datenschutz".equalsIgnoreCase(config.getKey1())) {
                             trackingLink = config.getKey3();
                             break;
-                        } else if (org.apache.a.b.a_2.a(trackingLink)
+                        } else if (StringUtils.isEmpty(trackingLink)
                                 && "imprint".equalsIgnoreCase(config.getKey1())) {
                             trackingLink = config.getKey3();
                         }
                     }
                 }
 
-                if (org.apache.a.b.a_2.a(trackingLink)) {
+                if (StringUtils.isEmpty(trackingLink)) {
                     return;
                 }
 
@@ -252,7 +254,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
     @Override
     public void onClick(View postView) {
         if (postView.getId() == Id.player_button) {
-            tabAdapter.setCurrentTab("player");
+            tabAdapter.selectTab("player");
         }
     }
 
@@ -287,14 +289,14 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         if (Preferences.getBoolean(getApplicationContext(), "SCROLL_TABS", Boolean.valueOf(true))) {
             ConfigurableHorizontalScrollView scrollView = (ConfigurableHorizontalScrollView) findViewById(Id.activity_main_tabs_scrollview);
 
-            int tabsHeight = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorFactory().getCount();
+            int tabsHeight = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount();
             int xTranslation = tabsHeight - getResources().getDisplayMetrics().widthPixels;
 
             int playerIndicatorWidth = findViewById(Id.player_button).getWidth();
 
             int playerWidth = (int) getApplicationContext().getResources().getDisplayMetrics().density * 8 * 2;
 
-            int tabsWidth = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorFactory().getCount()
+            int tabsWidth = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount()
                     + playerIndicatorWidth + (2 * playerWidth);
 
             Logger.debug(TAG, "tabsWidth: " + tabsWidth + " - display: " + getResources().getDisplayMetrics().widthPixels
@@ -353,7 +355,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             Logger.info(TAG, "DeepLink : App was launched from history");
-        } else if (!org.apache.a.b.a_2.a(intent.getAction())) {
+        } else if (!StringUtils.isEmpty(intent.getAction())) {
             Uri uri = intent.getData();
             if (uri != null) {
                 Logger.info(TAG, "DeepLink : Intent received with URI:" + uri.toString());

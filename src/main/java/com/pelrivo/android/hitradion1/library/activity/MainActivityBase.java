@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.activity;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,7 +37,7 @@ import com.pelrivo.android.library.util.ImageDownloader;
 import com.pelrivo.android.library.util.NetworkUtils;
 import com.pelrivo.android.library.util.Preferences;
 import com.pelrivo.android.library.widget.ConfigurableTabHost;
-import com.pelrivo.android.library.widget.tab.TabAdapter;
+import com.pelrivo.android.library.widget.tabs.TabsAndDetailsManager;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -52,7 +54,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 
 	/* +++++++++++ Variables ++++++++++++ */
 	protected ConfigurableTabHost tabHost = null;
-	protected TabAdapter tabAdapter = null;
+	protected TabsAndDetailsManager tabAdapter = null;
 	protected List<TabConfigDataObject> tabConfigs = null;
 	private List<StreamDataObject> streamConfigs = null;
 
@@ -237,7 +239,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 		try {
 			if (PlayerConnector.getPlayer().isPlaying() || PlayerConnector.getPlayer().isPreparing()) {
 				if (PlayerConnector.getPlayer().getCurrentItem().getMediaType() == MediaType.LIVE
-						&& !org.apache.a.b.a_2.a(this.stripQuery(PlayerConnector.getPlayer().getStreamUrl(
+						&& !StringUtils.equals(this.stripQuery(PlayerConnector.getPlayer().getStreamUrl(
 								(StreamDataObject) PlayerConnector.getPlayer().getCurrentItem())),
 								this.stripQuery(PlayerConnector
 										.getPlayer().getService().getCurrentSource().getUrl()))) {
@@ -294,13 +296,13 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	 * Inserts a tab at the given position
 	 */
 	public void insertTab(int position, DataObject config) {
-		this.tabAdapter.insertTab(position, config);
+		this.tabAdapter.showDetails(position, config);
 		// updateStatusText
 		this.updatePlayerBar();
 	}
 
 	public void clearTabs() {
-		this.tabAdapter.removeInsertedTab();
+		this.tabAdapter.popDetails();
 		// updateStatusText
 		this.updatePlayerBar();
 	}
@@ -346,8 +348,8 @@ public abstract class MainActivityBase extends FragmentActivity implements
 						.getCurrentFragment()).isSelectable();
 			}
 
-			if (!handled && this.tabAdapter.hasInsertedTab()) {
-				this.tabAdapter.removeInsertedTab();
+			if (!handled && this.tabAdapter.canPopDetails()) {
+				this.tabAdapter.popDetails();
 				handled = true;
 			}
 
@@ -366,7 +368,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 
 			if (intent != null && intent.getExtras() != null) {
 				tabLink = showNotification(intent.getExtras());
-				if (org.apache.a.b.a_2.a(tabLink)) {
+				if (StringUtils.isEmpty(tabLink)) {
 					Log.d(LOG_TAG, "no tablink found in extras");
 				} else {
 					Log.d(LOG_TAG, "jump to tab: " + tabLink);
@@ -450,10 +452,10 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	private String showNotification(final Bundle extras) {
 		String notificationBody = extras.getString("message");
 		final String title = extras.getString("title");
-		if (!org.apache.a.b.a_2.a(notificationBody)
-				&& !org.apache.a.b.a_2.a(title)) {
+		if (!StringUtils.isEmpty(notificationBody)
+				&& !StringUtils.isEmpty(title)) {
 
-			if (Application.isInForeground() && org.apache.a.b.a_2.b(extras
+			if (Application.isInForeground() && StringUtils.isNotEmpty(extras
 					.getString("tablink"))) {
 
 				DialogHelper.showConfirmDialog(
@@ -490,7 +492,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	private void loadStreams() {
 		this.streamConfigs = Application
 				.getDataManager()
-				.query("db",
+				.queryData("db",
 						"SELECT * FROM data WHERE typ='stream'  AND (k2 is NULL OR k2 = '') ORDER BY sort",
 						StreamDataObject.class);
 	}

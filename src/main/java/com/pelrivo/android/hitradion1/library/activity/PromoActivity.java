@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.activity;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -63,7 +65,7 @@ public class PromoActivity extends Activity {
             }
         }
 
-        if(org.apache.a.b.a_2.b(promoPic)) {
+        if(StringUtils.isNotEmpty(promoPic)) {
             ((AsyncImageView) findViewById(AppResources.Id.activity_promo_image)).setImageURL(promoPic);
         }
 
@@ -79,7 +81,7 @@ public class PromoActivity extends Activity {
 
         Application.getInstance().activityResumed();
         long msSeconds;
-        if(org.apache.a.b.a_2.a(promoSeconds)) {
+        if(StringUtils.isEmpty(promoSeconds)) {
             msSeconds = 3000;
         } else {
             msSeconds = Long.valueOf(promoSeconds) * 1000L;
@@ -102,7 +104,7 @@ public class PromoActivity extends Activity {
     }
 
     public void openUrl(View anchor) {
-        if(org.apache.a.b.a_2.a(promoUrl)) {
+        if(StringUtils.isEmpty(promoUrl)) {
             //no url - so nothing to show
             closePromo(null);
         } else if (promoExternal) {

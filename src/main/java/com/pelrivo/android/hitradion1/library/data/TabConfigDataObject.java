@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.data;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.util.Log;
 
 import com.pelrivo.android.library.data.DataObject;
@@ -33,7 +35,7 @@ public class TabConfigDataObject extends DataObject {
         super(o.getKey(), o.getParent(), o.getChildren(), o.getValues());
 
         String data = getValue("data");
-        if (!org.apache.a.b.a_2.b(data)) {
+        if (!StringUtils.isNotEmpty(data)) {
             return;
         }
 
@@ -83,7 +85,7 @@ public class TabConfigDataObject extends DataObject {
     }
 
     public boolean hasTabIcons() {
-        return org.apache.a.b.a_2.d(getValue(Key.tabicon_unselected)) && org.apache.a.b.a_2.d(getValue(Key.tabicon_selected));
+        return StringUtils.isNotBlank(getValue(Key.tabicon_unselected)) && StringUtils.isNotBlank(getValue(Key.tabicon_selected));
     }
 
     public String getTabIconUnselected() {

@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.data;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.util.Log;
 
 import com.pelrivo.android.library.data.DataObject;
@@ -19,7 +21,7 @@ public class TrafficDataObject extends DataObject {
         super(o.getKey(), o.getParent(), o.getChildren(), o.getValues());
 
         String data = getValue("data");
-        if (!org.apache.a.b.a_2.b(data)) {
+        if (!StringUtils.isNotEmpty(data)) {
             return;
         }
 
@@ -63,7 +65,7 @@ public class TrafficDataObject extends DataObject {
     public String getFormattedTimestamp() {
         String timestampSec = getValue(Key.timestamp);
 
-        if (org.apache.a.b.a_2.a(timestampSec)) {
+        if (StringUtils.isEmpty(timestampSec)) {
             Log.i(tag, "Timestamp is empty");
             return " - ";
         }

@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.data;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.util.Log;
 
 import com.pelrivo.android.library.data.DataObject;
@@ -15,7 +17,7 @@ public class WeatherDataObject extends DataObject {
         super(o.getKey(), o.getParent(), o.getChildren(), o.getValues());
 
         String data = getValue("data");
-        if (!org.apache.a.b.a_2.b(data)) {
+        if (!StringUtils.isNotEmpty(data)) {
             // without weather data
             return;
         }

@@ -8,7 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -45,16 +45,16 @@ public class FcmIntentService extends MessageService {
         intent.putExtras(b);
 
 
-        v.c builder = new v.c(this)
-                .a(Application.getNotificationConfig().getSmallIconId())
-                .e(true)
-                .a(Settings.System.DEFAULT_NOTIFICATION_URI);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(Application.getNotificationConfig().getSmallIconId())
+                .setAutoCancel(true)
+                .setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
 
         PendingIntent launchIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             Bitmap largeIcon = ((BitmapDrawable) getResources().getDrawable(Application.getNotificationConfig().getLargeIconId())).getBitmap();
             if (largeIcon != null) {
-                builder.a(largeIcon);
+                builder.setLargeIcon(largeIcon);
             }
         } catch (NullPointerException e) {
             Log.e(TAG, "NullPointerException while getting large notification bitmap", e);
@@ -63,21 +63,21 @@ public class FcmIntentService extends MessageService {
         }
         // cast selects the CharSequence overload, not the String one used for the channel id
         if (message.a().containsKey("title")) {
-            builder.a((CharSequence) message.a().get("title"));
+            builder.setContentTitle((CharSequence) message.a().get("title"));
         }
         if (message.a().containsKey("message")) {
             String body = message.a().get("message");
-            builder.a(new v.b().a(body)).b(body);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).setContentText(body);
         } else if (message.a().containsKey("body")) {
             String body = message.a().get("body");
-            builder.a(new v.b().a(body)).b(body);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).setContentText(body);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.a(getString(AppResources.StringRes.default_notification_push_channel_id));
+            builder.setChannelId(getString(AppResources.StringRes.default_notification_push_channel_id));
         }
 
-        return builder.a(launchIntent).b();
+        return builder.setContentIntent(launchIntent).build();
     }
 
     @Override

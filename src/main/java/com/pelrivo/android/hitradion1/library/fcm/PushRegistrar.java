@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.fcm;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -48,7 +50,7 @@ public class PushRegistrar implements Registration.RegistrationCallback {
                 "config_pushurl",
                 null,
                 ConfigDataObject.class), "k2", null);
-        if (org.apache.a.b.a_2.a(url)) {
+        if (StringUtils.isEmpty(url)) {
             Log.w(TAG, "no push url defined. can't send registration id to backend");
         } else {
             HttpClient httpclient = new DefaultHttpClient();
@@ -71,7 +73,7 @@ public class PushRegistrar implements Registration.RegistrationCallback {
                 // devkey
                 params.add(new BasicNameValuePair("devkey", getOrCreateUniqueId(context)));
                 // app-version
-                if (!org.apache.a.b.a_2.a("0", versionCode)) {
+                if (!StringUtils.equals("0", versionCode)) {
                     params.add(new BasicNameValuePair("avc", versionCode));
                 }
                 // reg_main
@@ -95,7 +97,7 @@ public class PushRegistrar implements Registration.RegistrationCallback {
      */
     private static String getOrCreateUniqueId(final Context context) {
         String uniqueId = Preferences.getString(context, "UNIQUE_ID");
-        if (org.apache.a.b.a_2.a(uniqueId)) {
+        if (StringUtils.isEmpty(uniqueId)) {
             uniqueId = UUID.randomUUID().toString();
             Preferences.putString(context, "UNIQUE_ID", uniqueId);
         }

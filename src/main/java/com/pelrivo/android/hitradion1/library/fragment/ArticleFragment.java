@@ -58,13 +58,13 @@ public class ArticleFragment extends ListFragment implements DataManager.DataLis
     @Override
     public void onResume() {
         super.onResume();
-        Application.getDataManager().addListener(this, "texts", true);
+        Application.getDataManager().registerListener(this, "texts", true);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Application.getDataManager().removeListener(this, "texts");
+        Application.getDataManager().unregisterListener(this, "texts");
     }
 
     @Override

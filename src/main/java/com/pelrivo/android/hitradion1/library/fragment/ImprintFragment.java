@@ -51,13 +51,13 @@ public class ImprintFragment extends Fragment implements DataManager.DataListene
     @Override
     public void onResume() {
         super.onResume();
-        Application.getDataManager().addListener(this, "texts", true);
+        Application.getDataManager().registerListener(this, "texts", true);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Application.getDataManager().removeListener(this, "texts");
+        Application.getDataManager().unregisterListener(this, "texts");
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.fragment;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -148,7 +150,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 	public void initViews(View rootView) {
 
 		String sql = "SELECT * FROM data WHERE typ='stream' AND (k2 is NULL OR k2 = '') ORDER BY sort";
-		streams = Application.getDataManager().rawQuery("db", sql,
+		streams = Application.getDataManager().queryData("db", sql,
 				StreamDataObject.class);
 
 		for (StreamDataObject stream : streams) {
@@ -284,9 +286,9 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		this.streamKey = "";
 
 		// register for ad update
-		Application.getDataManager().addListener(this.actionListener, "action",
+		Application.getDataManager().registerListener(this.actionListener, "action",
 				true);
-		Application.getDataManager().addListener(this.configListener, "config",
+		Application.getDataManager().registerListener(this.configListener, "config",
 				true);
 		// start volume polling
 		this.volumeControl.startPolling();
@@ -313,7 +315,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
             updateTitles(playable);
 		}
 		((MainActivityBase) getActivity()).updatePlayerBar();
-		Application.getDataManager().addListener(this, "stream", true);
+		Application.getDataManager().registerListener(this, "stream", true);
 	}
 
 	@Override
@@ -321,10 +323,10 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		super.onPause();
 
 		// unregister from data refresh
-		Application.getDataManager().removeListener(this, "stream");
+		Application.getDataManager().unregisterListener(this, "stream");
 		// unregister from ad update
-		Application.getDataManager().removeListener(this.actionListener, "action");
-		Application.getDataManager().removeListener(this.configListener, "config");
+		Application.getDataManager().unregisterListener(this.actionListener, "action");
+		Application.getDataManager().unregisterListener(this.configListener, "config");
 		// stop volume polling
 		volumeControl.stopPolling();
 	}
@@ -898,7 +900,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 			sleeptimerDialog.show();
 
 		} else if (id == AppResources.Id.fragment_player_promo_image) {
-			if (org.apache.a.b.a_2.b(this.promoUrl)) {
+			if (StringUtils.isNotEmpty(this.promoUrl)) {
 				// tracking
 				AnalyticsTracker.getInstance(getActivity()).trackScreen(
 						getActivity(), "PromoWebView");
@@ -931,7 +933,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 						@Override
 						public void run() {
 							streams = Application.getDataManager()
-									.rawQuery("db",
+									.queryData("db",
 											"SELECT * FROM data WHERE typ='stream' AND (k2 is NULL OR k2 = '') ORDER BY sort",
 											StreamDataObject.class);
 							Log.d("STREAMDEBUGGING",
@@ -999,10 +1001,10 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 	public void onItemSelected(final PlayableDataObject selected) {
         Application.getInstance()
                 .getImageLoader()
-                .a(selected.getCover())
-                .b(selected.getCoverResId(getContext()))
-                .a(selected.getCoverResId(getContext()))
-                .a(coverImage);
+                .load(selected.getCover())
+                .error(selected.getCoverResId(getContext()))
+                .placeholder(selected.getCoverResId(getContext()))
+                .into(coverImage);
 
 		trackTitle.setText(selected.getSubTitle());
 		trackArtist.setText(selected.getName());
@@ -1092,7 +1094,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
                             .getKey();
 				}
 
-				if (!org.apache.a.b.a_2.a(tempStreamKey)) {
+				if (!StringUtils.isEmpty(tempStreamKey)) {
 					for (int i = 0; i < streams.size(); i++) {
 						final StreamDataObject stream = streams.get(i);
 						if (stream.getKey().equals(tempStreamKey)) {
@@ -1191,10 +1193,10 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 			@Override
 			public void run() {
                 Application.getInstance().getImageLoader()
-                        .a(playable.getCover())
-                        .a(playable.getCoverResId(getContext()))
-                        .b(playable.getCoverResId(getContext()))
-                        .a(PlayerFragment.this.coverImage);
+                        .load(playable.getCover())
+                        .placeholder(playable.getCoverResId(getContext()))
+                        .error(playable.getCoverResId(getContext()))
+                        .into(PlayerFragment.this.coverImage);
 			}
 		};
 		mainHandler.post(myRunnable);
@@ -1202,10 +1204,10 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 	private void updateTitles(PlayableDataObject stream) {
 		String name = stream.getName();
-		if (org.apache.a.b.a_2.a(name))
+		if (StringUtils.isEmpty(name))
 			name = stream.getHeaderName();
 		String subTitle = stream.getSubTitle();
-		if (org.apache.a.b.a_2.a(subTitle))
+		if (StringUtils.isEmpty(subTitle))
 			subTitle = "Du hörst:";
 		this.trackTitle.setText(subTitle);
 		this.trackArtist.setText(name);
@@ -1217,7 +1219,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		String promoImageUrl = null;
 
 		// refresh action data (advertisement)
-		final List<ActionDataObject> promos = dm.query(
+		final List<ActionDataObject> promos = dm.getData(
 				"action", "action", null, ActionDataObject.class);
 		for (ActionDataObject promo : promos) {
 			this.promoOpensBrowser = promo.opensInBrowser();
@@ -1232,7 +1234,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 			}
 		}
 
-		if (org.apache.a.b.a_2.a(promoImageUrl)) {
+		if (StringUtils.isEmpty(promoImageUrl)) {
 			this.promoImage.setVisibility(View.GONE);
 		} else {
 			this.promoImage.setVisibility(View.VISIBLE);
@@ -1244,7 +1246,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		String shareText = null;
 
 		final List<ConfigDataObject> configs = Application.getDataManager()
-				.query("config", "config_share", null,
+				.getData("config", "config_share", null,
 						ConfigDataObject.class);
 		for (ConfigDataObject config : configs) {
 			if ("ShareTxt".equals(config.getKeyOne())) {

@@ -216,7 +216,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
         super.onResume();
         Application.getDataManager().registerListener(configListener, "config", true);
 
-        List<ConfigDataObject> headerConfig = Application.getDataManager().getList("config", "config_upload_title", null, ConfigDataObject.class);
+        List<ConfigDataObject> headerConfig = Application.getDataManager().getData("config", "config_upload_title", null, ConfigDataObject.class);
 
         if (headerConfig != null) {
             for (ConfigDataObject config: headerConfig) {
@@ -904,14 +904,14 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     }
 
     private String getUploadUrl() {
-        ConfigDataObject uploadConfig = Application.getDataManager().getItem("config", "config_upload_url", null, ConfigDataObject.class);
+        ConfigDataObject uploadConfig = Application.getDataManager().getFirstData("config", "config_upload_url", null, ConfigDataObject.class);
         String defaultUploadUrl = ImageLoadListener.getConfigValue(getActivity(), uploadConfig, "k2", R.string.fallback_upload_url);
 
         return defaultUploadUrl;
     }
 
     private TextsDataObject getUploadDisclaimer() {
-        return Application.getDataManager().getItem("texts", "texts_upload_disclaimer", null, TextsDataObject.class);
+        return Application.getDataManager().getFirstData("texts", "texts_upload_disclaimer", null, TextsDataObject.class);
     }
 
     class ReportUploadTask extends AsyncTask {

@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.fragment;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -93,7 +95,7 @@ public class SelectRegionFragment extends ListFragment implements MainActivityBa
 
 	public static Region getSelectedRegion(Context context) {
 		String region = Preferences.getValue(context, "SELECTED_REGION");
-		return org.apache.a.b.a_2.a(region) ? null : Region.valueOf(region.toUpperCase());
+		return StringUtils.isEmpty(region) ? null : Region.valueOf(region.toUpperCase());
 	}
 
 	@Override

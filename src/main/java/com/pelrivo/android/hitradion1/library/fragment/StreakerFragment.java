@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.fragment;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -62,13 +64,13 @@ public class StreakerFragment extends ListFragment implements DataManager.DataLi
     @Override
     public void onResume() {
         super.onResume();
-        Application.getDataManager().addListener(this, "streaker", true);
+        Application.getDataManager().registerListener(this, "streaker", true);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        Application.getDataManager().removeListener(this, "streaker");
+        Application.getDataManager().unregisterListener(this, "streaker");
     }
 
     @Override
@@ -106,7 +108,7 @@ public class StreakerFragment extends ListFragment implements DataManager.DataLi
                     entry.setTime(trafficObject.getFormattedTimestamp());
 
                     // check if entry contains location and valid text
-                    if (org.apache.a.b.a_2.a(entry.getSubtitle()) || entry.getSubtitle().equals("Keine Meldungen")) {
+                    if (StringUtils.isEmpty(entry.getSubtitle()) || entry.getSubtitle().equals("Keine Meldungen")) {
                         entry.setType(ListEntry.EntryType.NO_MESSAGE);
                     } else {
                         entry.setType(ListEntry.EntryType.MESSAGE);

@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.fragment;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
@@ -63,13 +65,13 @@ public class TrafficFragment extends ListFragment implements DataManager.DataLis
 	@Override
 	public void onResume() {
 		super.onResume();
-		Application.getDataManager().addListener(this, "traffic", true);
+		Application.getDataManager().registerListener(this, "traffic", true);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		Application.getDataManager().removeListener(this, "traffic");
+		Application.getDataManager().unregisterListener(this, "traffic");
 	}
 
 	@Override
@@ -109,7 +111,7 @@ public class TrafficFragment extends ListFragment implements DataManager.DataLis
 					entry.setOrder(trafficObject.getSort());
 
 					// check if entry contains location and valid text
-					if (org.apache.a.b.a_2.a(entry.getSubtitle()) || entry.getSubtitle().equals("Keine Meldungen")) {
+					if (StringUtils.isEmpty(entry.getSubtitle()) || entry.getSubtitle().equals("Keine Meldungen")) {
 						entry.setType(ListEntry.EntryType.NO_MESSAGE);
 					} else {
 						entry.setType(ListEntry.EntryType.MESSAGE);

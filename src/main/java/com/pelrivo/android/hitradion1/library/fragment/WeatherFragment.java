@@ -64,17 +64,17 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, M
         pager = (ViewPager) view.findViewById(AppResources.Id.fragment_weather_pager);
         pager.setAdapter(new WeatherPagerAdapter(this.getChildFragmentManager()));
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 if (!citySelected) {
                     resetCityIndex();
                 }

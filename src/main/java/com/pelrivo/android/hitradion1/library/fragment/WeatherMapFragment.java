@@ -16,7 +16,7 @@ import com.pelrivo.android.hitradion1.library.widget.WeatherMap;
 import com.pelrivo.android.library.data.DataManager;
 import com.pelrivo.android.library.data.DataObject;
 import com.pelrivo.android.library.data.DataResult;
-import com.pelrivo.android.library.log.Logger;
+import com.pelrivo.android.library.util.Logger;
 
 import java.util.List;
 
@@ -159,7 +159,7 @@ public class WeatherMapFragment extends Fragment implements DataManager.DataList
         if (!cities.isEmpty()) {
             String cityKey = cities.get(0).getValue("sort");
             // quotes in the key are doubled so the value stays inside the SQL string literal
-            List<WeatherTemperatureDataObject> temperatures = Application.getDataManager().query("db",
+            List<WeatherTemperatureDataObject> temperatures = Application.getDataManager().queryData("db",
                     "SELECT * FROM data WHERE typ='weather' AND subtyp='temp' AND sort='"
                             + String.valueOf(cityKey).replace("'", "''") + "'", WeatherTemperatureDataObject.class);
             weatherMap.updateTemperatures(temperatures);
@@ -167,7 +167,7 @@ public class WeatherMapFragment extends Fragment implements DataManager.DataList
     }
 
     private void loadCities() {
-        cities = Application.getDataManager().query("db",
+        cities = Application.getDataManager().queryData("db",
                 "SELECT DISTINCT sort FROM data WHERE typ='weather' AND subtyp='temp' ORDER BY sort", DataObject.class);
     }
 }

@@ -17,11 +17,11 @@ import com.pelrivo.android.hitradion1.library.util.WeatherResources;
 import com.pelrivo.android.library.data.DataManager;
 import com.pelrivo.android.library.data.DataObject;
 import com.pelrivo.android.library.data.DataResult;
-import com.pelrivo.android.library.log.Logger;
+import com.pelrivo.android.library.util.Logger;
 
 import java.util.List;
 
-import org.a.a.b_2;
+import org.joda.time.DateTime;
 
 public class WeatherOverviewFragment extends Fragment implements DataManager.DataListener<WeatherTemperatureDataObject> {
 
@@ -169,14 +169,14 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.Dat
 
     private void setDay1Forecast(View rootView, int weatherIconSmall, String max, String min) {
         if (rootView != null) {
-            b_2 dateTimeFormatter = new b_2();
+            DateTime dateTimeFormatter = new DateTime();
             if (day1Icon != null) {
                 day1Icon.setImageResource(weatherIconSmall);
             }
 
             if (day1NameText != null) {
-                day1NameText.setText(dateTimeFormatter.a(1).a().g());
-                day1NameText.setContentDescription(dateTimeFormatter.a(1).a().g());
+                day1NameText.setText(dateTimeFormatter.plusDays(1).dayOfWeek().getAsText());
+                day1NameText.setContentDescription(dateTimeFormatter.plusDays(1).dayOfWeek().getAsText());
             }
 
             if (day1MaxText != null) {
@@ -195,14 +195,14 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.Dat
 
     private void setDay2Forecast(View rootView, int weatherIconSmall, String max, String min) {
         if (rootView != null) {
-            b_2 dateTimeFormatter = new b_2();
+            DateTime dateTimeFormatter = new DateTime();
             if (day2Icon != null) {
                 day2Icon.setImageResource(weatherIconSmall);
             }
 
             if (day2NameText != null) {
-                day2NameText.setText(dateTimeFormatter.a(2).a().g());
-                day2NameText.setContentDescription(dateTimeFormatter.a(2).a().g());
+                day2NameText.setText(dateTimeFormatter.plusDays(2).dayOfWeek().getAsText());
+                day2NameText.setContentDescription(dateTimeFormatter.plusDays(2).dayOfWeek().getAsText());
             }
 
             if (day2MaxText != null) {

@@ -132,7 +132,7 @@ public class WeatherRadarFragment extends Fragment implements DataManager.DataLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        radarObjects = "REGENRADAR_BAVARIA".equals(radarType) ? Application.getDataManager().getEntries("weather_radar", "weather_radar_bavaria", null, WeatherRegenradarDataObject.class) : Application.getDataManager().getEntries("weather_radar", "weather_radar_germany", null, WeatherRegenradarDataObject.class);
+        radarObjects = "REGENRADAR_BAVARIA".equals(radarType) ? Application.getDataManager().getData("weather_radar", "weather_radar_bavaria", null, WeatherRegenradarDataObject.class) : Application.getDataManager().getData("weather_radar", "weather_radar_germany", null, WeatherRegenradarDataObject.class);
         index = -1;
         state = LoadState.IDLE;
     }
@@ -145,7 +145,7 @@ public class WeatherRadarFragment extends Fragment implements DataManager.DataLi
         super.onPause();
 
         // remove this listener to no longer fire UI updates for events
-        Application.getDataManager().removeListener(this, "weather_radar");
+        Application.getDataManager().unregisterListener(this, "weather_radar");
 
         // clear the image loaded listener to avoid UI updates
         radarImage.setOnImageLoadedListener(null);
@@ -162,7 +162,7 @@ public class WeatherRadarFragment extends Fragment implements DataManager.DataLi
         super.onResume();
 
         // register this listener to get weather radar updated
-        Application.getDataManager().addListener(this, "weather_radar", true);
+        Application.getDataManager().registerListener(this, "weather_radar", true);
 
         // register the new image loaded listener to display the radar image
         radarImage.setOnImageLoadedListener(this);
@@ -188,7 +188,7 @@ public class WeatherRadarFragment extends Fragment implements DataManager.DataLi
             public void run() {
                 // update entries as needed
                 if ("weather_radar".equals(key)) {
-                    radarObjects = "REGENRADAR_BAVARIA".equals(radarType) ? Application.getDataManager().getEntries("weather_radar", "weather_radar_bavaria", null, WeatherRegenradarDataObject.class) : Application.getDataManager().getEntries("weather_radar", "weather_radar_germany", null, WeatherRegenradarDataObject.class);
+                    radarObjects = "REGENRADAR_BAVARIA".equals(radarType) ? Application.getDataManager().getData("weather_radar", "weather_radar_bavaria", null, WeatherRegenradarDataObject.class) : Application.getDataManager().getData("weather_radar", "weather_radar_germany", null, WeatherRegenradarDataObject.class);
                 }
             }
         });

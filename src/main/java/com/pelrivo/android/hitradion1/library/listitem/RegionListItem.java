@@ -9,7 +9,7 @@ import com.pelrivo.android.hitradion1.library.AppResources.Id;
 import com.pelrivo.android.hitradion1.library.AppResources.Layout;
 import com.pelrivo.android.hitradion1.library.region.Region;
 import com.pelrivo.android.library.listitem.ListItem;
-import com.pelrivo.android.library.tools.Preferences;
+import com.pelrivo.android.library.util.Preferences;
 
 public class RegionListItem implements ListItem {
 	public static class RegionItemHolder {

@@ -11,7 +11,7 @@ import com.pelrivo.android.hitradion1.library.AppResources.Id;
 import com.pelrivo.android.hitradion1.library.AppResources.Layout;
 import com.pelrivo.android.hitradion1.library.activity.MainActivity;
 import com.pelrivo.android.library.listitem.ListItem;
-import com.pelrivo.android.library.tools.Preferences;
+import com.pelrivo.android.library.util.Preferences;
 
 public class ToggleListItem implements View.OnClickListener, ListItem {
     public static class ToggleItemHolder {

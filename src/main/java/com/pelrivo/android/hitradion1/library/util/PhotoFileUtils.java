@@ -2,6 +2,7 @@ package com.pelrivo.android.hitradion1.library.util;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -11,6 +12,7 @@ import com.pelrivo.android.library.util.Logger;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -61,6 +63,23 @@ public class PhotoFileUtils {
             cursor.close();
         }
         return path;
+    }
+
+    /**
+     * @return the EXIF orientation (ExifInterface.ORIENTATION_*) of the image, ORIENTATION_NORMAL if it can't be read
+     */
+    public static int getOrientation(Context ctx, Uri uri) {
+        try {
+            InputStream stream = ctx.getContentResolver().openInputStream(uri);
+            try {
+                return new ExifInterface(stream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            } finally {
+                stream.close();
+            }
+        } catch (IOException e) {
+            Logger.info(TAG, "cant read orientation of: " + uri);
+            return ExifInterface.ORIENTATION_NORMAL;
+        }
     }
 
 }

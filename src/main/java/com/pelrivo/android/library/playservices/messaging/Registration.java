@@ -1,5 +1,7 @@
 package com.pelrivo.android.library.playservices.messaging;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -25,7 +27,7 @@ public class Registration {
 
     public static String getRegistrationId(Context context) {
         String registrationKey = Preferences.getString(context, "REGISTRATION_ID");
-        if (org.apache.a.b.a_2.a(registrationKey)) {
+        if (StringUtils.isEmpty(registrationKey)) {
             Logger.info(TAG, "Registration not found.");
             registrationKey = "";
         }

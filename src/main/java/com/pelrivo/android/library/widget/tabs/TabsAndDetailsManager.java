@@ -11,7 +11,7 @@ import android.widget.TabHost.TabContentFactory;
 import android.widget.TabHost.TabSpec;
 
 import com.pelrivo.android.library.data.DataObject;
-import com.pelrivo.android.library.log.Logger;
+import com.pelrivo.android.library.util.Logger;
 import com.pelrivo.android.library.widget.ConfigurableTabHost;
 import com.pelrivo.android.library.widget.ViewProvider;
 
@@ -112,9 +112,9 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 		// Tab changed. update tab and update widget selection
 		if (currentTab != newTab) {
 			if(newTab.classes != null){
-				FragmentTransaction fragmentTransaction = fragmentManager.d().a();
+				FragmentTransaction fragmentTransaction = fragmentManager.getSupportFragmentManager().beginTransaction();
 				if (customAnimationsPending) {
-					fragmentTransaction.a(enterAnimation, exitAnimation);
+					fragmentTransaction.setCustomAnimations(enterAnimation, exitAnimation);
 					customAnimationsPending = false;
 					enterAnimation = 0;
 					exitAnimation = 0;
@@ -126,8 +126,8 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 					newTab.attachFragment(fragmentTransaction, null, false);
 				}
 				currentTab = newTab;
-				fragmentTransaction.c();
-				fragmentManager.d().b();
+				fragmentTransaction.commit();
+				fragmentManager.getSupportFragmentManager().executePendingTransactions();
 			}
 		} else if (closeDetailsOnTabHit) {
 			popToLevel(0);
@@ -234,11 +234,11 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
         	if(_pageViewClasses != null){
         		fragments = new Fragment[_pageViewClasses.length];
 	            for(int i = 0; i < _pageViewClasses.length; i++){
-	            	fragments[i] = fragmentManager.d().a(_tag + i);
+	            	fragments[i] = fragmentManager.getSupportFragmentManager().findFragmentByTag(_tag + i);
 	    			if (fragments[i] != null && !fragments[i].isDetached()) {
-	    				FragmentTransaction fragmentTransaction = fragmentManager.d().a();
-	    				fragmentTransaction.b(fragments[i]);
-	    				fragmentTransaction.d();
+	    				FragmentTransaction fragmentTransaction = fragmentManager.getSupportFragmentManager().beginTransaction();
+	    				fragmentTransaction.detach(fragments[i]);
+	    				fragmentTransaction.commitAllowingStateLoss();
 	    			} 
 	            }
         	}
@@ -259,9 +259,9 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
             	((FragmentTagListener)fragments[currentIndex]).onFragmentTagged(tag);
             }
             if(alreadyAdded){	//not existing in manager yet
-            	fragmentTransaction.a(containerId, fragments[currentIndex], tag + currentIndex);
+            	fragmentTransaction.add(containerId, fragments[currentIndex], tag + currentIndex);
             } else {			//existing, so re-show it
-            	fragmentTransaction.c(fragments[currentIndex]);
+            	fragmentTransaction.attach(fragments[currentIndex]);
             } 
         }
         
@@ -269,7 +269,7 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
         	//detach all existing
             for(int i = 0; i < fragments.length; i++){
             	if(fragments[i] != null && (!fragments[i].isDetached())){
-            		fragmentTransaction.b(fragments[i]);
+            		fragmentTransaction.detach(fragments[i]);
             	}
             }
             this.currentIndex = 0;
@@ -297,21 +297,21 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 
         private void showPage(int page, DataObject data, boolean forceSendData) {
         	Logger.debug(LOG_TAG, "show view " + classes[page].getName());
-            FragmentTransaction fragmentTransaction = fragmentManager.d().a();
+            FragmentTransaction fragmentTransaction = fragmentManager.getSupportFragmentManager().beginTransaction();
             if (customAnimationsPending) {
-			fragmentTransaction.a(enterAnimation, exitAnimation);
+			fragmentTransaction.setCustomAnimations(enterAnimation, exitAnimation);
 				customAnimationsPending = false;
 				enterAnimation = 0;
 				exitAnimation = 0;
 			}
     		// hide existing fragment, if we have one
     		if (fragments[currentIndex] != null) {
-    			fragmentTransaction.b(fragments[currentIndex]);
+    			fragmentTransaction.detach(fragments[currentIndex]);
     		}
     		currentIndex = page;
     		attachFragment(fragmentTransaction, data, forceSendData);
-    		fragmentTransaction.c();
-    		fragmentManager.d().b();
+    		fragmentTransaction.commit();
+    		fragmentManager.getSupportFragmentManager().executePendingTransactions();
         }
     }
 

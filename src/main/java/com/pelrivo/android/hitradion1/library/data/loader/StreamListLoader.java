@@ -15,6 +15,8 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class StreamListLoader extends AsyncTask<Void, Void, JSONArray> {
     private static final String TAG = "a";
@@ -52,16 +54,16 @@ public class StreamListLoader extends AsyncTask<Void, Void, JSONArray> {
             }
 
             StreamEntry rhs = (StreamEntry) obj;
-            return new org.apache.a.b.a.a_2().
-                    a(this.streamKey, rhs.streamKey).
-                    a();
+            return new EqualsBuilder().
+                    append(this.streamKey, rhs.streamKey).
+                    isEquals();
         }
 
         @Override
         public int hashCode() {
-            return new org.apache.a.b.a.b(11, 31).
-                    a(this.streamKey).
-                    a();
+            return new HashCodeBuilder(11, 31).
+                    append(this.streamKey).
+                    toHashCode();
         }
     }
 

@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.mediaplayer.notification;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.annotation.TargetApi;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
-import com.b.a.u;
+import com.squareup.picasso.Picasso;
 import com.pelrivo.android.hitradion1.library.AppResources;
 import com.pelrivo.android.hitradion1.library.activity.MainActivity;
 import com.pelrivo.android.hitradion1.library.mediaplayer.PlayerConnector;
@@ -309,10 +311,10 @@ public class MediaNotification {
                     public void run() {
                         try {
                             //Load our large icon bitmap from resource
-                            final Bitmap bitmap = u.a(context)
-                                    .a(resId)
-                                    .b(AppResources.Drawable.ic_notification_large)
-                                    .b();
+                            final Bitmap bitmap = Picasso.with(context)
+                                    .load(resId)
+                                    .error(AppResources.Drawable.ic_notification_large)
+                                    .get();
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -331,7 +333,7 @@ public class MediaNotification {
     public void setArtworkUrl(final String url) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.artworkUrl = url;
-            if (org.apache.a.b.a_2.a(url)) {
+            if (StringUtils.isEmpty(url)) {
                 setLargeIcon((Bitmap) null);
             } else {
                 new Thread(new Runnable() {
@@ -339,10 +341,10 @@ public class MediaNotification {
                     public void run() {
                         try {
                             //Load our large icon bitmap from the url
-                            final Bitmap bitmap = u.a(context)
-                                    .a(url)
-                                    .b(AppResources.Drawable.ic_notification_large)
-                                    .b();
+                            final Bitmap bitmap = Picasso.with(context)
+                                    .load(url)
+                                    .error(AppResources.Drawable.ic_notification_large)
+                                    .get();
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override

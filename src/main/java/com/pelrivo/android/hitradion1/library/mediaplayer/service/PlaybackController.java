@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.mediaplayer.service;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -8,7 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.v;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 import com.pelrivo.android.hitradion1.library.Application;
@@ -79,7 +82,7 @@ public class PlaybackController extends ListenerRegistry {
             builder.setTitle(data.getSubTitle());
             builder.setSubtitle(data.getName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                if (!org.apache.a.b.a_2.a(data.getCover()) && !org.apache.a.b.a_2.a("null", data.getCover())) {
+                if (!StringUtils.isEmpty(data.getCover()) && !StringUtils.equals("null", data.getCover())) {
                     builder.setArtworkUrl(data.getCover());
                 } else {
                     builder.loadLargeIcon(data.getCoverResId(context));
@@ -153,7 +156,7 @@ public class PlaybackController extends ListenerRegistry {
             ExoPlayerService.MediaInfo mediaInfo = queue.buildInfo(context);
             // The service is not bound yet, so start it
             if (getService() == null) {
-                android.support.v4.a.a_2.a(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             }
             if (getService() == null) {
                 // Playback starts once the service is connected
@@ -162,19 +165,19 @@ public class PlaybackController extends ListenerRegistry {
             } else {
                 if (mediaInfo.getCustomNotification() != null) {
                     Intent service = new Intent(this.context, ExoPlayerService.class);
-                    android.support.v4.a.a_2.a(this.context, service);
+                    ContextCompat.startForegroundService(this.context, service);
                 } else {
                     Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notification_large);
-                    v.c builder = new v.c(context, "10001")
-                            .a(R.drawable.ic_notification)
-                            .a(context.getString(R.string.player_notification_title))
-                            .b(context.getString(R.string.app_name));
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "10001")
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentTitle(context.getString(R.string.player_notification_title))
+                            .setContentText(context.getString(R.string.app_name));
                     if (icon != null) {
-                        builder.a(icon);
+                        builder.setLargeIcon(icon);
                     }
                     Intent notificationIntent = new Intent(context, MainActivity.class);
                     PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                    builder.a(resultPendingIntent);
+                    builder.setContentIntent(resultPendingIntent);
                     context.startService(new Intent(this.context, ExoPlayerService.class));
                 }
                 if (isPrepared()) {
@@ -248,9 +251,9 @@ public class PlaybackController extends ListenerRegistry {
 
     @SuppressLint("MissingPermission")
     public String getStreamUrl(StreamDataObject stream) {
-        if (org.apache.a.b.a_2.a(stream.getMp3HqUrl())) {
+        if (StringUtils.isEmpty(stream.getMp3HqUrl())) {
             return stream.getMp3LqUrl();
-        } else if (org.apache.a.b.a_2.a(stream.getMp3LqUrl())) {
+        } else if (StringUtils.isEmpty(stream.getMp3LqUrl())) {
             return stream.getMp3HqUrl();
         } else {
             if (NetworkUtils.isWifiConnected(context.getApplicationContext()) == true) {

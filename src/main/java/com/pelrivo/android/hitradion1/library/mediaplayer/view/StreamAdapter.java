@@ -1,5 +1,7 @@
 package com.pelrivo.android.hitradion1.library.mediaplayer.view;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -88,24 +90,24 @@ public class StreamAdapter extends RecyclerView.Adapter implements PlayerEventLi
                 "icon_stream_" + streams.get(position).getStreamKey().replace("-", ""),
                 "drawable", inflater.getContext().getPackageName());
 
-        if (highlightPlaying && org.apache.a.b.a_2.a(streams.get(position).getStreamKey(), currentUrl)) {
+        if (highlightPlaying && StringUtils.equals(streams.get(position).getStreamKey(), currentUrl)) {
             ((MainActivity)inflater.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Application.getInstance().getImageLoader().a(streams.get(position).getIconUrl())
-                            .b(streams.get(position).getIconResId(inflater.getContext()))
-                            .a(streams.get(position).getIconResId(inflater.getContext()))
-                            .a(holder.icon);
+                    Application.getInstance().getImageLoader().load(streams.get(position).getIconUrl())
+                            .error(streams.get(position).getIconResId(inflater.getContext()))
+                            .placeholder(streams.get(position).getIconResId(inflater.getContext()))
+                            .into(holder.icon);
                 }
             });
         }else {
             ((MainActivity)inflater.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Application.getInstance().getImageLoader().a(streams.get(position).getIconUrl())
-                            .b(streams.get(position).getIconResId(inflater.getContext()))
-                            .a(streams.get(position).getIconResId(inflater.getContext()))
-                            .a(holder.icon);
+                    Application.getInstance().getImageLoader().load(streams.get(position).getIconUrl())
+                            .error(streams.get(position).getIconResId(inflater.getContext()))
+                            .placeholder(streams.get(position).getIconResId(inflater.getContext()))
+                            .into(holder.icon);
                 }
             });
 
@@ -166,7 +168,7 @@ public class StreamAdapter extends RecyclerView.Adapter implements PlayerEventLi
                 public void run() {
 
                     streams.clear();
-                    streams.addAll(Application.getDataManager().getItems("stream", null, StreamDataObject.class));
+                    streams.addAll(Application.getDataManager().getData("stream", null, StreamDataObject.class));
                     notifyDataSetChanged();
 
                 }
@@ -183,7 +185,7 @@ public class StreamAdapter extends RecyclerView.Adapter implements PlayerEventLi
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
         Application.getDataManager().registerListener(this, "stream", true);
-        streams.addAll(Application.getDataManager().getItems("stream", null, StreamDataObject.class));
+        streams.addAll(Application.getDataManager().getData("stream", null, StreamDataObject.class));
         notifyDataSetChanged();
     }
 

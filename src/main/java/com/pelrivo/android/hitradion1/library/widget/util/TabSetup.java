@@ -19,7 +19,7 @@ import com.pelrivo.android.hitradion1.library.fragment.WebViewFragment;
 import com.pelrivo.android.library.data.DataConfig;
 import com.pelrivo.android.library.util.ImageDownloader;
 import com.pelrivo.android.library.util.ImageUtils;
-import com.pelrivo.android.library.widget.tab.TabManager;
+import com.pelrivo.android.library.widget.tabs.TabsAndDetailsManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,13 +37,13 @@ public class TabSetup {
     
   }
   
-  public static List<String> setupTabs(Context context, TabManager tabManager, TabHost tabHost, List<TabConfigDataObject> tabConfigs) {
-    tabManager.clear();
+  public static List<String> setupTabs(Context context, TabsAndDetailsManager tabManager, TabHost tabHost, List<TabConfigDataObject> tabConfigs) {
+    tabManager.clearTabs();
     
     if (tabHost == null) {
       final String tabId = "player";
       
-      tabManager.addTab(tabId, new Class[] {PlayerFragment.class}, null, TabManager.Mode.NONE);
+      tabManager.addTabInfo(tabId, new Class[] {PlayerFragment.class}, null, TabsAndDetailsManager.TabLoadMode.NONE);
     } else {
       final String tabId = "player";
       
@@ -52,7 +52,7 @@ public class TabSetup {
           null,
           new Class[] {PlayerFragment.class},
           null,
-          TabManager.Mode.NONE);
+          TabsAndDetailsManager.TabLoadMode.NONE);
     }
     List<String> missingTabIconFiles = new ArrayList<String>();
     for (TabConfigDataObject tabConfig : tabConfigs) {
@@ -146,11 +146,11 @@ public class TabSetup {
       }
       
       if (tabHost == null) {
-        tabManager.addTab(
+        tabManager.addTabInfo(
             tabId,
             fragmentClasses,
             null,
-            TabManager.Mode.NONE);
+            TabsAndDetailsManager.TabLoadMode.NONE);
       } else {
         tabManager.addTab(
             tabHost.newTabSpec(tabId),
@@ -160,14 +160,14 @@ public class TabSetup {
                 unselectedTabIcon),
             fragmentClasses,
             null,
-            TabManager.Mode.NONE);
+            TabsAndDetailsManager.TabLoadMode.NONE);
       }
     }
     return missingTabIconFiles;
   }
   
   public static void reloadDataConfiguration(Context context, List<TabConfigDataObject> tabConfigs ) {
-    final DataConfig dataConfig = Application.getDataManager().getDataConfig();
+    final DataConfig dataConfig = Application.getDataManager().getConfig();
     final String readerDataConfigUrl = Application.getDataUrlTemplate();
     
     final Map<String, DataConfig.DataConfigEntry> entries = new HashMap<String, DataConfig.DataConfigEntry>();
@@ -237,7 +237,7 @@ public class TabSetup {
       Log.d(TAG, "added data config for " + tabId + " in reloadDataConfiguration");
     }
     
-    Application.getDataManager().updateEntries(entries, queries);
+    Application.getDataManager().updateConfig(entries, queries);
   }
   
   private static Map<String, Object> createTabIconOptions(

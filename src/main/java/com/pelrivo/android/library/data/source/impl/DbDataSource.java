@@ -1,5 +1,7 @@
 package com.pelrivo.android.library.data.source.impl;
 
+import org.apache.commons.lang3.StringUtils;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -45,7 +47,7 @@ public class DbDataSource implements DataSource2 {
 			this.tables = new HashMap<String, TableConfig>();
 			for (String tableName : properties.getProperty("db.schema", "").split(",")) {
 				String uniqueColumns = properties.getProperty(tableName + ".unique.columns", null);
-				if(org.apache.a.b.a_2.c(uniqueColumns)) {
+				if(StringUtils.isBlank(uniqueColumns)) {
 					throw new IllegalStateException("can't configure db table for " +
 							"[" + tableName + "] => missing at least 1 unique column in " + tableName + ".unique.columns");
 				}
@@ -71,7 +73,7 @@ public class DbDataSource implements DataSource2 {
 				for (String viewName : viewStr.split(",")) {
 					String viewQuery = properties.getProperty(viewName + ".query", null);
 					
-					if(org.apache.a.b.a_2.c(viewQuery)) {
+					if(StringUtils.isBlank(viewQuery)) {
 						throw new IllegalStateException("can't configure db view " +
 								"for [" + viewName + "] => missing property " +  viewName + " query");
 					}
@@ -123,22 +125,22 @@ public class DbDataSource implements DataSource2 {
 			// first build from part and 
 			// core query
 			sql = "SELECT " + columnStr.toString() + " FROM " + dataKey;
-			sql = applyParams(sql, params, org.apache.a.b.a_2.d(tableConfig.getWhere()) ? new StringBuffer(" WHERE " + tableConfig.getWhere()) : null);
+			sql = applyParams(sql, params, StringUtils.isNotBlank(tableConfig.getWhere()) ? new StringBuffer(" WHERE " + tableConfig.getWhere()) : null);
 			
 			// apply ordering
-			if(org.apache.a.b.a_2.d(tableConfig.getOrder())) {
+			if(StringUtils.isNotBlank(tableConfig.getOrder())) {
 				sql += " ORDER BY " + tableConfig.getOrder();
 			}
 		}
 		
-		if(org.apache.a.b.a_2.c(sql)) {
+		if(StringUtils.isBlank(sql)) {
 			sql = views.get(dataKey);
-			if(org.apache.a.b.a_2.d(sql)) {
+			if(StringUtils.isNotBlank(sql)) {
 				sql = applyParams(sql, params, (StringBuffer)null);
 			}
 		}
 		
-		if(org.apache.a.b.a_2.c(sql)) {
+		if(StringUtils.isBlank(sql)) {
 			Logger.warn(TAG, "no db config or view found for dataKey: " + dataKey);
 		} 
 		else {
@@ -558,7 +560,7 @@ public class DbDataSource implements DataSource2 {
 				sb.append("CREATE UNIQUE INDEX 'uidx_");
 				sb.append(schema);
 				sb.append("_");
-				sb.append(org.apache.a.b.a_2.a(uniques, '_'));
+				sb.append(StringUtils.join(uniques, '_'));
 				sb.append("' ON '");
 				sb.append(schema);
 				sb.append("' (");

@@ -69,7 +69,7 @@ public abstract class KonsoleLabsDataUpdateStrategy1 implements DataLoader.LoadC
 
         if (data != null && data.length > 0) {
 
-            result = cfgEntry.getProcessor().parse(cfgEntry, data);
+            result = cfgEntry.getProcessor().process(cfgEntry, data);
 
             if (DataResult.Status.UPTODATE.equals(result.getStatus())) {
                 Logger.debug(TAG, "data up to date");

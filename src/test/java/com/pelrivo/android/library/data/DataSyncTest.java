@@ -1,0 +1,108 @@
+package com.pelrivo.android.library.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.pelrivo.android.hitradion1.library.Application;
+import com.pelrivo.stubs.backend.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** The sync from the station's backend (its stand-in) into the local store, as DataManager runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class DataSyncTest {
+
+    private Backend backend;
+    private DataManager dataManager;
+    private final BlockingQueue<DataResult> results = new LinkedBlockingQueue<DataResult>();
+    private final DataManager.DataListener listener = new DataManager.DataListener() {
+        @Override
+        public void onDataUpdated(String dataKey, DataResult result) {
+            results.add(result);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Backend.start();
+        dataManager = Application.getDataManager();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void firstSyncStoresTheFeedAndTellsTheListener() throws Exception {
+        dataManager.registerListener(listener, "traffic", true);
+        DataResult result = next();
+        assertEquals(DataResult.Status.NEW, result.getStatus());
+        assertEquals(4, result.getItems().size());
+        assertEquals(List.of("A3", "A9", "A73", "A6"), trafficKeys());
+    }
+
+    @Test
+    public void secondSyncIsUpToDateAndChangesNothing() throws Exception {
+        dataManager.registerListener(listener, "traffic", true);
+        next();
+        dataManager.registerListener(listener, "traffic", true);
+        assertEquals(DataResult.Status.UPTODATE, next().getStatus());
+        assertEquals(List.of("A3", "A9", "A73", "A6"), trafficKeys());
+        assertEquals("ver=1", backend.getRequests().get(1).replaceAll(".*&", ""));
+    }
+
+    @Test
+    public void newerFeedDeletesRowsBelowMinverAndTheDeletedIds() throws Exception {
+        dataManager.registerListener(listener, "traffic", true);
+        next();
+        backend.setFeed("traffic", "", "{\"eof\":1,\"typ\":\"traffic\",\"ver\":\"2\",\"minver\":\"1\",\"del\":[\"2\"],"
+                + "\"data\":[{\"i\":\"5\",\"s\":\"5\",\"v\":\"2\",\"k1\":\"new\"}]}");
+        dataManager.registerListener(listener, "traffic", true);
+        assertEquals(DataResult.Status.NEW, next().getStatus());
+        assertEquals(List.of("A3", "A73", "A6", "new"), trafficKeys());
+
+        backend.setFeed("traffic", "", "{\"eof\":1,\"typ\":\"traffic\",\"ver\":\"3\",\"minver\":\"2\","
+                + "\"data\":[{\"i\":\"6\",\"s\":\"6\",\"v\":\"3\",\"k1\":\"newer\"}]}");
+        dataManager.registerListener(listener, "traffic", true);
+        next();
+        assertEquals(List.of("new", "newer"), trafficKeys());
+    }
+
+    @Test
+    public void unreachableBackendLeavesTheStoredDataAsItWas() throws Exception {
+        dataManager.registerListener(listener, "traffic", true);
+        next();
+        backend.stop();
+        dataManager.registerListener(listener, "traffic", true);
+        assertNull(results.poll(2, TimeUnit.SECONDS));
+        assertEquals(List.of("A3", "A9", "A73", "A6"), trafficKeys());
+        backend = Backend.start();
+    }
+
+    private DataResult next() throws InterruptedException {
+        DataResult result = results.poll(10, TimeUnit.SECONDS);
+        if (result == null) {
+            throw new AssertionError("no data result");
+        }
+        return result;
+    }
+
+    private List<String> trafficKeys() {
+        List<String> keys = new ArrayList<String>();
+        for (DataObject row : dataManager.getData("traffic", DataObject.class)) {
+            keys.add(row.getValue("k1"));
+        }
+        return keys;
+    }
+}
