@@ -29,6 +29,18 @@ public class DialogHelper {
     }
 
     /**
+     * A dialog with title, message, a positive button that calls the listener and a negative button that only closes it.
+     */
+    public static void showDialog(Context context, String title, String message, String positiveText,
+                                  String negativeText, DialogInterface.OnClickListener listener) {
+        show(context, new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveText, listener)
+                .setNegativeButton(negativeText, null));
+    }
+
+    /**
      * A message for the user to read: title, message and an OK button.
      */
     public static void showMessage(Context context, String title, String message) {

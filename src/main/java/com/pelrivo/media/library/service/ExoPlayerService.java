@@ -54,9 +54,9 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
-import com.pelrivo.media.library.service.icy.IcyDataSource;
-import com.pelrivo.media.library.service.icy.IcyMetadata;
-import com.pelrivo.media.library.service.options.RequestOptions;
+import com.pelrivo.media.library.service.api.RequestOptions;
+import com.pelrivo.media.library.service.okhttp.IcyDataSource;
+import com.pelrivo.media.library.service.okhttp.IcyMetadata;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -446,7 +446,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                     .build();
 
             IcyDataSource.IcyDataSourceBuilder builder = new IcyDataSource.IcyDataSourceBuilder(okHttpClient);
-            builder.setIcyHeadersListener(new IcyMetadata.HeadersListener() {
+            builder.setTransferListener(new IcyMetadata.HeadersListener() {
                 @Override
                 public void onIcyHeaders(IcyMetadata.IcyHeaders icyHeaders) {
                     Log.d("ExoPlayerService", "icyHeaders : " + icyHeaders.toString());
@@ -466,7 +466,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                     );
                 }
             });
-            builder.setIcyMetadataListener(new IcyMetadata.MetadataListener() {
+            builder.setRequestListener(new IcyMetadata.MetadataListener() {
                 @Override
                 public void onIcyMetadata(IcyMetadata.IcyMetadataEntry icyMetadataEntry) {
                     Log.d("ExoPlayerService", "icyMetaData : " + icyMetadataEntry.toString());

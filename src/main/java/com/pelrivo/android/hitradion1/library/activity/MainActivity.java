@@ -78,7 +78,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
 
         loadStreams();
 
-        applyPushSetting();
+        updatePushRegistration();
 
         this.trackingView = (ViewGroup) findViewById(Id.customviewTracking);
 
@@ -262,7 +262,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
     public void onTabChanged(String tabId) {
         super.onTabChanged(tabId);
         if ("player".equals(tabId)) {
-            ((Selectable) tabAdapter.getCurrentFragment()).onSelected();
+            ((Selectable) tabAdapter.getCurrentFragment()).isSelectable();
         }
 
         findViewById(Id.player_button).setSelected("player".equals(tabId));

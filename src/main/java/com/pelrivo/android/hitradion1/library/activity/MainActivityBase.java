@@ -25,14 +25,13 @@ import com.pelrivo.android.hitradion1.library.mediaplayer.data.StreamDataObject;
 import com.pelrivo.android.hitradion1.library.mediaplayer.types.MediaType;
 import com.pelrivo.android.hitradion1.library.mediaplayer.callback.OnItemPreparedListener;
 import com.pelrivo.android.hitradion1.library.util.AnalyticsTracker;
-import com.pelrivo.android.hitradion1.library.util.DialogHelper;
 import com.pelrivo.android.hitradion1.library.widget.util.TabSetup;
 import com.pelrivo.android.library.data.DataManager;
 import com.pelrivo.android.library.data.DataObject;
 import com.pelrivo.android.library.data.DataResult;
-import com.pelrivo.android.library.navigation.BackHandler;
+import com.pelrivo.android.library.selection.Selectable;
 import com.pelrivo.android.library.playservices.messaging.MessageService;
-import com.pelrivo.android.library.util.AlertHelper;
+import com.pelrivo.android.library.util.DialogHelper;
 import com.pelrivo.android.library.util.ImageDownloader;
 import com.pelrivo.android.library.util.NetworkUtils;
 import com.pelrivo.android.library.util.Preferences;
@@ -242,7 +241,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 						&& !StringUtils.equals(this.stripQuery(PlayerConnector.getPlayer().getStreamUrl(
 								(StreamDataObject) PlayerConnector.getPlayer().getCurrentItem())),
 								this.stripQuery(PlayerConnector
-										.getPlayer().getService().getCurrentSource().getUrl()))) {
+										.getPlayer().getService().getMediaInfos().getUrl()))) {
 					PlayerConnector.getPlayer().stop();
 					PlayerConnector.getPlayer().reload();
 				}
@@ -257,7 +256,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 
 	@Override
 	public void onNetworkUnavailable() {
-		AlertHelper.showAlert(
+		DialogHelper.showAlert(
 				this,
 				getString(AppResources.StringRes.alert_title_no_connection),
 				getString(AppResources.StringRes.alert_message_no_connection),
@@ -343,8 +342,8 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	protected boolean handleBackKey(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			boolean handled = false;
-			if (this.tabAdapter.getCurrentFragment() instanceof BackHandler) {
-				handled = ((BackHandler) this.tabAdapter
+			if (this.tabAdapter.getCurrentFragment() instanceof Selectable) {
+				handled = ((Selectable) this.tabAdapter
 						.getCurrentFragment()).isSelectable();
 			}
 

@@ -39,7 +39,7 @@ public class FcmIntentService extends MessageService {
 
         // put params into intent
         Bundle b = new Bundle();
-        for (Map.Entry<String, String> entry : message.a().entrySet()) {
+        for (Map.Entry<String, String> entry : message.getData().entrySet()) {
             b.putString(entry.getKey(), entry.getValue());
         }
         intent.putExtras(b);
@@ -62,14 +62,14 @@ public class FcmIntentService extends MessageService {
             Log.e(TAG, "error while getting large notification bitmap", e);
         }
         // cast selects the CharSequence overload, not the String one used for the channel id
-        if (message.a().containsKey("title")) {
-            builder.setContentTitle((CharSequence) message.a().get("title"));
+        if (message.getData().containsKey("title")) {
+            builder.setContentTitle((CharSequence) message.getData().get("title"));
         }
-        if (message.a().containsKey("message")) {
-            String body = message.a().get("message");
+        if (message.getData().containsKey("message")) {
+            String body = message.getData().get("message");
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).setContentText(body);
-        } else if (message.a().containsKey("body")) {
-            String body = message.a().get("body");
+        } else if (message.getData().containsKey("body")) {
+            String body = message.getData().get("body");
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(body)).setContentText(body);
         }
 

@@ -44,6 +44,17 @@ public class PushRegistrar implements Registration.RegistrationCallback {
         }.execute(null, null, null);
     }
 
+    /**
+     * with push on, fetch the token (its callback sends the registration); with push off, unregister at the backend
+     */
+    public static void setPushEnabled(Context context, boolean enabled) {
+        if (enabled) {
+            Registration.register(context, new PushRegistrar());
+        } else {
+            register(context, false);
+        }
+    }
+
     private static void sendRegistration(Context context, boolean regMain) {
         String url = ImageLoadListener.getConfigValue(Application.getDataManager().getData(
                 "config",

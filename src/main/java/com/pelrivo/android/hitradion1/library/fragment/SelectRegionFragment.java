@@ -65,7 +65,7 @@ public class SelectRegionFragment extends ListFragment implements MainActivityBa
 
 		RegionListItem listItem = (RegionListItem) getListAdapter().getItem(position);
 		Region selectedRegion = listItem.getRegion();
-		Preferences.putValue(getActivity(), "SELECTED_REGION", selectedRegion.name());
+		Preferences.putString(getActivity(), "SELECTED_REGION", selectedRegion.name());
 
 		// restart the main activity
 		if (getActivity() instanceof MainActivityBase) {
@@ -94,7 +94,7 @@ public class SelectRegionFragment extends ListFragment implements MainActivityBa
 	}
 
 	public static Region getSelectedRegion(Context context) {
-		String region = Preferences.getValue(context, "SELECTED_REGION");
+		String region = Preferences.getString(context, "SELECTED_REGION");
 		return StringUtils.isEmpty(region) ? null : Region.valueOf(region.toUpperCase());
 	}
 

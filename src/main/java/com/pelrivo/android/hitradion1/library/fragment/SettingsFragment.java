@@ -21,10 +21,11 @@ import com.pelrivo.android.hitradion1.library.listitem.ToggleListItem;
 import com.pelrivo.android.hitradion1.library.util.SettingsLoader;
 import com.pelrivo.android.library.adapter.ItemAdapter;
 import com.pelrivo.android.library.listitem.ListItem;
-import com.pelrivo.android.library.util.DialogUtils;
+import com.pelrivo.android.library.util.DialogHelper;
 import com.pelrivo.android.library.util.Logger;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class SettingsFragment extends ListFragment implements MainActivityBase.T
 
         List<ListItem> items = new ArrayList<ListItem>();
 
-        Map<String, Object> configMap = SettingsLoader.loadVersionSettings(getContext(), "settings_config.properties");
+        Map<String, Object> configMap = new HashMap<String, Object>(SettingsLoader.loadVersionSettings(getContext(), "settings_config.properties"));
         for(Map.Entry<String, Object> entry : configMap.entrySet()){
             if(entry.getKey().equals("AUTO_START_STREAM") && entry.getValue().equals(true)){
                 items.add(
@@ -116,7 +117,7 @@ public class SettingsFragment extends ListFragment implements MainActivityBase.T
                     @Override
                     public void onClick(View v) {
 
-                        DialogUtils.showDialog(getActivity(), getString(StringRes.settings_developer_dialog_title), getString(StringRes.settings_developer_dialog_detail), "Ok", "Abbrechen", new DialogInterface.OnClickListener() {
+                        DialogHelper.showDialog(getActivity(), getString(StringRes.settings_developer_dialog_title), getString(StringRes.settings_developer_dialog_detail), "Ok", "Abbrechen", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -131,7 +132,7 @@ public class SettingsFragment extends ListFragment implements MainActivityBase.T
                     }
                 }));
 
-        setListAdapter(new ItemAdapter(ListItemTypes.SettingsItemType.values().length, items));
+        setListAdapter(new ItemAdapter(ListItemTypes.SettingItemType.values().length, items));
 
         return rootView;
     }

@@ -15,13 +15,13 @@ import com.pelrivo.android.hitradion1.library.Application;
 import com.pelrivo.android.hitradion1.library.data.WeatherRegenradarDataObject;
 import com.pelrivo.android.library.data.DataManager;
 import com.pelrivo.android.library.data.DataResult;
-import com.pelrivo.android.library.util.ImageLoader;
+import com.pelrivo.android.library.util.ImageDownloader;
 import com.pelrivo.android.library.util.Logger;
 import com.pelrivo.android.library.widget.AsyncImageView;
 
 import java.util.List;
 
-public class WeatherRadarFragment extends Fragment implements DataManager.DataListener<WeatherRegenradarDataObject>, ImageLoader.ImageLoadListener {
+public class WeatherRadarFragment extends Fragment implements DataManager.DataListener<WeatherRegenradarDataObject>, ImageDownloader.ImageLoadListener {
 
     private static final String TAG = WeatherRadarFragment.class.getSimpleName();
 
@@ -201,7 +201,7 @@ public class WeatherRadarFragment extends Fragment implements DataManager.DataLi
     }
 
     /**
-     * @see com.pelrivo.android.library.util.ImageLoader.ImageLoadListener#onImageFailed(java.lang.String)
+     * @see com.pelrivo.android.library.util.ImageDownloader.ImageLoadListener#onImageFailed(java.lang.String)
      */
     @Override
     public void onImageFailed(String aUrl) {

@@ -81,7 +81,7 @@ public class ToggleListItem implements View.OnClickListener, ListItem {
         boolean newValue = button.isChecked();
         Preferences.putBoolean(inflater.getContext(), settingKey, newValue);
         if (settingKey.equals("PUSH_ENABLED")) {
-            ((MainActivity) activity).applyPushSetting();
+            ((MainActivity) activity).updatePushRegistration();
         }
 
         Log.d(TAG, "toggled setting " + settingKey + "|" + inflater.getContext().getString(titleRes) + ": "

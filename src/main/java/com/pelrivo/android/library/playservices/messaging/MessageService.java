@@ -52,8 +52,8 @@ public abstract class MessageService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         onToken(token);
     }
 

@@ -43,8 +43,8 @@ public class Registration {
                     return;
                 }
                 if (task.getResult() != null) {
-                    storeRegistrationId(context, task.getResult().a());
-                    notifyCallback(context, callback, task.getResult().a());
+                    storeRegistrationId(context, task.getResult().getToken());
+                    notifyCallback(context, callback, task.getResult().getToken());
                 } else {
                     Logger.error(TAG, "FCM REGISTRATION TOKEN NULL");
                 }

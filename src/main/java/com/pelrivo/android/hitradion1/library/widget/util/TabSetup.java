@@ -9,7 +9,8 @@ import android.widget.TabHost;
 
 import com.pelrivo.android.hitradion1.library.Application;
 import com.pelrivo.android.hitradion1.library.data.TabConfigDataObject;
-import com.pelrivo.android.hitradion1.library.fragment.ArticleFragment;
+import com.pelrivo.android.hitradion1.library.fragment.ImprintFragment;
+import com.pelrivo.android.hitradion1.library.fragment.WeatherFragment;
 import com.pelrivo.android.hitradion1.library.fragment.PlayerFragment;
 import com.pelrivo.android.hitradion1.library.fragment.ReporterFragment;
 import com.pelrivo.android.hitradion1.library.fragment.SettingsFragment;
@@ -78,7 +79,9 @@ public class TabSetup {
       } else if ("reporter".equals(tabContentType)) {
         fragmentClasses = new Class<?>[] {ReporterFragment.class};
       } else if ("imprint".equals(tabContentType)) {
-        fragmentClasses = new Class<?>[] {ArticleFragment.class};
+        fragmentClasses = new Class<?>[] {ImprintFragment.class};
+      } else if ("weather".equals(tabContentType)) {
+        fragmentClasses = new Class<?>[] {WeatherFragment.class};
       } else {
         Log.w(
             TAG,
@@ -94,14 +97,14 @@ public class TabSetup {
         final File selectedTabIconFile;
         if (tabHost == null) {
           unselectedTabIconFile =
-              ImageDownloader.getCachedFile(context, tabConfig.getTabIconTabUnselected());
+              ImageDownloader.getFile(context, tabConfig.getTabIconTabUnselected());
           selectedTabIconFile =
-              ImageDownloader.getCachedFile(context, tabConfig.getTabIconTabSelected());
+              ImageDownloader.getFile(context, tabConfig.getTabIconTabSelected());
         } else {
           unselectedTabIconFile =
-              ImageDownloader.getCachedFile(context, tabConfig.getTabIconUnselected());
+              ImageDownloader.getFile(context, tabConfig.getTabIconUnselected());
           selectedTabIconFile =
-              ImageDownloader.getCachedFile(context, tabConfig.getTabIconSelected());
+              ImageDownloader.getFile(context, tabConfig.getTabIconSelected());
         }
         final Resources resources = context.getResources();
         if (unselectedTabIconFile.exists()) {

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2.x's AdsLoader, because ExoPlayer is not served here. Only the type is in use.
+package com.google.android.exoplayer2.source.ads;
+
+public interface AdsLoader {
+}

@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer 2.x's DataSpec, because ExoPlayer is not served here. Only the URI is in use.
+package com.google.android.exoplayer2.upstream;
+
+import android.net.Uri;
+
+public final class DataSpec {
+
+    public final Uri uri;
+
+    public DataSpec(Uri uri) {
+        this.uri = uri;
+    }
+}
