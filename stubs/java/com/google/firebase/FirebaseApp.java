@@ -15,7 +15,7 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (defaultApp == null) {
+        if (defaultApp == null || defaultApp.applicationContext != context.getApplicationContext()) {
             defaultApp = new FirebaseApp(context.getApplicationContext());
         }
         return defaultApp;
