@@ -1,25 +1,45 @@
 package com.pelrivo.android.hitradion1.library;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.pelrivo.android.hitradion1.library.mediaplayer.PlayerConnector;
+import com.pelrivo.android.hitradion1.library.mediaplayer.data.PlayableDataObject;
+import com.pelrivo.android.hitradion1.library.mediaplayer.data.StreamDataObject;
 import com.pelrivo.android.library.data.DataManager;
 import com.pelrivo.android.library.util.AppVersion;
+import com.pelrivo.android.library.util.Preferences;
+import com.google.firebase.FirebaseApp;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
 
 /**
- * The app's android.app.Application: holds the data manager.
+ * The app's android.app.Application: holds the data manager, the player's current item and what the
+ * screens share (icons, sizes, whether an activity is in front).
  */
 public class Application extends android.app.Application {
 
     private static final String TAG = "Application";
 
+    /** the bitmap size the app scales down to before it shows or sends a picture */
+    private static final int MAX_BITMAP_SIZE = 2048;
+
     private static Application instance = null;
     private static DataManager dataManager = null;
+    private static int resumedActivities = 0;
+
+    private Activity mainActivity = null;
+    private PlayableDataObject currentPlayable = null;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        FirebaseApp.initializeApp(this);
         try {
             AppVersion.setVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -39,5 +59,111 @@ public class Application extends android.app.Application {
     /** the backend URL for a data type: {para} stands for the query (typ, subtyp, ver) */
     public static String getDataUrlTemplate() {
         return instance.getString(R.string.data_url_template);
+    }
+
+    public static TabIcons getTabIcons() {
+        return new TabIcons(instance);
+    }
+
+    public static NotificationConfig getNotificationConfig() {
+        return new NotificationConfig();
+    }
+
+    /** @return width and height of the screen in pixels */
+    public static int[] getScreenSize() {
+        DisplayMetrics metrics = instance.getResources().getDisplayMetrics();
+        return new int[] {metrics.widthPixels, metrics.heightPixels};
+    }
+
+    /** @return the largest width and height of a bitmap the app shows or sends */
+    public static int[] getMaxBitmapSize() {
+        return new int[] {MAX_BITMAP_SIZE, MAX_BITMAP_SIZE};
+    }
+
+    public static boolean isInForeground() {
+        return resumedActivities > 0;
+    }
+
+    public void activityResumed() {
+        resumedActivities++;
+    }
+
+    public void activityPaused() {
+        resumedActivities = Math.max(0, resumedActivities - 1);
+    }
+
+    public void setMainActivity(Activity mainActivity) {
+        this.mainActivity = mainActivity;
+    }
+
+    public Picasso getImageLoader() {
+        return Picasso.with(this);
+    }
+
+    /** @return the stream played last, else the first of the stream list; null while no streams are loaded */
+    public StreamDataObject getSelectedStream() {
+        List<StreamDataObject> streams = dataManager.queryData("db",
+                "SELECT * FROM data WHERE typ='stream' AND (k2 is NULL OR k2 = '') ORDER BY sort",
+                StreamDataObject.class);
+        if (streams == null || streams.isEmpty()) {
+            return null;
+        }
+        String lastStreamKey = Preferences.getString(this, "LAST_PLAYED_STREAM");
+        for (StreamDataObject stream : streams) {
+            if (stream.getKey().equals(lastStreamKey)) {
+                return stream;
+            }
+        }
+        return streams.get(0);
+    }
+
+    public void setCurrentDataObject(PlayableDataObject playable) {
+        this.currentPlayable = playable;
+    }
+
+    public PlayableDataObject getCurrentPlayable() {
+        return currentPlayable;
+    }
+
+    /** the player screen is shown: connect to the playback service (auto start waits for it) */
+    public void onPlayerViewAttached() {
+        if (!PlayerConnector.bindRequested) {
+            PlayerConnector.bind(this);
+        }
+    }
+
+    /** the sleep timer's alarm: stop the playback and mark the timer inactive */
+    public void onSleepTimerExpired() {
+        PlayerConnector.getPlayer().stop();
+        getSharedPreferences("de.hitradio.n1", Context.MODE_PRIVATE).edit()
+                .putBoolean("SLEEPTIMER_ACTIVE", false)
+                .putInt("SLEEPTIMER_REMAINING_TIME", 0)
+                .apply();
+    }
+
+    public static class TabIcons {
+        private final Context context;
+
+        TabIcons(Context context) {
+            this.context = context;
+        }
+
+        public int getSelectedIconId(String tabId) {
+            return context.getResources().getIdentifier("menuicon_" + tabId + "_selected", "drawable", context.getPackageName());
+        }
+
+        public int getUnselectedIconId(String tabId) {
+            return context.getResources().getIdentifier("menuicon_" + tabId + "_unselected", "drawable", context.getPackageName());
+        }
+    }
+
+    public static class NotificationConfig {
+        public int getSmallIconId() {
+            return R.drawable.ic_notification;
+        }
+
+        public int getLargeIconId() {
+            return R.drawable.ic_notification_large;
+        }
     }
 }

@@ -22,6 +22,7 @@ public class NetworkUtils {
 
     private static final List<NetworkListener> listeners = new ArrayList<NetworkListener>();
     private static BroadcastReceiver receiver = null;
+    private static Context receiverContext = null;
     private static int networkType = NO_NETWORK;
 
     public interface NetworkListener {
@@ -36,11 +37,17 @@ public class NetworkUtils {
      * Adds a listener; the first one starts the listening for connectivity changes (in the listener's application context).
      */
     public static synchronized <T extends Context & NetworkListener> void registerListener(T listener) {
+        Context appContext = listener.getApplicationContext();
+        if (appContext != receiverContext) {
+            // listeners and the receiver belong to one application
+            listeners.clear();
+            receiver = null;
+        }
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
         if (receiver == null) {
-            Context appContext = listener.getApplicationContext();
+            receiverContext = appContext;
             networkType = getNetworkType(appContext);
             receiver = new BroadcastReceiver() {
                 @Override

@@ -87,6 +87,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		NetworkUtils.registerListener(this);
+		MessageService.addFilter(this);
 		Application.getInstance().activityResumed();
 		Application.getDataManager().registerListener(this, "tabconfig", true);
 		Application.getDataManager().registerListener(streamListener, "stream", true);
@@ -95,6 +96,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		MessageService.removeFilter(this);
 		Application.getInstance().activityPaused();
 		Application.getDataManager().unregisterListener(this, "tabconfig");
 		Application.getDataManager().unregisterListener(streamListener, "stream");
@@ -237,7 +239,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 		Log.i(LOG_TAG, "networkAvailable");
 		try {
 			if (PlayerConnector.getPlayer().isPlaying() || PlayerConnector.getPlayer().isPreparing()) {
-				if (PlayerConnector.getPlayer().getCurrentItem().getMediaType() == MediaType.LIVE
+				if (PlayerConnector.getPlayer().getCurrentItem().getType() == MediaType.LIVE
 						&& !StringUtils.equals(this.stripQuery(PlayerConnector.getPlayer().getStreamUrl(
 								(StreamDataObject) PlayerConnector.getPlayer().getCurrentItem())),
 								this.stripQuery(PlayerConnector

@@ -37,15 +37,15 @@ public class ActionDataObject extends DataObject {
         }
     }
 
-    public String getUrl() {
+    public String getLinkUrl() {
         return getValue(Key.url);
     }
 
-    public String getPic() {
+    public String getImageUrl() {
         return getValue(Key.pic);
     }
 
-    public Boolean isExtern() {
+    public Boolean opensInBrowser() {
         String e = getValue(Key.extern);
         return e != null && !e.equalsIgnoreCase("0");
     }
@@ -60,6 +60,6 @@ public class ActionDataObject extends DataObject {
 
     @Override
     public String toString() {
-        return getUrl() + ": " + getPic();
+        return getLinkUrl() + ": " + getImageUrl();
     }
 }

@@ -192,7 +192,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		streamPager.setOffscreenPageLimit(2);
 		streamPager.setClipChildren(false);
 		streamPager.setPageMargin(dpToPx(15));
-		streamPager.a(this);
+		streamPager.addOnPageChangeListener(this);
 
 		((StreamPagerAdapter) this.streamPager.getAdapter())
 				.setStreams(streams);
@@ -972,26 +972,26 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 	}
 
 	private void registerPlayerListeners() {
-		PlayerConnector.getPlayer().addListener(
+		PlayerConnector.getPlayer().addTrackListener(
 				(OnItemRemovedListener) this, null);
-		PlayerConnector.getPlayer().addListener(
+		PlayerConnector.getPlayer().addProgressListener(
 				(OnItemFlaggedListener) this, null);
-        PlayerConnector.getPlayer().addListener(
+        PlayerConnector.getPlayer().addBufferListener(
                 (OnItemPreparedListener) this, null);
-        PlayerConnector.getPlayer().addListener(
+        PlayerConnector.getPlayer().addStreamListener(
                 (OnItemChangedListener) this, null);
 		PlayerConnector.getPlayer().addListener(this,
 				MediaType.LIVE);
 	}
 
 	private void unregisterPlayerListeners() {
-		PlayerConnector.getPlayer().removeListener(
+		PlayerConnector.getPlayer().removeTrackListener(
 				(OnItemRemovedListener) this);
-		PlayerConnector.getPlayer().removeListener(
+		PlayerConnector.getPlayer().removeProgressListener(
 				(OnItemFlaggedListener) this);
-        PlayerConnector.getPlayer().removeListener(
+        PlayerConnector.getPlayer().removeBufferListener(
                 (OnItemPreparedListener) this);
-        PlayerConnector.getPlayer().removeListener(
+        PlayerConnector.getPlayer().removeStreamListener(
                 (OnItemChangedListener) this);
 		PlayerConnector.getPlayer()
 				.removeListener((PlayerEventListener) this);
@@ -1006,8 +1006,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
                 .placeholder(selected.getCoverResId(getContext()))
                 .into(coverImage);
 
-		trackTitle.setText(selected.getSubTitle());
-		trackArtist.setText(selected.getName());
+		updateTitles(selected);
 	}
 
 	@Override
@@ -1159,7 +1158,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 					+ "/ - "
 					+ this.currentStream.getKey());
 
-			PlayerConnector.getPlayer().setCurrentItem(getContext(), currentStream);
+			PlayerConnector.getPlayer().setStream(getContext(), currentStream);
 			PlayerConnector.getPlayer().play();
 
 			Preferences.putString(

@@ -74,7 +74,7 @@ public class SelectRegionFragment extends ListFragment implements MainActivityBa
 			((MainActivityBase) getActivity()).clearTabs();
 
 			// stop player
-			if (PlayerConnector.getPlayer().getCurrentMedia() != null && PlayerConnector.getPlayer().isPlaying()) {
+			if (PlayerConnector.getPlayer().getCurrentItem() != null && PlayerConnector.getPlayer().isPlaying()) {
 				PlayerConnector.getPlayer().stop();
 			}
 

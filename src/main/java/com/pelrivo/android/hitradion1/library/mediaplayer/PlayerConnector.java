@@ -8,6 +8,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.pelrivo.android.hitradion1.library.mediaplayer.data.PlayableDataObject;
+import com.pelrivo.android.hitradion1.library.mediaplayer.events.dispatch.PlayableQueue;
 import com.pelrivo.android.hitradion1.library.mediaplayer.events.dispatch.StreamListener;
 import com.pelrivo.android.hitradion1.library.mediaplayer.notification.MediaNotification;
 import com.pelrivo.android.hitradion1.library.mediaplayer.service.PlaybackController;
@@ -30,6 +32,11 @@ public class PlayerConnector
 
     }
 
+    public static PlayerConnector getInstance()
+    {
+        return INSTANCE;
+    }
+
     public static PlaybackController getPlayer()
     {
         synchronized (INSTANCE)
@@ -41,6 +48,37 @@ public class PlayerConnector
     public static MediaNotification getNotifier()
     {
         return getPlayer().getNotificationBuilder();
+    }
+
+    /**
+     * The player's items: the current one first, then the one before
+     */
+    public PlayableQueue getPlaylist()
+    {
+        return player;
+    }
+
+    /**
+     * The item the player has handed to the service
+     */
+    public PlayableDataObject getActiveItem()
+    {
+        return player.getQueue().getData();
+    }
+
+    public boolean isActive()
+    {
+        return player.isActive();
+    }
+
+    public boolean isPlaying()
+    {
+        return player.isPlaying();
+    }
+
+    public void seekBy(int seconds)
+    {
+        player.seekBy(seconds);
     }
 
     public static void bind(Context context)

@@ -44,6 +44,6 @@ public class AnalyticsTracker {
     }
 
     private void setScreenName(Context ctx, String screenName){
-        analytics.setCurrentScreen((MainActivity)ctx,screenName, null);
+        analytics.setCurrentScreen((Activity)ctx,screenName, null);
     }
 }

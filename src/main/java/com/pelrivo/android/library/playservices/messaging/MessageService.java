@@ -17,13 +17,21 @@ public abstract class MessageService extends FirebaseMessagingService {
 
     private NotificationManager notificationManager;
 
-    private List<MessageFilter> filters = null;
+    private static List<MessageFilter> filters = new ArrayList<MessageFilter>();
 
     @Override
     public void onCreate() {
         Logger.verbose(TAG, "enter onCreate");
         super.onCreate();
-        filters = new ArrayList<MessageFilter>();
+    }
+
+    /** a filter (e.g. the screen in front) that takes messages before they become notifications */
+    public static void addFilter(MessageFilter filter) {
+        filters.add(filter);
+    }
+
+    public static void removeFilter(MessageFilter filter) {
+        filters.remove(filter);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.pelrivo.android.hitradion1.library.mediaplayer.data;
 
-import com.pelrivo.media.library.service.model.RequestOptions;
+import com.pelrivo.media.library.service.api.RequestOptions;
 
 public class DataRecord implements RequestOptions {
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.pelrivo.android.hitradion1.library.mediaplayer.PlayerConnector;
 import com.pelrivo.android.hitradion1.library.mediaplayer.types.MediaType;
 import com.pelrivo.android.library.data.DataObject;
+import com.pelrivo.android.library.util.Preferences;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -39,7 +40,12 @@ public abstract class PlayableDataObject extends DataObject {
         return StringUtils.isNotEmpty(iconUrl) ? getValue("icon") : null;
     }
 
-
+    /**
+     * The item was started: it is remembered as the last played one.
+     */
+    public void notifyStarted(Context context) {
+        Preferences.putString(context, "LAST_PLAYED_STREAM", getKey());
+    }
 
     public String getHeaderName() {
         return getValue("header_name");
@@ -86,7 +92,7 @@ public abstract class PlayableDataObject extends DataObject {
 
     public boolean isCurrent() {
         if (PlayerConnector.getPlayer().isActive()) {
-            final PlayableDataObject currentDataObject = PlayerConnector.getPlayer().getDataObject();
+            final PlayableDataObject currentDataObject = PlayerConnector.getPlayer().getQueue().getData();
             if (currentDataObject != null) {
                 return getKey4().equals(currentDataObject.getKey4());
             } else {
@@ -97,11 +103,15 @@ public abstract class PlayableDataObject extends DataObject {
     }
 
     public boolean isPlaying() {
-        return PlayerConnector.getPlayer().getPlaybackInfo().getDataObject() == this && PlayerConnector.getPlayer().isPlaying();
+        return PlayerConnector.getPlayer().getQueue().getData() == this && PlayerConnector.getPlayer().isPlaying();
     }
 
     public boolean isSeekable() {
         return getType() != MediaType.LIVE;
+    }
+
+    public boolean isLive() {
+        return getType() == MediaType.LIVE;
     }
 
     public void setAdCompleted(boolean adCompleted) {

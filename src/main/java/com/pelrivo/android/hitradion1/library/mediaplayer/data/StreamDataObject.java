@@ -60,7 +60,7 @@ public class StreamDataObject extends PlayableDataObject {
                     putValue("share", dataObjectJson.getString("share"));
                 }
             } catch (JSONException e) {
-                Logger.d(TAG, "can't convert: " + dataObjectJsonString);
+                Logger.debug(TAG, "can't convert: " + dataObjectJsonString);
             }
         }
     }
@@ -68,6 +68,11 @@ public class StreamDataObject extends PlayableDataObject {
     @Override
     public String getKey4() {
         return getValue("k1");
+    }
+
+    @Override
+    public String getKey() {
+        return getKey4();
     }
 
     @Override
@@ -95,7 +100,8 @@ public class StreamDataObject extends PlayableDataObject {
     }
 
     @Override
-    public int compareTo(DataObject dataObject) {
+    public int compareTo(Object o) {
+        DataObject dataObject = (DataObject) o;
         if (dataObject.getValue("sort") == null && getValue("sort") == null) {
             // neither has a sort value, so both are treated as equal
             return 0;
@@ -150,7 +156,7 @@ public class StreamDataObject extends PlayableDataObject {
         }
         if (NetworkReceiver.isNetworkAvailable(context)) {
             if (PlayerConnector.getPlayer().isActive()) {
-                PlayerConnector.getPlayer().reset();
+                PlayerConnector.getPlayer().release();
             }
             Application.getInstance().setCurrentDataObject(this);
             PlayerConnector.getPlayer().load(context, this).prepare();
@@ -168,6 +174,10 @@ public class StreamDataObject extends PlayableDataObject {
     @Override
     public void stop() {
         PlayerConnector.getPlayer().stop();
+    }
+
+    public void setPlaying(boolean playing) {
+        putValue("playing", String.valueOf(playing));
     }
 
 }

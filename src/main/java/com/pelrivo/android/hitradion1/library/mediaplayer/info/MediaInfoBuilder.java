@@ -12,6 +12,7 @@ import com.pelrivo.android.hitradion1.library.audio.Adjustable;
 import com.pelrivo.android.hitradion1.library.mediaplayer.PlayerConnector;
 import com.pelrivo.android.hitradion1.library.mediaplayer.data.DataRecord;
 import com.pelrivo.android.hitradion1.library.mediaplayer.data.PlayableDataObject;
+import com.pelrivo.android.hitradion1.library.mediaplayer.data.StreamDataObject;
 import com.pelrivo.android.hitradion1.library.mediaplayer.types.MediaType;
 import com.pelrivo.android.hitradion1.library.mediaplayer.types.StreamState;
 import com.pelrivo.android.hitradion1.library.mediaplayer.notification.MediaNotification;
@@ -112,12 +113,12 @@ public class MediaInfoBuilder
     {
         try
         {
-            final String url = data.getUrl();
+            final String url = data instanceof StreamDataObject ? PlayerConnector.getPlayer().getStreamUrl((StreamDataObject) data) : data.getUrl();
             final int startOffset = getStartOffset();
 
-            ExoPlayerService.MediaInfo.Builder builder = new ExoPlayerService.MediaInfo.Builder(url);
+            ExoPlayerService.MediaInfo.MediaInfoBuilder builder = new ExoPlayerService.MediaInfo.MediaInfoBuilder(url);
 
-            builder.setData(new DataRecord(data.getName(), data.getSubTitle(), data.getUrl()));
+            builder.setRequestOptions(new DataRecord(data.getName(), data.getSubTitle(), data.getUrl()));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 builder.setCustomNotification(PlayerConnector.getNotifier().setContext(context).buildNotification());

@@ -60,8 +60,12 @@ public class PlayerRegistry extends ListenerNotifier {
             updateDuration();
         }
 
-
-
+        /**
+         * Reports the position reached in this session.
+         */
+        public void save() {
+            StatsReporter.create(context, id).onReport(this.position);
+        }
 
         public void start() {
             /*

@@ -18,7 +18,8 @@ import com.pelrivo.android.hitradion1.library.Application;
 import com.pelrivo.android.hitradion1.library.R;
 import com.pelrivo.android.hitradion1.library.activity.MainActivity;
 import com.pelrivo.android.hitradion1.library.mediaplayer.PlayerConnector;
-import com.pelrivo.android.hitradion1.library.mediaplayer.a.MediaInfoBuilder;
+import com.pelrivo.android.hitradion1.library.mediaplayer.info.MediaInfoBuilder;
+import com.pelrivo.android.hitradion1.library.mediaplayer.callback.OnItemPreparedListener;
 import com.pelrivo.android.hitradion1.library.mediaplayer.events.dispatch.ListenerRegistry;
 import com.pelrivo.android.hitradion1.library.mediaplayer.data.PlayableDataObject;
 import com.pelrivo.android.hitradion1.library.mediaplayer.data.StreamDataObject;
@@ -40,13 +41,15 @@ public class PlaybackController extends ListenerRegistry {
     private MediaInfoBuilder queue = new MediaInfoBuilder();
     private Context context;
     private boolean pendingStart;
+    private OnItemPreparedListener preparedListener;
+    private PlayableDataObject preparedItem;
 
     public PlaybackController playCurrent() {
         if (currentItem != null && currentItem.getData() != null) {
             PlayableDataObject item = currentItem.getData();
             load(context, item);
             if (currentItem.isStalled()) {
-                play2();
+                play();
             }
         }
         return this;
@@ -69,8 +72,16 @@ public class PlaybackController extends ListenerRegistry {
         if (currentItem == null && startStream != null) {
             currentItem = createItem(context, startStream);
         }
-        setPlayable(startStream);
+        push(startStream);
         return this;
+    }
+
+    /**
+     * Makes the stream the app's current item (the one an error falls back to) and loads it.
+     */
+    public PlaybackController setStream(Context context, StreamDataObject stream) {
+        Application.getInstance().setCurrentDataObject(stream);
+        return load(context, stream);
     }
 
     private MediaInfoBuilder createItem(Context context, PlayableDataObject data) {
@@ -105,7 +116,12 @@ public class PlaybackController extends ListenerRegistry {
             this.service = (ExoPlayerService) service;
         }
         if (pendingStart) {
-            play2();
+            play();
+        }
+        if (preparedListener != null) {
+            OnItemPreparedListener listener = preparedListener;
+            preparedListener = null;
+            listener.onItemPrepared(preparedItem);
         }
     }
 
@@ -119,7 +135,7 @@ public class PlaybackController extends ListenerRegistry {
 
     public void restartFromApplication() {
         queue.reset();
-        setPlayable((PlayableDataObject) Application.getInstance().getCurrentPlayable());
+        push((PlayableDataObject) Application.getInstance().getCurrentPlayable());
     }
 
     /*
@@ -134,15 +150,67 @@ public class PlaybackController extends ListenerRegistry {
         return queue != null ? queue.isStalled() : false;
     }
 
-    public boolean isServicePlaying() {
+    public boolean isPlaying() {
         return getService() != null ? getService().isPlaying() : false;
     }
 
-    public boolean isServiceReady() {
+    public boolean isPreparing() {
         return queue != null && getService() != null ? getService().isBuffering() : false;
     }
 
-    public void play2() {
+    /**
+     * The player has an item going: the service plays it or buffers it.
+     */
+    public boolean isActive() {
+        return isPlaying() || isPreparing();
+    }
+
+    /**
+     * The player's current item is the one the service is busy with.
+     */
+    public boolean isCurrent() {
+        return getCurrentItem() != null && getCurrentItem().isCurrent();
+    }
+
+    /**
+     * Plays the current item now if the service is bound, else as soon as it is.
+     */
+    public void prepare() {
+        if (getService() != null) {
+            play();
+        } else {
+            markPendingStart();
+        }
+    }
+
+    /**
+     * Tells the listener once the service is bound and the item can be played.
+     */
+    public void prepare(OnItemPreparedListener listener, PlayableDataObject item) {
+        if (getService() != null) {
+            listener.onItemPrepared(item);
+        } else {
+            preparedListener = listener;
+            preparedItem = item;
+        }
+    }
+
+    /**
+     * Plays the current item with the given context (a receiver's or the app's).
+     */
+    public void play(Context context) {
+        this.context = context;
+        play();
+    }
+
+    /**
+     * Loads the current item again and plays it: its media infos, and so its URL, are built anew.
+     */
+    public void reload() {
+        load(context, getCurrentItem()).prepare();
+    }
+
+    public void play() {
         Log.d(TAG, "inside play()");
         try {
             Intent intent = new Intent(context, ExoPlayerService.class);
@@ -150,7 +218,7 @@ public class PlaybackController extends ListenerRegistry {
                 Log.d(TAG, "Service is not connected, trying to bind now");
                 PlayerConnector.bind(context.getApplicationContext());
             }
-            PlayableDataObject item = getPlayable();
+            PlayableDataObject item = getCurrentItem();
             MediaInfoBuilder info = createItem(context, item);
             removeStreamListener(info);
             ExoPlayerService.MediaInfo mediaInfo = queue.buildInfo(context);
@@ -226,11 +294,11 @@ public class PlaybackController extends ListenerRegistry {
         return service != null ? service.getCurrentPosition() : 0;
     }
 
-    public void setSleepTimer(int sleep) {
+    public void seekBy(int sleep) {
         if (getService() != null) {
             getService().seek(true, sleep * 1000);
-            int did = Integer.parseInt(getPlayable().getDid());
-            PlayerRegistry.get(context, did).notifyCompletion(sleep);
+            int did = Integer.parseInt(getCurrentItem().getDid());
+            PlayerRegistry.get(context, did).seekBy(sleep);
         }
     }
 

@@ -87,14 +87,14 @@ public class StreamAdapter extends RecyclerView.Adapter implements PlayerEventLi
 
 
         inflater.getContext().getResources().getIdentifier(
-                "icon_stream_" + streams.get(position).getStreamKey().replace("-", ""),
+                "icon_stream_" + streams.get(position).getKey4().replace("-", ""),
                 "drawable", inflater.getContext().getPackageName());
 
-        if (highlightPlaying && StringUtils.equals(streams.get(position).getStreamKey(), currentUrl)) {
+        if (highlightPlaying && StringUtils.equals(streams.get(position).getKey4(), currentUrl)) {
             ((MainActivity)inflater.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Application.getInstance().getImageLoader().load(streams.get(position).getIconUrl())
+                    Application.getInstance().getImageLoader().load(streams.get(position).getIcon())
                             .error(streams.get(position).getIconResId(inflater.getContext()))
                             .placeholder(streams.get(position).getIconResId(inflater.getContext()))
                             .into(holder.icon);
@@ -104,7 +104,7 @@ public class StreamAdapter extends RecyclerView.Adapter implements PlayerEventLi
             ((MainActivity)inflater.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Application.getInstance().getImageLoader().load(streams.get(position).getIconUrl())
+                    Application.getInstance().getImageLoader().load(streams.get(position).getIcon())
                             .error(streams.get(position).getIconResId(inflater.getContext()))
                             .placeholder(streams.get(position).getIconResId(inflater.getContext()))
                             .into(holder.icon);

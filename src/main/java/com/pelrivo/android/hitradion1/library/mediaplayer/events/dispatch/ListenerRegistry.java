@@ -118,7 +118,7 @@ public class ListenerRegistry extends PlayableQueue
             }
         }
 
-        saveStatistics(PlayerConnector.getPlayer().getCurrent());
+        saveStatistics(PlayerConnector.getPlayer().getCurrentItem());
     }
 
     public void notifyProgressChanged(PlayableDataObject data, boolean finish)
@@ -129,7 +129,7 @@ public class ListenerRegistry extends PlayableQueue
         if (data instanceof Adjustable)
         {
             int groupId = Integer.parseInt(data.getDid());
-            PlayerRegistry.get(Application.getInstance(), groupId).reset();
+            PlayerRegistry.get(Application.getInstance(), groupId).stop();
 
             if(finish)
             {
@@ -193,7 +193,7 @@ public class ListenerRegistry extends PlayableQueue
             int duration = ((Mixer) data).getDuration();
 
             PlayerRegistry.get(context, groupId).setPosition(position);
-            PlayerRegistry.get(context, groupId).notifyProgress(duration);
+            PlayerRegistry.get(context, groupId).setMax(duration);
             PlayerRegistry.get(context, groupId).save();
         }
     }

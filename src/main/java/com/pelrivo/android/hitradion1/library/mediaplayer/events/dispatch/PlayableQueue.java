@@ -22,7 +22,7 @@ public class PlayableQueue
 
     }
 
-    public PlayableDataObject getCurrent()
+    public PlayableDataObject getCurrentItem()
     {
         return (items != null && !items.isEmpty()) ? items.get(0) : null;
     }
@@ -64,7 +64,7 @@ public class PlayableQueue
         {
             try
             {
-                listener.onStateChanged(getCurrent().getType());
+                listener.onStateChanged(getCurrentItem().getType());
             }
             catch(Exception ex)
             {
@@ -72,11 +72,11 @@ public class PlayableQueue
             }
         }
 
-        if(getCurrent() != null)
+        if(getCurrentItem() != null)
         {
             try
             {
-                listener.onItemSelected(getCurrent());
+                listener.onItemSelected(getCurrentItem());
             }
             catch(Exception ex) {
                 ex.printStackTrace();

@@ -62,7 +62,7 @@ public class StreamListener implements ExoPlayerService.PlaybackCallback
     }
 
     @Override
-    public void onPlaybackError(Exception ex)
+    public void onError(Exception ex)
     {
         PlayerConnector.getPlayer().stop();
         PlayerConnector.getPlayer().restartFromApplication();
@@ -94,11 +94,11 @@ public class StreamListener implements ExoPlayerService.PlaybackCallback
 
         if(
                 PlayerConnector.getPlayer() != null
-                        && PlayerConnector.getPlayer().getCurrent() != null
-                        && PlayerConnector.getPlayer().getCurrent().getType() == MediaType.LIVE
+                        && PlayerConnector.getPlayer().getCurrentItem() != null
+                        && PlayerConnector.getPlayer().getCurrentItem().getType() == MediaType.LIVE
                 )
         {
-            ((StreamDataObject) PlayerConnector.getPlayer().getCurrent()).setPlaying(false);
+            ((StreamDataObject) PlayerConnector.getPlayer().getCurrentItem()).setPlaying(false);
         }
 
         new Handler().postDelayed(new Runnable() {

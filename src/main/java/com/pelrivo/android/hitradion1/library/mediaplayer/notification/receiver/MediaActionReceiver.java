@@ -42,8 +42,8 @@ public class MediaActionReceiver extends BroadcastReceiver {
                 }
                 break;
             case "mediaplayer.cleared":
-                if (PlayerConnector.getInstance().getNotification() != null) {
-                    PlayerConnector.getInstance().getNotification().markDismissed();
+                if (PlayerConnector.getInstance().getNotifier() != null) {
+                    PlayerConnector.getInstance().getNotifier().markDismissed();
                 }
                 break;
         }
