@@ -84,12 +84,17 @@ public class Application extends android.app.Application {
         return resumedActivities > 0;
     }
 
+    /** an activity is in front: the content is kept up to date meanwhile */
     public void activityResumed() {
         resumedActivities++;
+        dataManager.startUpdates();
     }
 
     public void activityPaused() {
         resumedActivities = Math.max(0, resumedActivities - 1);
+        if (resumedActivities == 0) {
+            dataManager.stopUpdates();
+        }
     }
 
     public void setMainActivity(Activity mainActivity) {

@@ -1,10 +1,26 @@
 package com.pelrivo.android.hitradion1.library.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.TabHost;
+import android.widget.TabWidget;
+import android.widget.TextView;
 
 import com.pelrivo.android.hitradion1.library.AppHost;
+import com.pelrivo.android.hitradion1.library.R;
+import com.pelrivo.android.library.util.ImageDownloader;
+import com.pelrivo.android.library.util.Preferences;
+import com.pelrivo.stubs.backend.Backend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.CountDownLatch;
+
+/** The main screen: its tabs from the backend, the header, back, deep links, the tracking opt-in, the network alert. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -28,15 +48,144 @@ public class MainActivityTest {
         host.close();
     }
 
-    @Test
-    public void tabsComeFromTheBackend() {
-        ActivityController<MainActivity> main = host.startMain();
-        TabHost tabHost = main.get().findViewById(android.R.id.tabhost);
+    private static String tabs(MainActivity main) {
+        TabHost tabHost = main.findViewById(android.R.id.tabhost);
+        String current = tabHost.getCurrentTabTag();
         StringBuilder tags = new StringBuilder();
         for (int i = 0; i < tabHost.getTabWidget().getTabCount(); i++) {
             tabHost.setCurrentTab(i);
             tags.append(tabHost.getCurrentTabTag()).append(' ');
         }
-        assertEquals("player traffic weather streaker reporter webview settings imprint ", tags.toString());
+        tabHost.setCurrentTabByTag(current);
+        return tags.toString().trim();
+    }
+
+    private static void back(MainActivity main) {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        AppHost.idle();
+    }
+
+    @Test
+    public void tabsOfKnownKindsComeFromTheBackendWithTheirIcons() {
+        MainActivity main = host.startMain().get();
+        // "datenschutz" is of no known kind and gets no tab
+        assertEquals("player traffic weather streaker reporter webview settings imprint", tabs(main));
+        assertTrue(ImageDownloader.getFile(main, Backend.BASE_URL + "/img/tab_streaker_active.png").exists());
+        TabWidget widget = main.findViewById(android.R.id.tabs);
+        assertEquals("News", widget.getChildTabViewAt(3).getContentDescription());
+    }
+
+    @Test
+    public void tabsWaitingForTheirIconsAreShownAndRebuiltWhenTheIconsArrive() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
+        host.backend.addHandler("/slow/", exchange -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            Backend.respond(exchange, 200, "image/png", png);
+        });
+        host.backend.setFeed("tabconfig", "", "{\"eof\":1,\"typ\":\"tabconfig\",\"ver\":\"1\",\"minver\":\"1\",\"data\":["
+                + "{\"i\":\"1\",\"s\":\"1\",\"v\":\"1\",\"k1\":\"traffic\",\"k2\":\"traffic\",\"d\":\"{\\\"title\\\":\\\"Verkehr\\\","
+                + "\\\"tabpic\\\":\\\"" + Backend.BASE_URL + "/img/t.png\\\",\\\"tabpica\\\":\\\"" + Backend.BASE_URL + "/slow/t.png\\\"}\"}]}");
+        MainActivity main = host.startMain().get();
+        String slowIcon = Backend.BASE_URL + "/slow/t.png";
+        assertEquals("player traffic", tabs(main));
+        assertFalse(ImageDownloader.getFile(main, slowIcon).exists());
+        release.countDown();
+        AppHost.until(() -> ImageDownloader.getFile(main, slowIcon).exists());
+        assertEquals("player traffic", tabs(main));
+    }
+
+    @Test
+    public void changedTabConfigRebuildsTheTabs() {
+        ActivityController<MainActivity> main = host.startMain();
+        host.backend.setFeed("tabconfig", "", "{\"eof\":1,\"typ\":\"tabconfig\",\"ver\":\"2\",\"minver\":\"2\",\"data\":["
+                + "{\"i\":\"6\",\"s\":\"1\",\"v\":\"2\",\"k1\":\"settings\",\"k2\":\"settings\",\"d\":\"{\\\"title\\\":\\\"Einstellungen\\\"}\"},"
+                + "{\"i\":\"1\",\"s\":\"2\",\"v\":\"2\",\"k1\":\"traffic\",\"k2\":\"traffic\"}]}");
+        main.pause().resume();
+        AppHost.until(() -> "player settings traffic".equals(tabs(main.get())));
+    }
+
+    @Test
+    public void headerShowsTheStatusTextOfTheTabsThatHaveOne() {
+        MainActivity main = host.startMain().get();
+        TabHost tabHost = main.findViewById(android.R.id.tabhost);
+        tabHost.setCurrentTabByTag("settings");
+        AppHost.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.header).getVisibility());
+        assertEquals(main.getString(R.string.header_settings), ((TextView) main.findViewById(R.id.header_text_title)).getText().toString());
+        tabHost.setCurrentTabByTag("traffic");
+        AppHost.idle();
+        assertEquals(View.GONE, main.findViewById(R.id.header).getVisibility());
+    }
+
+    @Test
+    public void backClosesTheOpenPromoPageThenGoesToThePlayerThenLeaves() {
+        MainActivity main = host.startMain().get();
+        TabHost tabHost = main.findViewById(android.R.id.tabhost);
+        tabHost.setCurrentTabByTag("traffic");
+        AppHost.idle();
+        back(main);
+        assertEquals("player", tabHost.getCurrentTabTag());
+        assertFalse(main.isFinishing());
+
+        AppHost.until(() -> main.findViewById(R.id.fragment_player_promo_image).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.fragment_player_promo_image).performClick();
+        WebView promoPage = main.findViewById(R.id.player_ad);
+        assertEquals(View.VISIBLE, promoPage.getVisibility());
+        back(main);
+        assertEquals(View.GONE, promoPage.getVisibility());
+        assertFalse(main.isFinishing());
+
+        back(main);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void deepLinkOpensItsTab() {
+        host.startMain();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hitradion1://open/streaker"));
+        MainActivity main = host.startMain(link).get();
+        assertEquals("streaker", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+    }
+
+    @Test
+    public void trackingOptInIsShownUntilAcceptedOrClosed() {
+        MainActivity main = host.startMain().get();
+        View optIn = main.findViewById(R.id.customviewTracking);
+        assertEquals(View.VISIBLE, optIn.getVisibility());
+        main.findViewById(R.id.tracking_link).performClick();
+        assertEquals(Backend.BASE_URL + "/web/privacy.html", shadowOf((WebView) main.findViewById(R.id.webviewTracking)).getLastLoadedUrl());
+        main.findViewById(R.id.dialog_tracking_btn).performClick();
+        assertEquals(View.GONE, optIn.getVisibility());
+        assertFalse(Preferences.getBoolean(main, "DISABLE_TRACKING", true));
+
+        main = host.startMain().get();
+        assertEquals(View.GONE, main.findViewById(R.id.customviewTracking).getVisibility());
+        Preferences.putString(main, "SHOW_TRACKING_OPT_IN", null);
+    }
+
+    @Test
+    public void closingTheTrackingOptInDisablesTracking() {
+        MainActivity main = host.startMain().get();
+        main.findViewById(R.id.close_custom_view_tracking).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.customviewTracking).getVisibility());
+        assertTrue(Preferences.getBoolean(main, "DISABLE_TRACKING"));
+        assertFalse(Preferences.getBoolean(main, "SHOW_TRACKING_OPT_IN", true));
+    }
+
+    @Test
+    public void losingTheNetworkShowsTheNoConnectionAlert() {
+        MainActivity main = host.startMain().get();
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(main.getString(R.string.alert_title_no_connection), alert.getTitle().toString());
     }
 }
