@@ -113,6 +113,7 @@ public final class AppResources {
 
     /** strings */
     public static final class StringRes {
+        public static final int weather_radar_image_url = R.string.weather_radar_image_url;
         public static final int alert_button_cancel = R.string.alert_button_cancel;
         public static final int alert_button_ok = R.string.alert_button_ok;
         public static final int alert_message_no_connection = R.string.alert_message_no_connection;

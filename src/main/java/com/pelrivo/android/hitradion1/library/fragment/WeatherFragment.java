@@ -194,6 +194,10 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, M
         }
 
         selectedPage = page;
+        fragment = getCurrentPageFragment();
+        if (fragment != null) {
+            fragment.onResume();
+        }
     }
 
     private String getAppTitle() {
@@ -213,6 +217,9 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, M
                 Log.d(logTag, "weather update: "+result);
                 if (DataResult.Status.NEW.equals(result.getStatus())) {
                     updateWeatherData(result);
+                    if (getCurrentPageFragment() instanceof WeatherOverviewFragment) {
+                        ((WeatherOverviewFragment) getCurrentPageFragment()).onDataUpdated(typ, result);
+                    }
                 }
             }
         });

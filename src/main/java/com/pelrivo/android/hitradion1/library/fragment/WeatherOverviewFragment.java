@@ -23,7 +23,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 
-public class WeatherOverviewFragment extends Fragment implements DataManager.DataListener<WeatherTemperatureDataObject> {
+public class WeatherOverviewFragment extends Fragment implements DataManager.DataListener<WeatherDataObject> {
 
     private static final String logTag = WeatherOverviewFragment.class.getSimpleName();
 
@@ -237,7 +237,7 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.Dat
     // interface DataListener
 
     @Override
-    public void onDataUpdated(final String typ, final DataResult<WeatherTemperatureDataObject> result) {
+    public void onDataUpdated(final String typ, final DataResult<WeatherDataObject> result) {
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

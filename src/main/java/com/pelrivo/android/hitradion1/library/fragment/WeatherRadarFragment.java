@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.pelrivo.android.hitradion1.library.AppResources.Id;
 import com.pelrivo.android.hitradion1.library.AppResources.Layout;
+import com.pelrivo.android.hitradion1.library.AppResources.StringRes;
 import com.pelrivo.android.hitradion1.library.Application;
 import com.pelrivo.android.hitradion1.library.data.WeatherRegenradarDataObject;
 import com.pelrivo.android.library.data.DataManager;
@@ -214,7 +215,7 @@ public class WeatherRadarFragment extends Fragment implements DataManager.DataLi
     private void loadImage() {
         // load the image
         state = LoadState.LOADING;
-        radarImage.setImageURL("http://images.weather-service.example/get/weatherpic.php?id=" + radarObjects.get(index).getKey1());
+        radarImage.setImageURL(getString(StringRes.weather_radar_image_url) + radarObjects.get(index).getKey1());
     }
 
 }
