@@ -1,5 +1,6 @@
 // Stand-in for Firebase's FirebaseInstanceId, because Firebase is not served here.
 // The token is made once per install (a random UUID) and kept in the app's SharedPreferences.
+// As with the real one, the instance belongs to the default FirebaseApp (made anew when the app is initialized anew).
 package com.google.firebase.iid;
 
 import android.content.Context;
@@ -22,7 +23,7 @@ public class FirebaseInstanceId {
     }
 
     public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.context != FirebaseApp.getInstance().getApplicationContext()) {
             instance = new FirebaseInstanceId(FirebaseApp.getInstance().getApplicationContext());
         }
         return instance;

@@ -132,7 +132,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
 		DataOutputStream dos = null;
         UploadResult result = null;
 
-		String lineEnd = "\n";
+		String lineEnd = "\r\n";
 		String twoHyphens = "--";
 		String boundary = "0x" + UUID.randomUUID();
         int bufferSize = 10 * 1024;

@@ -1082,10 +1082,10 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		if (!streamSelectDone) {
 			ExoPlayerService player = PlayerConnector.getPlayer().getService();
 
-			if (player != null && streams != null) {
+			if (streams != null) {
 				String tempStreamKey = "";
 
-				if (!player.isPlaying() && !player.isBuffering()) {
+				if (player == null || !player.isPlaying() && !player.isBuffering()) {
 					tempStreamKey = Preferences.getString(
 							getActivity(), "LAST_PLAYED_STREAM");
 				} else {

@@ -215,6 +215,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     public void onResume() {
         super.onResume();
         Application.getDataManager().registerListener(configListener, "config", true);
+        Application.getDataManager().registerListener(disclaimerListener, "texts", true);
 
         List<ConfigDataObject> headerConfig = Application.getDataManager().getData("config", "config_upload_title", null, ConfigDataObject.class);
 
@@ -500,7 +501,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     }
 
     private boolean hasAttachment() {
-        return attachedPath != null;
+        return StringUtils.isNotEmpty(attachedPath);
     }
 
     private boolean isFormValid() {
@@ -787,6 +788,12 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
         attachedFileBox.setVisibility(View.VISIBLE);
         attachButtons.setVisibility(View.GONE);
     }
+
+    // the upload disclaimer is read from the texts when the report is sent: have them loaded
+    private DataManager.DataListener<TextsDataObject> disclaimerListener = new DataManager.DataListener<TextsDataObject>() {
+        @Override
+        public void onDataUpdated(String datasetIdentifier, DataResult<TextsDataObject> dataResult) {}
+    };
 
     private class ConfigDataListener implements DataManager.DataListener<ConfigDataObject> {
 

@@ -62,6 +62,7 @@ public abstract class MessageService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
+        Registration.storeRegistrationId(this, token);
         onToken(token);
     }
 

@@ -126,7 +126,7 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 					newTab.attachFragment(fragmentTransaction, null, false);
 				}
 				currentTab = newTab;
-				fragmentTransaction.commit();
+				fragmentTransaction.commitAllowingStateLoss();
 				fragmentManager.getSupportFragmentManager().executePendingTransactions();
 			}
 		} else if (closeDetailsOnTabHit) {

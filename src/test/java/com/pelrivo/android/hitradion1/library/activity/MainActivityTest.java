@@ -91,7 +91,8 @@ public class MainActivityTest {
         host.backend.setFeed("tabconfig", "", "{\"eof\":1,\"typ\":\"tabconfig\",\"ver\":\"1\",\"minver\":\"1\",\"data\":["
                 + "{\"i\":\"1\",\"s\":\"1\",\"v\":\"1\",\"k1\":\"traffic\",\"k2\":\"traffic\",\"d\":\"{\\\"title\\\":\\\"Verkehr\\\","
                 + "\\\"tabpic\\\":\\\"" + Backend.BASE_URL + "/img/t.png\\\",\\\"tabpica\\\":\\\"" + Backend.BASE_URL + "/slow/t.png\\\"}\"}]}");
-        MainActivity main = host.startMain().get();
+        MainActivity main = host.launch(new Intent(host.app, MainActivity.class)).get();
+        AppHost.until(() -> main.findViewById(R.id.realtabcontent) != null && "player traffic".equals(tabs(main)));
         String slowIcon = Backend.BASE_URL + "/slow/t.png";
         assertEquals("player traffic", tabs(main));
         assertFalse(ImageDownloader.getFile(main, slowIcon).exists());

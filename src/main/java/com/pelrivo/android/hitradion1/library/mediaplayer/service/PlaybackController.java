@@ -327,7 +327,7 @@ public class PlaybackController extends ListenerRegistry {
             if (NetworkUtils.isWifiConnected(context.getApplicationContext()) == true) {
                 return stream.getMp3HqUrl();
             } else {
-                if (Preferences.getBoolean(context, "HQ_STREAM_ONLY_IN_WLAN", Boolean.TRUE)) {
+                if (!Preferences.getBoolean(context, "HQ_STREAM_ONLY_IN_WLAN", Boolean.TRUE)) {
                     return stream.getMp3HqUrl();
                 } else {
                     return stream.getMp3LqUrl();
