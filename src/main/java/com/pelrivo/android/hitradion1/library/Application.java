@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.pelrivo.android.hitradion1.library.fragment.PlayerFragment;
 import com.pelrivo.android.hitradion1.library.mediaplayer.PlayerConnector;
 import com.pelrivo.android.hitradion1.library.mediaplayer.data.PlayableDataObject;
 import com.pelrivo.android.hitradion1.library.mediaplayer.data.StreamDataObject;
@@ -144,6 +145,14 @@ public class Application extends android.app.Application {
                 .putBoolean("SLEEPTIMER_ACTIVE", false)
                 .putInt("SLEEPTIMER_REMAINING_TIME", 0)
                 .apply();
+        // a player screen that is shown stops counting and shows the timer inactive
+        PlayerFragment.handler.removeCallbacksAndMessages(null);
+        if (PlayerFragment.sleeptimerDialog != null) {
+            PlayerFragment.sleeptimerDialog.dismiss();
+        }
+        if (PlayerFragment.sleeptimerIcon != null) {
+            PlayerFragment.sleeptimerIcon.setImageResource(R.drawable.icon_sleeptimer_unselected);
+        }
     }
 
     public static class TabIcons {

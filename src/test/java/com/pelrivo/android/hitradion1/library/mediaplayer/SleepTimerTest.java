@@ -59,7 +59,8 @@ public class SleepTimerTest {
         alarm().operation.send(); // the alarm goes off
         AppHost.until(() -> !PlayerConnector.getPlayer().isActive());
         assertFalse(PlayerFragment.controlButton.isSelected());
-        dialog.dismiss();
+        assertFalse(dialog.isShowing());
+        assertEquals(R.drawable.icon_sleeptimer_unselected, shadowOf(PlayerFragment.sleeptimerIcon.getDrawable()).getCreatedFromResId());
         openDialog();
         assertEquals(host.app.getString(R.string.sleeptimer_title_inactive), text(R.id.tv_sleeptimer_title));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.tp_sleeptimer).getVisibility());
