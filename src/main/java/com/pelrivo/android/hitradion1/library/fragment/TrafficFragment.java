@@ -121,7 +121,7 @@ public class TrafficFragment extends ListFragment implements DataManager.DataLis
 						nameList.add(name);
 
 						ListEntry header = new ListEntry(name, name, ListEntry.EntryType.HEADER, entry.getOrder() - 1);
-						items.add(0, header);
+						items.add(header);
 						Log.i(TAG, "listItems - header NEW - s: " + (entry.getOrder() - 1));
 
 					} else {
