@@ -208,6 +208,8 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
     protected void onNewIntent(Intent activityIntent) {
         super.onNewIntent(activityIntent);
         handleIntent(activityIntent);
+        setIntent(activityIntent);
+        loadStreams();
     }
 
     @Override

@@ -147,11 +147,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deepLinkOpensItsTab() {
-        host.startMain();
+    public void deepLinkOpensItsTabOnStartAndInTheRunningApp() {
+        ActivityController<MainActivity> running = host.startMain();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hitradion1://open/streaker"));
         MainActivity main = host.startMain(link).get();
         assertEquals("streaker", ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+
+        running.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("hitradion1://open/traffic")));
+        AppHost.idle();
+        assertEquals("traffic", ((TabHost) running.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
     }
 
     @Test
