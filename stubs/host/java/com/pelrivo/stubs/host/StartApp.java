@@ -47,6 +47,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        NativeGraphics.setUpOnThisThread(); // native graphics set up on this thread, not on an app thread (which aborts)
         Backend backend = Backend.start();
         try {
             Application app = Application.getInstance();

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.pelrivo.stubs.backend.Backend;
+import com.pelrivo.stubs.host.NativeGraphics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +33,7 @@ public class ImageDownloaderTest implements ImageDownloader.ImageLoadListener {
 
     @Before
     public void setUp() throws Exception {
+        NativeGraphics.setUpOnThisThread(); // on this thread first: the backend's and the app's threads decode pictures
         context = RuntimeEnvironment.getApplication();
         backend = Backend.start();
         backend.addHandler("/pics/", exchange -> {

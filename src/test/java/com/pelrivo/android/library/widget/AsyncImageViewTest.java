@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.pelrivo.android.library.util.ImageDownloader;
 import com.pelrivo.android.library.util.ImageDownloaderTest;
 import com.pelrivo.stubs.backend.Backend;
+import com.pelrivo.stubs.host.NativeGraphics;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +39,7 @@ public class AsyncImageViewTest implements ImageDownloader.ImageLoadListener {
 
     @Before
     public void setUp() throws Exception {
+        NativeGraphics.setUpOnThisThread(); // on this thread first: the backend's and the app's threads decode pictures
         backend = Backend.start();
         backend.addHandler("/pics/", exchange -> {
             requests.incrementAndGet();
