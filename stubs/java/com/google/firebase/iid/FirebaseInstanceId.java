@@ -1,5 +1,6 @@
 // Stand-in for Firebase's FirebaseInstanceId, because Firebase is not served here.
-// The token is made once per install (a random UUID) and kept in the app's SharedPreferences.
+// The token is made once per install (a random UUID) and kept in the app's SharedPreferences. It hands back Play
+// services' real Task (play-services-tasks), failed when the token could not be kept.
 // As with the real one, the instance belongs to the default FirebaseApp (made anew when the app is initialized anew).
 package com.google.firebase.iid;
 
@@ -10,6 +11,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 
+import java.io.IOException;
 import java.util.UUID;
 
 public class FirebaseInstanceId {
@@ -34,7 +36,9 @@ public class FirebaseInstanceId {
         String token = preferences.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();
-            preferences.edit().putString("token", token).commit();
+            if (!preferences.edit().putString("token", token).commit()) {
+                return Tasks.forException(new IOException("the token could not be stored"));
+            }
         }
         final String result = token;
         return Tasks.forResult((InstanceIdResult) () -> result);

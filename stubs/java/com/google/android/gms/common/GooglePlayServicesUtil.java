@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' GooglePlayServicesUtil, because Play services are not served here.
-// The stand-ins of Firebase are the Play services here, so they answer available.
+// Stand-in for Google Play services' GooglePlayServicesUtil: the real one (play-services-base) checks the device for
+// Google's signed Play services app, which no device here has. The stand-ins of Firebase are the Play services here,
+// so it answers available. ConnectionResult is the real one (play-services-basement).
 package com.google.android.gms.common;
 
 import android.app.Activity;
