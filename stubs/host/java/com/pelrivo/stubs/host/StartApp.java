@@ -74,6 +74,9 @@ public class StartApp {
                 streams = main.findViewById(R.id.player_streams);
             }
             pass(2000);
+            // the user answers the tracking opt-in (no), which covers the current stream's page on a first start
+            main.findViewById(R.id.close_custom_view_tracking).performClick();
+            pass(100);
 
             View root = main.getWindow().getDecorView();
             Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

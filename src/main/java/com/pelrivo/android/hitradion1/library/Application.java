@@ -1,8 +1,11 @@
 package com.pelrivo.android.hitradion1.library;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -47,6 +50,14 @@ public class Application extends android.app.Application {
             Log.w(TAG, "no package info", e);
         }
         dataManager = new DataManager(this, getString(R.string.data_config_file));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // the channels the player's ("10001") and the push messages' notifications are posted to
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("10001",
+                    getString(R.string.notification_channel_player), NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel(getString(R.string.default_notification_push_channel_id),
+                    getString(R.string.notification_channel_push), NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     public static Application getInstance() {

@@ -70,7 +70,7 @@ public class MainActivityTest {
     public void tabsOfKnownKindsComeFromTheBackendWithTheirIcons() {
         MainActivity main = host.startMain().get();
         // "datenschutz" is of no known kind and gets no tab
-        assertEquals("player traffic weather streaker reporter webview settings imprint", tabs(main));
+        assertEquals("player traffic weather streaker reporter webview settings imprint region", tabs(main));
         assertTrue(ImageDownloader.getFile(main, Backend.BASE_URL + "/img/tab_streaker_active.png").exists());
         TabWidget widget = main.findViewById(android.R.id.tabs);
         assertEquals("News", widget.getChildTabViewAt(3).getContentDescription());

@@ -2,6 +2,7 @@ package com.pelrivo.android.hitradion1.library.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,9 +54,11 @@ public class PushMessageTest {
         main.pause().stop();
         deliver("Stau", "A9 gesperrt", "traffic");
 
-        List<Notification> notifications = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> notifications = shadowOf(manager).getAllNotifications();
         assertEquals(1, notifications.size());
         Notification notification = notifications.get(0);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         assertEquals("Stau", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("A9 gesperrt", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();

@@ -1,6 +1,7 @@
 package com.pelrivo.android.hitradion1.library.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class MediaNotificationTest {
         Notification shown = notification();
         assertEquals(host.app.getString(R.string.player_notification_title), shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(host.app.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
 
         shown.actions[0].actionIntent.send();
         AppHost.until(() -> !PlayerConnector.getPlayer().isActive() && "Play".equals(action()));

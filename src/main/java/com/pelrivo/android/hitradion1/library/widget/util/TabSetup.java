@@ -13,6 +13,7 @@ import com.pelrivo.android.hitradion1.library.fragment.ImprintFragment;
 import com.pelrivo.android.hitradion1.library.fragment.WeatherFragment;
 import com.pelrivo.android.hitradion1.library.fragment.PlayerFragment;
 import com.pelrivo.android.hitradion1.library.fragment.ReporterFragment;
+import com.pelrivo.android.hitradion1.library.fragment.SelectRegionFragment;
 import com.pelrivo.android.hitradion1.library.fragment.SettingsFragment;
 import com.pelrivo.android.hitradion1.library.fragment.StreakerFragment;
 import com.pelrivo.android.hitradion1.library.fragment.TrafficFragment;
@@ -82,6 +83,8 @@ public class TabSetup {
         fragmentClasses = new Class<?>[] {ImprintFragment.class};
       } else if ("weather".equals(tabContentType)) {
         fragmentClasses = new Class<?>[] {WeatherFragment.class};
+      } else if ("region".equals(tabContentType)) {
+        fragmentClasses = new Class<?>[] {SelectRegionFragment.class};
       } else {
         Log.w(
             TAG,
@@ -196,7 +199,7 @@ public class TabSetup {
       } else if ("imprint".equals(tabContentType)) {
         Log.d(TAG, "tab config " + tabId + " is covered by hard data config texts => skip");
         continue;
-      } else if (("settings".equals(tabContentType) || ("webview".equals(tabContentType)))) {
+      } else if (("settings".equals(tabContentType) || ("webview".equals(tabContentType)) || "region".equals(tabContentType))) {
         Log.d(TAG, "tab config " + tabId + " has not data config => skip");
         continue;
       } else {
