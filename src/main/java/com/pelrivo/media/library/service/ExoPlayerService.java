@@ -321,6 +321,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     @Override
     public void onDestroy() {
         Log.d("ExoPlayerService", "enter onDestroy()");
+        reconnectHandler.removeMessages(1);
         // call stop() if STATE_READY
         if (player != null) {
             if (player.getPlaybackState() == ExoPlayer.STATE_READY) {
@@ -796,7 +797,8 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             Log.d("ExoPlayerService", "inside startForeground with NotificationInfos");
 
             //Set the intent. Open the application when the notification touched
-            Intent startNewActivityIntent = new Intent(this, mediaInfos.notificationInfo.activity);
+            Intent startNewActivityIntent = mediaInfos.notificationInfo.activity != null
+                    ? new Intent(this, mediaInfos.notificationInfo.activity) : getPackageManager().getLaunchIntentForPackage(getPackageName());
             PendingIntent pi = PendingIntent.getActivity(this, 0, startNewActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             //To use in different android versions
@@ -811,7 +813,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             mBuilder.setContentIntent(pi);
             // Returns the notification
             Notification nf = mBuilder.build();
-            startForeground(mediaInfos.notificationInfo.smallIcon, nf);
+            startForeground(notificationId, nf);
         } else {
             Log.e("ExoPlayerService", "Neither CustomNotification nor NotificationInfo set -> Could not start as Foreground Service");
         }
@@ -967,6 +969,14 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
     public void unregisterListener(PlaybackCallback cb) {
         Log.v("ExoPlayerService", "unregisterListener " + cb);
         playbackCallbacks.remove(cb);
+    }
+
+    public void registerVideoListener(VideoEventListener listener) {
+        videoListeners.add(listener);
+    }
+
+    public void unregisterVideoListener(VideoEventListener listener) {
+        videoListeners.remove(listener);
     }
 
     /**
@@ -1129,6 +1139,41 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
 
             public MediaInfoBuilder setCustomNotification(Notification customNotification) {
                 this.customNotification = customNotification;
+                return this;
+            }
+
+            public MediaInfoBuilder setPlayerView(PlayerView playerView) {
+                this.playerView = playerView;
+                return this;
+            }
+
+            public MediaInfoBuilder setControlView(PlayerControlView controlView) {
+                this.controlView = controlView;
+                return this;
+            }
+
+            public MediaInfoBuilder setAdOverlay(ViewGroup adOverlay) {
+                this.adOverlay = adOverlay;
+                return this;
+            }
+
+            public MediaInfoBuilder setAdTagUrl(String adTagUrl) {
+                this.adTagUrl = adTagUrl;
+                return this;
+            }
+
+            public MediaInfoBuilder addAdCallback(VideoAdPlayer.VideoAdPlayerCallback adCallback) {
+                this.adCallbacks.add(adCallback);
+                return this;
+            }
+
+            public MediaInfoBuilder setUserAgent(String userAgent) {
+                this.userAgent = userAgent;
+                return this;
+            }
+
+            public MediaInfoBuilder setIcyCallbacks(IcyCallbacks icyCallbacks) {
+                this.icyCallbacks = icyCallbacks;
                 return this;
             }
 
