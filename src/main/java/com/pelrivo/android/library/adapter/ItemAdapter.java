@@ -66,6 +66,11 @@ public class ItemAdapter extends BaseAdapter {
 
     @Override
     public boolean areAllItemsEnabled() {
+        for (ListItem item : items) {
+            if (!item.isEnabled()) {
+                return false;
+            }
+        }
         return true;
     }
 

@@ -21,11 +21,13 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.UUID;
 
 public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,UploadTask.UploadResult> {
@@ -139,7 +141,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
 
 		int bytesRead, bytesAvailable;
 
-        final double fileLength = sources == null ? 0 : (double)sources[0].getLength();
+        final double fileLength = sources == null || sources.length == 0 ? 0 : (double)sources[0].getLength();
         // setFixedLengthStreamingMode takes the length as int
         final int fixedStreamLength   = (int)fileLength;
 
@@ -174,10 +176,11 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
 				body.append(lineEnd);
 
                 String end = lineEnd + twoHyphens + boundary + twoHyphens + lineEnd;
-                conn.setFixedLengthStreamingMode(fixedStreamLength + (body.length() + end.length()));
+                byte[] head = body.toString().getBytes(StandardCharsets.UTF_8);
+                conn.setFixedLengthStreamingMode(fixedStreamLength + (head.length + end.length()));
 
                 dos = new DataOutputStream(conn.getOutputStream());
-                dos.writeBytes(body.toString());
+                dos.write(head);
 
                 long alreadyRead = 0;
                 final double totalLength = fileLength + 1d; // plus "end" for progress output
@@ -193,11 +196,12 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
                     alreadyRead += bytesRead;
                     int progress = (int)(((double)alreadyRead / totalLength) * 100);
 
-                    updateNotification(progress);
+                    publishProgress(progress);
 
                     bytesAvailable = Math.min(fis.available(), bufferSize);
                     bytesRead      = fis.read(buffer, 0, bytesAvailable);
                 }
+                fis.close();
 
                 if (isCancelled()) {
                     Logger.debug("TRX", "TRX - Canceld!!");
@@ -208,25 +212,27 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
 			} else {
 				Logger.debug("TRX", "TRX - text only ... end boundry - fertsch ...");
 				body.append(twoHyphens).append(boundary).append(twoHyphens).append(lineEnd);
-                conn.setFixedLengthStreamingMode(body.length());
+                byte[] text = body.toString().getBytes(StandardCharsets.UTF_8);
+                conn.setFixedLengthStreamingMode(text.length);
 
                 dos = new DataOutputStream(conn.getOutputStream());
-                dos.writeBytes(body.toString());
+                dos.write(text);
 			}
 
             dos.flush(); // flush output buffer
             dos.close(); // close dos output buffer
 
             if (!isCancelled()) {
-                conn.getInputStream();
+                final Scanner in            = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+                final String  response      = in.hasNext() ? in.next() : null; // none with 204
                 final int     responseCode  = conn.getResponseCode();
 
                 Logger.debug(TAG, "responseCode: "+responseCode);
-                updateNotification(100); // report 100%
+                publishProgress(100); // report 100%
 
                 // 200 and 204 count as a successful upload
                 if (responseCode == 200 || responseCode == 204) {
-                    result = new UploadResult(null, null);
+                    result = new UploadResult(null, response);
                 }
 
             } else {

@@ -67,6 +67,11 @@ public class GifDecoder {
             data = out.toByteArray();
         } catch (Exception e) {
             Logger.error(TAG, "can't read the gif: " + e.getMessage());
+            try {
+                is.close();
+            } catch (Exception closing) {
+                // closed as far as it can be
+            }
             return STATUS_OPEN_ERROR;
         }
         List<Frame> decoded = new ArrayList<Frame>();

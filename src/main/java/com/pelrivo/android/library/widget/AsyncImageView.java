@@ -95,6 +95,7 @@ public class AsyncImageView extends FrameLayout implements ImageDownloader.Image
 		dummy = ta.getDrawable(R.styleable.AsyncImageView_dummy);
 		int loaderTypeIndex = ta.getInt(R.styleable.AsyncImageView_loaderType, -1);
 		loaderType = loaderTypeIndex >= 0 ? LOADER_TYPES[loaderTypeIndex] : LoaderType.ALWAYS;
+		ta.recycle();
 	}
 
 	public void setCacheable(boolean cacheable)
@@ -208,9 +209,10 @@ public class AsyncImageView extends FrameLayout implements ImageDownloader.Image
 		try
 		{
 			final boolean isInit = imageView == null;
-			if (imageView == null)
+			if (isInit || isGif != imageView instanceof GifImageView)
 			{
 				removeAllViews();
+				progressLayout = null; // removed with the other views, made again when needed
 				if (isGif)
 				{
 					imageView = new GifImageView(context);

@@ -17,7 +17,8 @@ public class GifImageView extends ImageView {
 
 	private GifDecoder decoder;
 	private Bitmap frame;
-	private boolean playing = false;
+	private volatile Thread player = null; // the thread showing the frames, null if none does
+	private Runnable animation = null;
 	private boolean recycleDecoder = false;
 
 	public GifImageView(Context context) {
@@ -34,8 +35,38 @@ public class GifImageView extends ImageView {
 		}
 	};
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (animation != null && player == null) {
+			player = new Thread(animation);
+			player.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		stopPlaying();
+		super.onDetachedFromWindow();
+	}
+
+	/** ends the thread showing the frames and waits for it, so the decoder can be read again */
+	private void stopPlaying() {
+		Thread old = player;
+		player = null;
+		if (old != null) {
+			old.interrupt();
+			try {
+				old.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	public Bitmap decodeStream(InputStream is) {
-		playing = false;
+		stopPlaying();
+		animation = null;
 		if (decoder == null) {
 			decoder = new GifDecoder();
 		}
@@ -48,14 +79,17 @@ public class GifImageView extends ImageView {
 		}
 		Logger.debug(TAG, "Heap size: " + Long.toString(Debug.getNativeHeapAllocatedSize()));
 
-		playing = true;
-		new Thread(new Runnable() {
+		if (status == 2 || decoder.getFrameCount() == 0) {
+			return null; // nothing to show
+		}
+
+		animation = new Runnable() {
 			@Override
 			public void run() {
 				int n = decoder.getFrameCount();
 				int sleep = 1;
 				do {
-					for (int i = 0; i < n; i++) {
+					for (int i = 0; i < n && player == Thread.currentThread(); i++) {
 						try {
 							frame = decoder.getFrame(i);
 						} catch (ArrayIndexOutOfBoundsException e) {
@@ -78,17 +112,19 @@ public class GifImageView extends ImageView {
 						} catch (IllegalArgumentException e) {
 							Logger.error(TAG, String.format("Bad string value: %s", sleep));
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							// stopped
 						}
 					}
-				} while (playing);
+				} while (player == Thread.currentThread());
 
 				if (recycleDecoder) {
 					Logger.debug(TAG, "Cleaning up decoder");
 					decoder.recycle();
 				}
 			}
-		}).start();
+		};
+		player = new Thread(animation);
+		player.start();
 		return decoder.getBitmap();
 	}
 }

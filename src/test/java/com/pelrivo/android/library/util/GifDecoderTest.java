@@ -29,14 +29,19 @@ public class GifDecoderTest {
             0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x4C, 0x01, 0, // 1x1 at 0,0: blue
             0x3B};
 
-    @Test
-    public void framesAreLaidOverOneAnotherWithTheirDelays() {
+    /** a GIF of 2x1 pixels and 3 frames */
+    public static byte[] gif() {
         byte[] bytes = new byte[GIF.length];
         for (int i = 0; i < GIF.length; i++) {
             bytes[i] = (byte) GIF[i];
         }
+        return bytes;
+    }
+
+    @Test
+    public void framesAreLaidOverOneAnotherWithTheirDelays() {
         GifDecoder decoder = new GifDecoder();
-        assertEquals(0, decoder.read(new ByteArrayInputStream(bytes)));
+        assertEquals(0, decoder.read(new ByteArrayInputStream(gif())));
         assertEquals(3, decoder.getFrameCount());
         int[][] shown = new int[3][];
         for (int n = 0; n < 3; n++) {

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.pelrivo.android.hitradion1.library.AppHost;
+import com.pelrivo.android.library.util.GifDecoderTest;
 import com.pelrivo.android.library.util.ImageDownloader;
 import com.pelrivo.android.library.util.ImageDownloaderTest;
 import com.pelrivo.stubs.backend.Backend;
@@ -32,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AsyncImageViewTest implements ImageDownloader.ImageLoadListener {
 
     private static final String URL = Backend.BASE_URL + "/pics/cover.png";
+    private static final String GIF_URL = Backend.BASE_URL + "/pics/radar.gif";
 
     private Backend backend;
     private final AtomicInteger requests = new AtomicInteger();
@@ -43,7 +46,11 @@ public class AsyncImageViewTest implements ImageDownloader.ImageLoadListener {
         backend = Backend.start();
         backend.addHandler("/pics/", exchange -> {
             requests.incrementAndGet();
-            Backend.respond(exchange, 200, "image/png", ImageDownloaderTest.png(4, 3));
+            if (exchange.getRequestURI().getPath().endsWith(".gif")) {
+                Backend.respond(exchange, 200, "image/gif", GifDecoderTest.gif());
+            } else {
+                Backend.respond(exchange, 200, "image/png", ImageDownloaderTest.png(4, 3));
+            }
         });
     }
 
@@ -66,6 +73,19 @@ public class AsyncImageViewTest implements ImageDownloader.ImageLoadListener {
         assertEquals(4, shownWidth(second));
         assertNull(loaded.poll(1, TimeUnit.SECONDS)); // and not loaded again
         assertEquals(1, requests.get());
+    }
+
+    @Test
+    public void animatedImageIsShownAfterAStillOne() throws Exception {
+        AsyncImageView view = view();
+        view.setImageURL(URL);
+        assertEquals(URL, loaded.poll(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        view.setImageURL(GIF_URL);
+        assertEquals(GIF_URL, loaded.poll(10, TimeUnit.SECONDS));
+        AppHost.until(() -> ((ImageView) view.getChildAt(0)).getDrawable() != null);
+        assertEquals(2, shownWidth(view));
     }
 
     private static int shownWidth(AsyncImageView view) {

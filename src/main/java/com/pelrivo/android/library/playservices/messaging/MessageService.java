@@ -8,8 +8,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelrivo.android.library.util.Logger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class MessageService extends FirebaseMessagingService {
 
@@ -17,7 +17,7 @@ public abstract class MessageService extends FirebaseMessagingService {
 
     private NotificationManager notificationManager;
 
-    private static List<MessageFilter> filters = new ArrayList<MessageFilter>();
+    private static List<MessageFilter> filters = new CopyOnWriteArrayList<MessageFilter>();
 
     @Override
     public void onCreate() {

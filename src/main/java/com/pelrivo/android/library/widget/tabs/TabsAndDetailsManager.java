@@ -252,7 +252,7 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
     					classes[currentIndex].getName(), arguments);
     		}
             //notify the fragment
-            if ((!sendDataAllways) && fragments[currentIndex] instanceof DetailsListener) {
+            if ((sendDataAllways || data != null) && fragments[currentIndex] instanceof DetailsListener) {
 				((DetailsListener)fragments[currentIndex]).onDetailsChanged(data);
 			}
             if(fragments[currentIndex] instanceof FragmentTagListener){
