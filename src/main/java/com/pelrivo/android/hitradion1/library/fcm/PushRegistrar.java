@@ -100,6 +100,7 @@ public class PushRegistrar implements Registration.RegistrationCallback {
             } catch (IOException e) {
                 Log.e(TAG, "got io exception while trying to send regisrtation id to: " + url + " error: " + e.getMessage());
             }
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

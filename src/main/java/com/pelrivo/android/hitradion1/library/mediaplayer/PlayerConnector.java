@@ -92,7 +92,9 @@ public class PlayerConnector
         if (getPlayer().getService() != null)
         {
             getPlayer().getService().unregisterListener(INSTANCE.streamListener);
-
+        }
+        if (bindRequested)
+        {
             context.unbindService(connection);
         }
 

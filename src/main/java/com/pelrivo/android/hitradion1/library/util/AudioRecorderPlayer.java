@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 public class AudioRecorderPlayer implements MediaPlayer.OnCompletionListener, MediaRecorder.OnErrorListener {
 
 	private static final String TAG = AudioRecorderPlayer.class.getSimpleName();
-    private static String filename = null;
+    private String filename = null;
 
     public enum PlaybackState{
         None, Recording, Playing
@@ -73,7 +73,7 @@ public class AudioRecorderPlayer implements MediaPlayer.OnCompletionListener, Me
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        resetPlayback();
+        stopPlayback();
     }
 
 
@@ -120,6 +120,8 @@ public class AudioRecorderPlayer implements MediaPlayer.OnCompletionListener, Me
 			player.prepare();
 		} catch (IOException e) {
 			Log.e(TAG, "prepare() failed");
+			stopPlayback();
+			return;
 		}
         player.setOnCompletionListener(this);
 		player.start();
@@ -166,6 +168,8 @@ public class AudioRecorderPlayer implements MediaPlayer.OnCompletionListener, Me
                 }
             } catch (IOException e) {
                 Log.e(TAG, "prepare() failed");
+                recorder.release();
+                recorder = null;
             }
             Log.d(TAG, "startRecording() - end");
         }

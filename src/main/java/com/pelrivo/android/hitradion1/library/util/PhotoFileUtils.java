@@ -57,9 +57,8 @@ public class PhotoFileUtils {
         if (cursor == null) {
             path = uri.getPath();
         } else {
-            cursor.moveToFirst();
             int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            path = cursor.getString(column_index);
+            path = cursor.moveToFirst() && column_index >= 0 ? cursor.getString(column_index) : uri.getPath();
             cursor.close();
         }
         return path;

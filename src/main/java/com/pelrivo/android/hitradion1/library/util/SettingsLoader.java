@@ -22,8 +22,9 @@ public class SettingsLoader {
 
             try {
                 Properties properties = new Properties();
-                InputStream inputStream = context.getAssets().open(file);
-                properties.load(inputStream);
+                try (InputStream inputStream = context.getAssets().open(file)) {
+                    properties.load(inputStream);
+                }
                 String versions = properties.getProperty("versions", "");
 
                 for(String version : versions.split(",")) {

@@ -13,6 +13,8 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import com.pelrivo.android.hitradion1.library.AppHost;
 import com.pelrivo.android.hitradion1.library.R;
 import com.pelrivo.android.hitradion1.library.activity.MainActivity;
 import com.pelrivo.android.hitradion1.library.fragment.PlayerFragment;
+import com.pelrivo.android.hitradion1.library.mediaplayer.view.StreamAdapter;
 import com.pelrivo.android.library.util.Preferences;
 import com.pelrivo.stubs.backend.Backend;
 
@@ -36,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Live radio on the player tab: the streams of the backend played through the bound player service. */
@@ -61,10 +66,13 @@ public class LiveRadioTest {
         start();
         assertFalse(PlayerConnector.getPlayer().isActive()); // AUTO_START_STREAM is off
         assertEquals("HITRADIO N1", text(R.id.player_track_artist));
+        List<Boolean> told = new ArrayList<>(); // what listeners of the stream are told: is it playing
+        PlayerConnector.getPlayer().addStreamListener((item, isPlaying) -> told.add(isPlaying), null);
 
         view(R.id.player_control_background).performClick();
         AppHost.until(() -> playing("n1_lq.mp3")); // mobile network, HQ only in WLAN: the LQ stream
         assertTrue(PlayerFragment.controlButton.isSelected());
+        assertTrue(told.get(told.size() - 1));
 
         swipeTo(3);
         assertEquals("N1 Hits", text(R.id.player_track_artist));
@@ -76,6 +84,17 @@ public class LiveRadioTest {
         view(R.id.player_control_background).performClick();
         AppHost.until(() -> !PlayerConnector.getPlayer().isActive());
         assertFalse(PlayerFragment.controlButton.isSelected());
+    }
+
+    @Test
+    public void streamListShowsTheStoredStreams() {
+        start();
+        RecyclerView list = new RecyclerView(main.get());
+        list.setLayoutManager(new LinearLayoutManager(main.get()));
+        list.setAdapter(new StreamAdapter());
+        ((ViewGroup) player.getView()).addView(list);
+        AppHost.until(() -> list.getChildCount() > 0); // the stream items that fit, shown
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -50,9 +50,12 @@ public class MediaNotificationTest {
         assertEquals(host.app.getString(R.string.player_notification_title), shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(host.app.getString(R.string.app_name), shown.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
+        Object session = shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION);
+        assertNotNull(session);
 
         shown.actions[0].actionIntent.send();
         AppHost.until(() -> !PlayerConnector.getPlayer().isActive() && "Play".equals(action()));
+        assertEquals(session, notification().extras.getParcelable(Notification.EXTRA_MEDIA_SESSION)); // one session for all
         notification().actions[0].actionIntent.send();
         AppHost.until(() -> PlayerConnector.getPlayer().isPlaying());
         send("mediaplayer.pause");

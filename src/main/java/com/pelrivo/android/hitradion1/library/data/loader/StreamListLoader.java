@@ -86,6 +86,7 @@ public class StreamListLoader extends AsyncTask<Void, Void, JSONArray> {
             HttpPost method = new HttpPost(url);
             HttpResponse response = httpClient.execute(method);
             String dataStr = EntityUtils.toString(response.getEntity());
+            httpClient.getConnectionManager().shutdown();
 
             JSONObject streamJsonResponse = new JSONObject(dataStr);
             if (streamJsonResponse.has("d")) {

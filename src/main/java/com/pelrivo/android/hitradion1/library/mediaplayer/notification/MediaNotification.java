@@ -59,6 +59,8 @@ public class MediaNotification {
 
     private boolean shown;
 
+    private MediaSession mediaSession; //the one session the notification shows
+
 
 
 
@@ -107,10 +109,12 @@ public class MediaNotification {
                 int compactIndex = actions.size() / 2;
 
                 //Set Media Style Style
+                if (mediaSession == null) {
+                    mediaSession = new MediaSession(context, ExoPlayerService.class.getSimpleName());
+                }
                 Notification.MediaStyle style = new Notification.MediaStyle()
                         .setShowActionsInCompactView(compactIndex)
-                        .setMediaSession(new MediaSession(context, ExoPlayerService.class.getSimpleName())
-                                .getSessionToken());
+                        .setMediaSession(mediaSession.getSessionToken());
 
                 builder.setStyle(style);
                 builder.setContentTitle(getTitle());

@@ -12,14 +12,14 @@ public class ListenerNotifier {
     private static HashMap<CancelListener, Integer> cancelListeners = new HashMap<>();
     private static HashMap<CompletionListener, Integer> completionListeners = new HashMap<>();
 
-    protected static void notifyProgress(final Integer id) {
+    protected static void notifyProgress(final Integer id, final int position) {
         for (final Map.Entry<ProgressListener, Integer> entry : progressListeners.entrySet()) {
             if (entry.getValue().equals(id)) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            entry.getKey().onProgress(id);
+                            entry.getKey().onProgress(position);
                         } catch (Exception e) {
                             Log.w(TAG, e);
                         }

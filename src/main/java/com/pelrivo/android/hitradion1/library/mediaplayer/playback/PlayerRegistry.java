@@ -28,7 +28,7 @@ public class PlayerRegistry extends ListenerNotifier {
 
         private final Integer id;
 
-        private static ProgressTask progressTask;
+        private ProgressTask progressTask;
 
         private Integer position = 0;
 
@@ -95,7 +95,7 @@ public class PlayerRegistry extends ListenerNotifier {
         @Override
         public void onProgress(int position) {
             this.position = position;
-            notifyProgress(position);
+            notifyProgress(id, position);
             refreshViews();
         }
 

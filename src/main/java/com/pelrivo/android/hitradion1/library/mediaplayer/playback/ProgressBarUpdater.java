@@ -19,6 +19,12 @@ public class ProgressBarUpdater {
 
     private ProgressBar progressBar;
 
+    public ProgressBarUpdater(ProgressBar progressBar, TextView currentTimeView, TextView totalTimeView) {
+        this.progressBar = progressBar;
+        this.currentTimeView = currentTimeView;
+        this.totalTimeView = totalTimeView;
+    }
+
     private void refresh() {
         progressBar.post(new Runnable() {
             @Override

@@ -19,6 +19,12 @@ public class SeekBarUpdater {
 
     private SeekBar seekBar;
 
+    public SeekBarUpdater(SeekBar seekBar, TextView currentTimeView, TextView totalTimeView) {
+        this.seekBar = seekBar;
+        this.currentTimeView = currentTimeView;
+        this.totalTimeView = totalTimeView;
+    }
+
     /**
      * While locked, the views are not refreshed.
      */

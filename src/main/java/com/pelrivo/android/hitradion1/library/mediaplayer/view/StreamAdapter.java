@@ -22,12 +22,13 @@ import com.pelrivo.android.library.data.DataManager;
 import com.pelrivo.android.library.data.DataResult;
 import com.pelrivo.android.library.util.ImageUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class StreamAdapter extends RecyclerView.Adapter implements PlayerEventListener,OnItemRemovedListener,OnItemFlaggedListener, DataManager.DataListener<StreamDataObject> {
     private static final String TAG = StreamAdapter.class.getSimpleName();
     private LayoutInflater inflater;
-    private List<StreamDataObject> streams;
+    private List<StreamDataObject> streams = new ArrayList<>();
     private float cornerRadius;
     private boolean showDescription;
     private boolean clickable;
@@ -184,6 +185,7 @@ public class StreamAdapter extends RecyclerView.Adapter implements PlayerEventLi
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
+        inflater = LayoutInflater.from(recyclerView.getContext());
         Application.getDataManager().registerListener(this, "stream", true);
         streams.addAll(Application.getDataManager().getData("stream", null, StreamDataObject.class));
         notifyDataSetChanged();

@@ -133,7 +133,7 @@ public class ListenerRegistry extends PlayableQueue
 
             if(finish)
             {
-                ((Adjustable)data).setBalance(((Adjustable)data).getBalance());
+                ((Adjustable)data).setBalance(((Adjustable)data).getVolume());
             }
             else
             {

@@ -26,7 +26,7 @@ public class StreamListener implements ExoPlayerService.PlaybackCallback
 
             PlayerConnector.getPlayer().getQueue().setStalled(true);
 
-            PlayerConnector.getPlayer().notifyStreamChanged(data, false);
+            PlayerConnector.getPlayer().notifyStreamChanged(data, true);
 
             PlayerConnector.getPlayer().notifyItemChanged(data);
             if(data instanceof Adjustable)
@@ -58,7 +58,7 @@ public class StreamListener implements ExoPlayerService.PlaybackCallback
         Log.v(TAG, "onStreamBuffering");
 
         PlayableDataObject data = PlayerConnector.getPlayer().getQueue().getData();
-        PlayerConnector.getPlayer().notifyStreamChanged(data, true);
+        PlayerConnector.getPlayer().notifyStreamChanged(data, false);
     }
 
     @Override
