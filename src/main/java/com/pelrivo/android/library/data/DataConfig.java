@@ -14,6 +14,7 @@ import com.pelrivo.android.library.data.writer.RecordWriter;
 import com.pelrivo.android.library.util.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -107,7 +108,9 @@ public class DataConfig {
         try {
 
             // 1) check data sources, data update strategy and data loader
-            props.load(amgr.open(this.dataConfigFile));
+            try (InputStream in = amgr.open(this.dataConfigFile)) {
+                props.load(in);
+            }
 
             // 1.1) check data sources
             String[] sources = props.getProperty("data.sources", "").split(",");
@@ -292,7 +295,7 @@ public class DataConfig {
             }
 
         } catch (IOException e) {
-            Logger.debug(TAG,"can't load "+this.dataConfigFile,e);
+            throw new IllegalStateException("can't load "+this.dataConfigFile,e);
         }
 
         Logger.debug(TAG,"loaded "+dataConfigs.size()+" data configuration");
@@ -436,8 +439,10 @@ public class DataConfig {
 
         public List<Map<String,String>> getListenerParams() {
             List<Map<String,String>> result = new ArrayList<Map<String, String>>();
-            for (Entry<DataListener,Map<String,String>> entry : listeners.entrySet()) {
-                result.add(entry.getValue());
+            synchronized (listeners) {
+                for (Entry<DataListener,Map<String,String>> entry : listeners.entrySet()) {
+                    result.add(entry.getValue());
+                }
             }
 
             return result;

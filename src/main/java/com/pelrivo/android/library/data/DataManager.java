@@ -7,7 +7,9 @@ import com.pelrivo.android.library.data.source.DataSource2;
 import com.pelrivo.android.library.data.update.strategy.DataUpdateStrategy;
 import com.pelrivo.android.library.util.Logger;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -20,17 +22,18 @@ public class DataManager {
 
     private DataConfig config = null;
 
-    private Map<DataListener,String> pendingListeners = null;
+    // listeners waiting for their data config entry: {dataListener, dataKey, selectionArgs, loadOnRegister}
+    private List<Object[]> pendingListeners = null;
 
-    private boolean running = true;
-    private boolean timerPending = false;
+    private volatile boolean running = true;
+    private volatile boolean timerPending = false;
 
     public DataManager(Context context,String dataConfigFile) {
         Logger.verbose(TAG, "create");
         config = new DataConfig(dataConfigFile);
         config.load(context);
 
-        pendingListeners = new HashMap<DataListener, String>();
+        pendingListeners = new ArrayList<Object[]>();
     }
 
     public void refreshDataSources() {
@@ -116,7 +119,7 @@ public class DataManager {
 
         DataConfigEntry dce =  config.getEntries().get(dataKey);
         if (null == dce) {
-            pendingListeners.put(dataListener, dataKey);
+            pendingListeners.add(new Object[] {dataListener, dataKey, selectionArgs, loadOnRegister});
             Logger.warn(TAG, "(registerForData) found no data config entry for "+dataKey+". it's ok for dynamic data, which may loads currently => added "+dataListener+" to pending data listeners");
             return;
         }
@@ -137,9 +140,16 @@ public class DataManager {
 
         DataConfigEntry dce = config.getEntries().get(dataKey);
         if (null == dce) {
-            String removedKey = pendingListeners.remove(dataListener);
-            Logger.warn(TAG, "(unregisterForData) found no data config entry for "+dataKey+". it's ok for dynamic data, which may loads currently => removed "+dataListener+" from pending data listeners: "+removedKey);
-            return false;
+            boolean removed = false;
+            for (Iterator<Object[]> it = pendingListeners.iterator(); it.hasNext();) {
+                Object[] pl = it.next();
+                if (dataListener.equals(pl[0]) && dataKey.equals(pl[1])) {
+                    it.remove();
+                    removed = true;
+                }
+            }
+            Logger.warn(TAG, "(unregisterForData) found no data config entry for "+dataKey+". it's ok for dynamic data, which may loads currently => removed "+dataListener+" from pending data listeners: "+removed);
+            return removed;
         }
 
         return dce.removeListener(dataListener);
@@ -161,13 +171,13 @@ public class DataManager {
     public void updateConfig(Map<String,DataConfigEntry> dynamicDataConfig,Map<String,String> dynamicDataSourceMapping) {
         config.updateEntries(dynamicDataConfig,dynamicDataSourceMapping);
 
-        // register pending listeners (iterate a copy, as the map is modified in the loop)
-        for (Entry<DataListener,String> pl : new HashMap<DataListener,String>(pendingListeners).entrySet()) {
-            DataListener dataListener = pl.getKey();
-            String dataKey = pl.getValue();
+        // register pending listeners (iterate a copy, as the list is modified in the loop)
+        for (Object[] pl : new ArrayList<Object[]>(pendingListeners)) {
+            DataListener dataListener = (DataListener) pl[0];
+            String dataKey = (String) pl[1];
             Logger.debug(TAG,"try to register "+dataListener+" for "+dataKey+" again");
-            pendingListeners.remove(dataListener);
-            registerListener(dataListener, dataKey, true);
+            pendingListeners.remove(pl);
+            registerListener(dataListener, dataKey, (Map<String,String>) pl[2], (Boolean) pl[3]);
         }
     }
 
@@ -183,6 +193,7 @@ public class DataManager {
             @Override
             public void run() {
                 Logger.verbose(TAG,"startTimer run after "+5000+" milliseconds");
+                timer.cancel();
                 timerPending = false;
                 if (running) {
                     runUpdates();

@@ -3,19 +3,28 @@ package com.pelrivo.android.library.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+
 import com.pelrivo.android.hitradion1.library.Application;
 import com.pelrivo.android.library.data.DataConfig.DataConfigEntry;
+import com.pelrivo.android.library.data.source.impl.DbDataSource;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The local store as the app builds it from its shipped data config: DataWriter in, getData out. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +83,63 @@ public class DataStoreTest {
         Map<String, String> args = new HashMap<String, String>();
         args.put("k1", "O'Brien \"Ring\"");
         assertEquals(Arrays.asList("O'Brien \"Ring\""), keys(dataManager.getData("traffic", "data", args, DataObject.class)));
+    }
+
+    @Test
+    public void viewPlaceholderTakesANullValue() {
+        traffic.getDataSource().addView("traffic_of", "SELECT * FROM data WHERE typ='traffic' AND subtyp='{subtyp}' ORDER BY sort");
+        Map<String, String> args = new HashMap<String, String>();
+        args.put("subtyp", null);
+        assertEquals(Arrays.asList("A9", "A73", "A3"), keys(dataManager.getData("traffic", "traffic_of", args, DataObject.class)));
+    }
+
+    @Test
+    public void tableOfItsOwnConfigFillsItsWherePlaceholderAndReportsAFailedRow() throws Exception {
+        DbDataSource notes = open(1);
+        assertEquals(-1, notes.insertOrReplace("note", Arrays.asList(note("a", "1", "A3"), note("a", null, "A9"))));
+        notes.insertOrReplace("note", Arrays.asList(note("a", "1", "A3"), note("a", "2", "A9"), note("b", "3", "A3")));
+        Map<String, String> args = new HashMap<String, String>();
+        args.put("typ", "a");
+        args.put("k1", "A3");
+        List<DataObject> rows = notes.getData2("note", args, DataObject.class);
+        assertEquals(1, rows.size());
+        assertEquals("1", rows.get(0).getValue("did"));
+    }
+
+    @Test
+    public void raisedDatabaseVersionKeepsTheStoredRows() throws Exception {
+        DbDataSource notes = open(1);
+        notes.insert("note", note("a", "1", "A3"));
+        notes.close();
+        assertEquals(1, open(2).getData2("note", null, DataObject.class).size());
+    }
+
+    /** A local store of its own config (a table with a where clause and a required column), at the given version. */
+    private static DbDataSource open(int version) throws Exception {
+        File zip = File.createTempFile("assets", ".zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("assets/note_config.properties"));
+            out.write(("db.name=note.db\ndb.version=" + version + "\ndb.schema=note\nnote.config=typ|TEXT,did|TEXT NOT NULL,k1|TEXT\n"
+                    + "note.unique.columns=did\nnote.where=typ='{typ}'\n").getBytes("UTF-8"));
+        }
+        final AssetManager assets = new AssetManager();
+        assets.addAssetPath(zip.getPath());
+        DbDataSource source = new DbDataSource();
+        source.open2(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        }, "note_config.properties");
+        return source;
+    }
+
+    private static Map<String, String> note(String typ, String did, String k1) {
+        Map<String, String> values = new HashMap<String, String>();
+        values.put("typ", typ);
+        values.put("did", did);
+        values.put("k1", k1);
+        return values;
     }
 
     private static DataObject row(String typ, String did, String sort, String ver, String k1) {

@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -88,6 +90,28 @@ public class DataSyncTest {
         assertNull(results.poll(2, TimeUnit.SECONDS));
         assertEquals(List.of("A3", "A9", "A73", "A6"), trafficKeys());
         backend = Backend.start();
+    }
+
+    @Test
+    public void listenersWaitingForDynamicEntriesKeepTheirArgumentsAndKeys() throws Exception {
+        Map<String, String> args = new HashMap<String, String>();
+        args.put("typ", "traffic");
+        dataManager.registerListener(listener, "news", args, false);
+        dataManager.registerListener(listener, "sport", false);
+        DataConfig config = dataManager.getConfig();
+        Map<String, DataConfig.DataConfigEntry> entries = new HashMap<String, DataConfig.DataConfigEntry>();
+        Map<String, String> queries = new HashMap<String, String>();
+        for (String key : List.of("news", "sport")) {
+            DataConfig.UpdateConfig update = config.createUpdateConfig("http://127.0.0.1:18080/data?typ=traffic&ver={ver}", null, 60, 60,
+                    "com.pelrivo.android.hitradion1.library.data.update.processor.impl.TrafficProcessor", null);
+            update.setStrategyName("hitradion1");
+            entries.put(key, config.createEntry(key, "db", update, "http", "UTF-8", "com.pelrivo.android.library.data.writer.impl.DataWriter"));
+            queries.put(key, "SELECT * FROM data WHERE typ='traffic' ORDER BY sort");
+        }
+        dataManager.updateConfig(entries, queries);
+        assertEquals(List.of(args), dataManager.getDataConfigEntry("news").getListenerParams());
+        assertEquals(1, dataManager.getDataConfigEntry("sport").getListenerParams().size());
+        assertNull(results.poll(2, TimeUnit.SECONDS));
     }
 
     private DataResult next() throws InterruptedException {

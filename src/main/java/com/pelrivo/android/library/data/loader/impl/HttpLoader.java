@@ -54,7 +54,7 @@ public class HttpLoader implements DataLoader {
 
 		private DataConfigEntry request = null;
 		private Map<String, String> headers = null;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private LoadCallback callback;
 		
 		public LoadTask(LoadCallback callback, DataConfigEntry dataConfigEntry, Map<String, String> headers) {
@@ -89,17 +89,17 @@ public class HttpLoader implements DataLoader {
 			try {
 				URL url = new URL(finalUrl);
 				URLConnection connection = url.openConnection();
-				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), request.getEncoding()));
-				String str = null;
-				while ((str = in.readLine()) != null && !cancelled) {
-					sb.append(str + "\n");
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), request.getEncoding()))) {
+					String str = null;
+					while ((str = in.readLine()) != null && !cancelled) {
+						sb.append(str + "\n");
+					}
 				}
-				in.close();
 
 				if (cancelled) {
 					Logger.debug(TAG, "cancel load for id: " + this + " resourceUrl " + request.getUpdateUrl() + " --- " + headers);
 					synchronized (pending) {
-						pending.remove(request.getUpdateUrl());
+						pending.remove(request.getUpdateUrl(), this);
 					}
 					return;
 				}
@@ -116,7 +116,7 @@ public class HttpLoader implements DataLoader {
 
 			// inform delegate about update status
 			synchronized (pending) {
-				pending.remove(request.getUpdateUrl());
+				pending.remove(request.getUpdateUrl(), this);
 			}
 			Logger.verbose(TAG, "exit load thread and inform delegates id: " + this + " url: " + request.getUpdateUrl() + " bytes loaded: " + (rawData != null ? rawData.length : 0));
 			if (success) {

@@ -15,6 +15,7 @@ import com.pelrivo.android.library.data.source.DataSource2;
 import com.pelrivo.android.library.util.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -39,7 +40,9 @@ public class DbDataSource implements DataSource2 {
 		Properties properties = new Properties();
 		try {
 			// read configuration file
-			properties.load(context.getAssets().open(confFile));
+			try (InputStream in = context.getAssets().open(confFile)) {
+				properties.load(in);
+			}
 			String name = properties.getProperty("db.name", "test");
 			String version = properties.getProperty("db.version", "1");
 			
@@ -85,7 +88,7 @@ public class DbDataSource implements DataSource2 {
 			// create database helper
 			this.helper = new DatabaseHelper(context, name, Integer.valueOf(version), properties);
 		} catch (IOException e) {
-			Logger.debug(TAG, "can't load " + confFile, e);
+			throw new IllegalStateException("can't load " + confFile, e);
 		}
 	}
 	
@@ -168,9 +171,15 @@ public class DbDataSource implements DataSource2 {
 				String value = entry.getValue();
 
 				String pattern = "{" + key + "}";
-				if (sql.contains(pattern)) {
-					// escape quotes inside the substituted value
-					sql = sql.replace(pattern, value.replace("'", "''"));
+				if (sql.contains(pattern) || (pre != null && pre.indexOf(pattern) != -1)) {
+					// escape quotes inside the substituted value (null as empty), in the query and its where clause
+					String escaped = StringUtils.defaultString(value).replace("'", "''");
+					sql = sql.replace(pattern, escaped);
+					if (pre != null) {
+						String where = pre.toString().replace(pattern, escaped);
+						pre.setLength(0);
+						pre.append(where);
+					}
 				} else {
 					if (pre == null) {
 						pre = new StringBuffer(" WHERE ");
@@ -286,7 +295,9 @@ public class DbDataSource implements DataSource2 {
 	
 				db.setTransactionSuccessful();
 			} catch (SQLException e) {
-				// ignored; the transaction is not marked successful and is rolled back
+				// the transaction is not marked successful and is rolled back; report the failure as -1
+				Logger.warn(TAG, "insert or replace in " + dataKey + " failed: " + e.getMessage());
+				result = -1;
 			} finally {
 				db.endTransaction();
 			}
@@ -553,11 +564,11 @@ public class DbDataSource implements DataSource2 {
 				database.execSQL(sb.toString());
 				
 				// make sure uniqueness by 
-				// e.g.: CREATE UNIQUE INDEX 'uidx_<table>_<col1>_<col2>' ON '<table>' ('<col1>', '<col2>');
+				// e.g.: CREATE UNIQUE INDEX IF NOT EXISTS 'uidx_<table>_<col1>_<col2>' ON '<table>' ('<col1>', '<col2>');
 				String[] uniques = properties.getProperty(schema + ".unique.columns", "").split(",");
 				int idx = 0;
 				sb = new StringBuffer();
-				sb.append("CREATE UNIQUE INDEX 'uidx_");
+				sb.append("CREATE UNIQUE INDEX IF NOT EXISTS 'uidx_");
 				sb.append(schema);
 				sb.append("_");
 				sb.append(StringUtils.join(uniques, '_'));

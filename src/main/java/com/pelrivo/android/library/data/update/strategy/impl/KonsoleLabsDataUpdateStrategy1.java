@@ -110,7 +110,7 @@ public abstract class KonsoleLabsDataUpdateStrategy1 implements DataLoader.LoadC
                     DataConfig.DataConfigEntry versionEntry = getDataSource().getDataConfigEntry("version");
                     DataObject dObj = new DataObject();
                     dObj.putValue("typ",    result.getValue("typ"));
-                    dObj.putValue("subtyp", result.getValue("subtyp"));
+                    dObj.putValue("subtyp", (result.getValue("subtyp") == null ? "" : result.getValue("subtyp")));
                     dObj.putValue("ver",    result.getValue("ver"));
 
                     versionEntry.getWriter().write(versionEntry.getDataSource(), versionEntry, Arrays.asList(dObj));
