@@ -7,6 +7,7 @@ import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrivo.android.hitradion1.library.Application;
@@ -39,6 +40,12 @@ public class ArticleFragment extends ListFragment implements DataManager.DataLis
         View v;
 
         v = inflater.inflate(R.layout.fragment_article, container, false);
+
+        // the article's title and text head its list
+        titleView = new TextView(inflater.getContext());
+        bodyView = new TextView(inflater.getContext());
+        ((ListView) v.findViewById(android.R.id.list)).addHeaderView(titleView);
+        ((ListView) v.findViewById(android.R.id.list)).addHeaderView(bodyView);
 
         List<ListItem> adapterItems = new ArrayList<ListItem>();
         ItemAdapter adapter = new ItemAdapter(ListItemTypes.SettingItemType.values().length, adapterItems);

@@ -254,7 +254,8 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 999:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED &&
+                if (grantResults.length == 3 &&
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED &&
                         grantResults[2] == PackageManager.PERMISSION_GRANTED) {
                     startRecording();
@@ -270,8 +271,9 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     }
 
     private void pickMedia() {
-        Intent getContentIntent = new Intent(Intent.ACTION_PICK, Media.INTERNAL_CONTENT_URI);
-        getContentIntent.setType("video/* image/*");
+        Intent getContentIntent = new Intent(Intent.ACTION_PICK);
+        getContentIntent.setType("*/*");
+        getContentIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"video/*", "image/*"});
         startActivityForResult(getContentIntent, 3);
     }
 
@@ -363,6 +365,15 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
         } else {
 
             TextsDataObject disclaimer = getUploadDisclaimer();
+
+            if (disclaimer == null) {
+                // the texts with the disclaimer are not loaded (yet): the report can't be sent now
+                DialogHelper.showAlert(getActivity(),
+                        getString(R.string.upload_failed_title),
+                        getString(R.string.upload_retry_message),
+                        null);
+                return;
+            }
 
             DialogHelper.showConfirmDialog(getActivity(),
                     disclaimer.getTitle(),
@@ -659,6 +670,9 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
                                 Uri tempUri = resultIntent.getData();
 
                                 final Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(tempUri));
+                                if (bitmap == null) {
+                                    throw new FileNotFoundException("no picture in " + tempUri);
+                                }
 
                                 File tempFile = new File(bitmapToUri(getContext(), bitmap).getPath());
                                 attachedPath = tempFile.getPath();
@@ -689,6 +703,8 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
                                         attachedFilePreview.setImageBitmap(finalBitmap);
                                         attachedFileText.setText(getString(R.string.reporter_selected_photo));
                                         attachedFileSize.setText(getString(R.string.reporter_selected_file_size, formatSize(fileSize)));
+                                        attachedFileBox.setVisibility(View.VISIBLE);
+                                        attachButtons.setVisibility(View.GONE);
                                     }
                                 });
 

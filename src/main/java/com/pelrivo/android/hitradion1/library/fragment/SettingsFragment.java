@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.pelrivo.android.hitradion1.library.AppResources.Layout;
 import com.pelrivo.android.hitradion1.library.AppResources.StringRes;
+import com.pelrivo.android.hitradion1.library.R;
 import com.pelrivo.android.hitradion1.library.activity.MainActivityBase;
 import com.pelrivo.android.hitradion1.library.listitem.DefaultListItem;
 import com.pelrivo.android.hitradion1.library.listitem.ListItemTypes;
@@ -91,7 +92,7 @@ public class SettingsFragment extends ListFragment implements MainActivityBase.T
                     new ToggleListItem(
                             getLayoutInflater(savedInstanceState),
                             StringRes.settings_use_hq,
-                            StringRes.settings_start_stream_detail,
+                            R.string.settings_use_hq_detail,
                             "HQ_STREAM_ONLY_IN_WLAN",
                             getActivity()));
             }

@@ -175,11 +175,11 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, M
                     break;
                 case 1:
                     headerTitle.setText(String.format(getString(AppResources.StringRes.header_weather_overview),
-                            getString(AppResources.StringRes.weather_map_city_augsburg)));
+                            getString(AppResources.StringRes.weather_map_city_donauwörth)));
                     break;
                 case 2:
                     headerTitle.setText(String.format(getString(AppResources.StringRes.header_weather_overview),
-                            getString(AppResources.StringRes.weather_map_city_augsburg)));
+                            getString(AppResources.StringRes.weather_map_city_memmingen)));
                     break;
             }
         } else {

@@ -39,6 +39,7 @@ public class WeatherMapFragment extends Fragment implements DataManager.DataList
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
+        weatherFragment = (WeatherFragment) getParentFragment();
     }
 
     @Override
@@ -61,7 +62,7 @@ public class WeatherMapFragment extends Fragment implements DataManager.DataList
         // set the action for each city on click
         bindCityClicks();
         loadCities();
-        if (weatherMap == null) {
+        if (weatherMap != null) {
             updateTemperatures(null);
         }
         refreshTemperatures();

@@ -58,6 +58,8 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.Dat
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
+        // a page re-created by the system comes without newInstance: its parent is the weather fragment
+        weatherFragment = (WeatherFragment) getParentFragment();
     }
 
     @Override

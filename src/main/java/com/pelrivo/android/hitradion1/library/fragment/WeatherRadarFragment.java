@@ -151,6 +151,9 @@ public class WeatherRadarFragment extends Fragment implements DataManager.DataLi
         // clear the image loaded listener to avoid UI updates
         radarImage.setOnImageLoadedListener(null);
 
+        // a load still running is no longer heard of: don't wait for it on resume
+        state = LoadState.IDLE;
+
         // remove any potentially schedules iamge loading
         refreshHandler.removeMessages(1);
     }

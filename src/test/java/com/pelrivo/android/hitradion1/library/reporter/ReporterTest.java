@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
@@ -28,6 +30,7 @@ import com.pelrivo.android.hitradion1.library.Application;
 import com.pelrivo.android.hitradion1.library.data.TextsDataObject;
 import com.pelrivo.android.hitradion1.library.R;
 import com.pelrivo.android.hitradion1.library.activity.FullscreenImagePreviewActivity;
+import com.pelrivo.android.hitradion1.library.activity.MainActivity;
 import com.pelrivo.android.hitradion1.library.fragment.ReporterFragment;
 import com.pelrivo.stubs.backend.Backend;
 
@@ -37,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -56,11 +61,13 @@ public class ReporterTest {
 
     private AppHost host;
     private ReporterFragment reporter;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
-        Activity main = host.startMain().get();
+        controller = host.startMain();
+        Activity main = controller.get();
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("reporter");
         AppHost.idle();
         reporter = (ReporterFragment) ((android.support.v4.app.FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("reporter0");
@@ -183,6 +190,58 @@ public class ReporterTest {
         AlertDialog result = awaitResult(sendAndAnswerDisclaimer(DialogInterface.BUTTON_POSITIVE));
         assertTrue(host.backend.getPosts().get(0).files.isEmpty());
         assertEquals(string(R.string.upload_message_only_successful_message), shadowOf(result).getMessage());
+    }
+
+    @Test
+    public void reportWithoutADisclaimerToAcceptAsksToTryAgain() {
+        // the backend's texts now come without the upload disclaimer
+        host.backend.setFeed("texts", null, "{\"eof\": 1, \"typ\": \"texts\", \"subtyp\": \"\", \"ver\": \"2\", \"minver\": \"2\", \"data\": []}");
+        controller.pause().resume();
+        AppHost.until(() -> Application.getDataManager().getFirstData("texts", "texts_upload_disclaimer", null, TextsDataObject.class) == null);
+        fill("Anna", "anna@example.org", "+49911123", "Stau");
+        view(R.id.reporter_send_btn).performClick();
+        AppHost.idle();
+        assertEquals(string(R.string.upload_failed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(host.backend.getPosts().isEmpty());
+    }
+
+    @Test
+    public void pickedItemThePreviewCannotReadIsAttachedAsPhotoOrRefused() throws Exception {
+        // a picture whose address the video preview takes but finds no media entry for
+        File still = new File(host.app.getCacheDir(), "video/still.jpg");
+        still.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", still);
+        reporter.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(still)));
+        AppHost.until(() -> view(R.id.reporter_attached_file_box).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.reporter_attack_buttons).getVisibility());
+        assertEquals(string(R.string.reporter_selected_photo), text(R.id.reporter_attached_file_text));
+
+        // a video there is no picture to make of (as on a device, data that is no picture decodes to none): the user is told
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        view(R.id.reporter_delete_btn).performClick();
+        File clip = new File(host.app.getCacheDir(), "video/clip.mp4");
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        reporter.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        AppHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals(string(R.string.reporter_select_media_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.GONE, view(R.id.reporter_attached_file_box).getVisibility());
+    }
+
+    @Test
+    public void libraryPickerIsAskedForPhotosAndVideos() throws Exception {
+        // a gallery that picks pictures
+        ComponentName gallery = new ComponentName("org.example.gallery", "org.example.gallery.Pick");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(gallery);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PICK);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(gallery, filter);
+
+        view(R.id.reporter_open_library_button).performClick();
+        Intent pick = host.nextStartedActivity();
+        assertEquals(1, host.app.getPackageManager().queryIntentActivities(pick, 0).size());
+        assertArrayEquals(new String[] {"video/*", "image/*"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     /** a photo as a gallery holds it: 40x20 pixels, to be turned by 90 degrees */

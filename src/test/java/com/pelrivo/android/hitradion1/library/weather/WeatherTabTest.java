@@ -13,6 +13,8 @@ import com.pelrivo.android.hitradion1.library.AppHost;
 import com.pelrivo.android.hitradion1.library.R;
 import com.pelrivo.android.hitradion1.library.activity.MainActivity;
 import com.pelrivo.android.hitradion1.library.fragment.WeatherFragment;
+import com.pelrivo.android.hitradion1.library.fragment.WeatherMapFragment;
+import com.pelrivo.android.library.util.ImageDownloader;
 import com.pelrivo.android.library.widget.AsyncImageView;
 import com.pelrivo.stubs.backend.Backend;
 
@@ -24,9 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+
+import javax.imageio.ImageIO;
 
 /** The weather tab through MainActivity: overview and rain radar from the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +121,55 @@ public class WeatherTabTest {
         host.backend.setFeed("weather", null, new String(Files.readAllBytes(Paths.get("stubs/backend/data/weather.json")), StandardCharsets.UTF_8));
         main.pause().resume();
         AppHost.until(() -> "12".equals(text(weather, R.id.fragment_weather_overview_temperature)));
+    }
+
+    @Test
+    public void radarPausedWhileAFrameLoadsGoesOnWhenResumed() throws Exception {
+        // the radar pictures come only when the test lets them
+        CountDownLatch held = new CountDownLatch(1);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        host.backend.addHandler("/img/weatherpic.php", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            Backend.respond(exchange, 200, "image/png", png.toByteArray());
+        });
+        WeatherFragment weather = openWeather();
+        AsyncImageView radar = weather.getView().findViewById(R.id.fragment_weather_radar_image_view);
+        AppHost.until(() -> radar.getImageURL() != null);
+        String loading = radar.getImageURL();
+
+        // the frame comes while the app is in the background
+        main.pause();
+        held.countDown();
+        AppHost.until(() -> ImageDownloader.getFile(activity, loading).exists());
+        main.resume();
+        AppHost.until(() -> !loading.equals(radar.getImageURL()));
+    }
+
+    @Test
+    public void overviewShownAgainWhenTheScreenIsRecreated() {
+        WeatherFragment weather = openWeather();
+        AppHost.until(() -> "12".equals(text(weather, R.id.fragment_weather_overview_temperature)));
+        main.recreate();
+        TabHost tabs = main.get().findViewById(android.R.id.tabhost);
+        AppHost.until(() -> tabs.getTabWidget().getTabCount() > 1);
+        tabs.setCurrentTabByTag("weather");
+        AppHost.idle();
+        WeatherFragment recreated = (WeatherFragment) main.get().getSupportFragmentManager().findFragmentByTag("weather0");
+        assertEquals("12", text(recreated, R.id.fragment_weather_overview_temperature));
+    }
+
+    @Test
+    public void cityTappedOnTheMapTurnsThePage() {
+        WeatherFragment weather = openWeather();
+        WeatherMapFragment map = new WeatherMapFragment();
+        weather.getChildFragmentManager().beginTransaction().add(map, "map").commitNow();
+        map.getView().findViewById(R.id.weather_map_layout_memmingen).performClick();
+        AppHost.idle();
+        assertEquals(1, ((ViewPager) weather.getView().findViewById(R.id.fragment_weather_pager)).getCurrentItem());
     }
 }
