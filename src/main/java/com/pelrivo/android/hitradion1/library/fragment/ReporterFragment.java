@@ -710,6 +710,8 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                // the preview that failed may have taken the item as the attachment already
+                                attachedPath = "";
                                 DialogHelper.showAlert(getActivity(),
                                         getString(R.string.alert_title_error),
                                         getString(R.string.reporter_select_media_error),

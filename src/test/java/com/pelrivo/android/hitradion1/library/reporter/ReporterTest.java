@@ -216,16 +216,20 @@ public class ReporterTest {
         assertEquals(View.GONE, view(R.id.reporter_attack_buttons).getVisibility());
         assertEquals(string(R.string.reporter_selected_photo), text(R.id.reporter_attached_file_text));
 
-        // a video there is no picture to make of (as on a device, data that is no picture decodes to none): the user is told
+        // a damaged picture (as on a device, data that is no picture decodes to none): the user is told, nothing is sent
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         view(R.id.reporter_delete_btn).performClick();
-        File clip = new File(host.app.getCacheDir(), "video/clip.mp4");
-        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        File damaged = new File(host.app.getCacheDir(), "images/damaged.jpg");
+        damaged.getParentFile().mkdirs();
+        Files.write(damaged.toPath(), new byte[] {1, 2, 3});
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        reporter.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        reporter.onActivityResult(3, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(damaged)));
         AppHost.until(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
         assertEquals(string(R.string.reporter_select_media_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(View.GONE, view(R.id.reporter_attached_file_box).getVisibility());
+        fill("Anna", "anna@example.org", "+49911123", "Stau");
+        awaitResult(sendAndAnswerDisclaimer(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(host.backend.getPosts().get(0).files.isEmpty());
     }
 
     @Test
