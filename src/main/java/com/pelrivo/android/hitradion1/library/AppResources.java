@@ -142,6 +142,7 @@ public final class AppResources {
         public static final int settings_start_stream = R.string.settings_start_stream;
         public static final int settings_start_stream_detail = R.string.settings_start_stream_detail;
         public static final int settings_use_hq = R.string.settings_use_hq;
+        public static final int settings_use_hq_detail = R.string.settings_use_hq_detail;
         public static final int sleeptimer_pause = R.string.sleeptimer_pause;
         public static final int sleeptimer_restart = R.string.sleeptimer_restart;
         public static final int sleeptimer_start = R.string.sleeptimer_start;

@@ -7,7 +7,6 @@ import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrivo.android.hitradion1.library.Application;
@@ -41,11 +40,8 @@ public class ArticleFragment extends ListFragment implements DataManager.DataLis
 
         v = inflater.inflate(R.layout.fragment_article, container, false);
 
-        // the article's title and text head its list
-        titleView = new TextView(inflater.getContext());
-        bodyView = new TextView(inflater.getContext());
-        ((ListView) v.findViewById(android.R.id.list)).addHeaderView(titleView);
-        ((ListView) v.findViewById(android.R.id.list)).addHeaderView(bodyView);
+        titleView = (TextView) v.findViewById(R.id.fragment_article_title);
+        bodyView = (TextView) v.findViewById(R.id.fragment_article_text);
 
         List<ListItem> adapterItems = new ArrayList<ListItem>();
         ItemAdapter adapter = new ItemAdapter(ListItemTypes.SettingItemType.values().length, adapterItems);

@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.pelrivo.android.hitradion1.library.AppResources.Layout;
 import com.pelrivo.android.hitradion1.library.AppResources.StringRes;
-import com.pelrivo.android.hitradion1.library.R;
 import com.pelrivo.android.hitradion1.library.activity.MainActivityBase;
 import com.pelrivo.android.hitradion1.library.listitem.DefaultListItem;
 import com.pelrivo.android.hitradion1.library.listitem.ListItemTypes;
@@ -92,7 +91,7 @@ public class SettingsFragment extends ListFragment implements MainActivityBase.T
                     new ToggleListItem(
                             getLayoutInflater(savedInstanceState),
                             StringRes.settings_use_hq,
-                            R.string.settings_use_hq_detail,
+                            StringRes.settings_use_hq_detail,
                             "HQ_STREAM_ONLY_IN_WLAN",
                             getActivity()));
             }

@@ -3,10 +3,10 @@ package com.pelrivo.android.hitradion1.library.tabs;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.app.FragmentActivity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelrivo.android.hitradion1.library.AppHost;
+import com.pelrivo.android.hitradion1.library.R;
 import com.pelrivo.android.hitradion1.library.fragment.ArticleFragment;
 
 import org.junit.After;
@@ -37,9 +37,9 @@ public class ArticleFragmentTest {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         ArticleFragment article = new ArticleFragment();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, article).commitNow();
-        ListView list = article.getView().findViewById(android.R.id.list);
-        AppHost.until(() -> list.getAdapter().getCount() > 1 && "Impressum".equals(((TextView) list.getAdapter().getView(0, null, list)).getText().toString()));
+        TextView title = article.getView().findViewById(R.id.fragment_article_title);
+        AppHost.until(() -> "Impressum".equals(title.getText().toString()));
         assertEquals("HITRADIO N1, Nürnberg. Verantwortlich für den Inhalt: die Redaktion.",
-                ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+                ((TextView) article.getView().findViewById(R.id.fragment_article_text)).getText().toString());
     }
 }
