@@ -61,6 +61,13 @@ public class NetworkUtils {
     }
 
     /**
+     * Removes a listener, e.g. a screen that is paused or finished.
+     */
+    public static synchronized void unregisterListener(NetworkListener listener) {
+        listeners.remove(listener);
+    }
+
+    /**
      * @return the state of the active network, {@link NetworkInfo.State#DISCONNECTED} if there is none
      */
     public static NetworkInfo.State getConnectionState(Context context) {

@@ -53,6 +53,17 @@ public class NetworkUtilsTest {
         assertEquals(List.of("unavailable", "available", "available"), told);
     }
 
+    @Test
+    public void unregisteredListenerIsToldNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        setNetwork(app, ConnectivityManager.TYPE_MOBILE);
+        Listener listener = new Listener();
+        NetworkUtils.registerListener(listener);
+        NetworkUtils.unregisterListener(listener);
+        setNetwork(app, -1);
+        assertEquals(List.of(), told);
+    }
+
     /** makes a connected network of the type (-1: none) the active one and broadcasts the change as the platform does */
     private static void setNetwork(Application app, int type) {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null

@@ -8,12 +8,15 @@ import android.os.Bundle;
 
 import com.pelrivo.android.hitradion1.library.AppResources;
 import com.pelrivo.android.hitradion1.library.Application;
+import com.pelrivo.android.hitradion1.library.R;
 import com.pelrivo.android.hitradion1.library.util.PhotoFileUtils;
 import com.pelrivo.android.hitradion1.library.util.TouchImageView;
 import com.pelrivo.android.library.util.BitmapScaler;
+import com.pelrivo.android.library.util.DialogHelper;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class FullscreenImagePreviewActivity extends Activity {
 
@@ -32,13 +35,13 @@ public class FullscreenImagePreviewActivity extends Activity {
 
         File theFile = new File(imagePath);
 
-        try {
-            Bitmap theImage = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imagePath)));
+        try (InputStream in = getContentResolver().openInputStream(Uri.parse(imagePath))) {
+            Bitmap theImage = BitmapFactory.decodeStream(in);
 
             int[] metrics = Application.getScreenSize();
             if (theImage.getHeight() > metrics[0] || theImage.getWidth() > metrics[0]) {
-                int height = theImage.getHeight() > metrics[0] ? metrics[0] : theImage.getHeight();
-                int width = theImage.getWidth() > metrics[0] ? metrics[0] : theImage.getWidth();
+                int height = theImage.getHeight() * metrics[0] / Math.max(theImage.getWidth(), theImage.getHeight());
+                int width = theImage.getWidth() * metrics[0] / Math.max(theImage.getWidth(), theImage.getHeight());
                 Bitmap resized = Bitmap.createScaledBitmap(theImage, width, height, true);
                 imageView.setImageBitmap(BitmapScaler
                         .rotate(resized, BitmapScaler.getRotation(PhotoFileUtils.getOrientation(this, Uri.parse(imagePath)))));
@@ -46,8 +49,10 @@ public class FullscreenImagePreviewActivity extends Activity {
                 imageView.setImageBitmap(BitmapScaler
                         .rotate(theImage, BitmapScaler.getRotation(PhotoFileUtils.getOrientation(this, Uri.parse(imagePath)))));
             }
-        } catch (FileNotFoundException error) {
+        } catch (IOException error) {
             error.printStackTrace();
+            DialogHelper.showAlert(this, getString(R.string.alert_title_error),
+                    getString(R.string.reporter_select_media_error), null);
         }
     }
 

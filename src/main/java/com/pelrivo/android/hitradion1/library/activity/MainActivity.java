@@ -296,7 +296,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
 
             int playerIndicatorWidth = findViewById(Id.player_button).getWidth();
 
-            int playerWidth = (int) getApplicationContext().getResources().getDisplayMetrics().density * 8 * 2;
+            int playerWidth = (int) (getApplicationContext().getResources().getDisplayMetrics().density * 8 * 2);
 
             int tabsWidth = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount()
                     + playerIndicatorWidth + (2 * playerWidth);

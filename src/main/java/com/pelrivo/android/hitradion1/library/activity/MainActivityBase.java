@@ -96,6 +96,7 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
+		NetworkUtils.unregisterListener(this);
 		MessageService.removeFilter(this);
 		Application.getInstance().activityPaused();
 		Application.getDataManager().unregisterListener(this, "tabconfig");
@@ -266,6 +267,9 @@ public abstract class MainActivityBase extends FragmentActivity implements
 	}
 
 	private String stripQuery(String url) throws URISyntaxException {
+		if (url == null) {
+			return null;
+		}
 		URI uri = new URI(url);
 		return new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(),
 				null, uri.getFragment()).toString();

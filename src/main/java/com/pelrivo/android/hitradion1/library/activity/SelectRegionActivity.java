@@ -22,7 +22,7 @@ public class SelectRegionActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		// track screen
-		AnalyticsTracker.getInstance(this).trackScreen(this, "StartPromoView");
+		AnalyticsTracker.getInstance(this).trackScreen(this, "SelectRegionView");
 	}
 
 }

@@ -6,6 +6,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -342,10 +343,10 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		if (state == 0) {
 
 			if (streamPager.getCurrentItem() < 2) {
-				streamPager.setCurrentItem(streams.size() + 1, false);
+				streamPager.setCurrentItem(streamPager.getCurrentItem() + streams.size(), false);
 
 			} else if (streamPager.getCurrentItem() > streams.size() + 1) {
-				streamPager.setCurrentItem(2, false);
+				streamPager.setCurrentItem(streamPager.getCurrentItem() - streams.size(), false);
 
 			}
 
@@ -568,6 +569,12 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		} else if (id == AppResources.Id.player_sleeptimer) {
 			sleeptimerDialog = new Dialog(getContext());
 			sleeptimerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			sleeptimerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					handler.removeCallbacksAndMessages(null);
+				}
+			});
 			sleeptimerDialog
 					.setContentView(
 							AppResources.Layout.dialog_sleeptimer);
@@ -850,6 +857,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 							}
 						}, 1000);
 					} else {
+						handler.removeCallbacksAndMessages(null);
 
 						prefs.edit()
 								.putBoolean("SLEEPTIMER_ACTIVE",

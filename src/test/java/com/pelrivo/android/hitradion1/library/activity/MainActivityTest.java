@@ -2,12 +2,14 @@ package com.pelrivo.android.hitradion1.library.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -192,5 +194,27 @@ public class MainActivityTest {
         AppHost.idle();
         ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(main.getString(R.string.alert_title_no_connection), alert.getTitle().toString());
+    }
+
+    @Test
+    public void pausedMainIsNotToldOfTheNetworkUntilResumed() {
+        ActivityController<MainActivity> main = host.startMain();
+        ConnectivityManager connectivity = (ConnectivityManager) main.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = connectivity.getActiveNetworkInfo();
+        main.pause();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        main.resume();
+        shadowOf(connectivity).setActiveNetworkInfo(mobile);
+        main.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        main.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.idle();
+        assertEquals(main.get().getString(R.string.alert_title_no_connection),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }

@@ -86,6 +86,20 @@ public class SleepTimerTest {
         assertTrue(PlayerConnector.getPlayer().isActive()); // the stream plays on
     }
 
+    @Test
+    public void dialogClosedByBackStopsItsCountdown() throws Exception {
+        openDialog();
+        dialog.findViewById(R.id.btn_sleeptimer_confirm).performClick();
+        dialog.findViewById(R.id.btn_sleeptimer_cancel).performClick();
+        openDialog(); // the active timer counts down in the dialog
+        TextView remaining = dialog.findViewById(R.id.tv_sleeptimer_remaining_time);
+        String shown = remaining.getText().toString();
+        dialog.cancel(); // back
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(shown, remaining.getText().toString());
+    }
+
     private void openDialog() {
         player.getView().findViewById(R.id.player_sleeptimer).performClick();
         dialog = ShadowDialog.getLatestDialog();
