@@ -87,7 +87,8 @@ public class DataSyncTest {
         next();
         backend.stop();
         dataManager.registerListener(listener, "traffic", true);
-        assertNull(results.poll(2, TimeUnit.SECONDS));
+        // the listener learns that the load failed
+        assertEquals(DataResult.Status.ERROR, next().getStatus());
         assertEquals(List.of("A3", "A9", "A73", "A6"), trafficKeys());
         backend = Backend.start();
     }

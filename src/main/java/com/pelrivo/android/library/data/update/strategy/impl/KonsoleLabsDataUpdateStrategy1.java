@@ -133,6 +133,7 @@ public abstract class KonsoleLabsDataUpdateStrategy1 implements DataLoader.LoadC
     @Override
     public void onFailure(DataConfig.DataConfigEntry cfgEntry) {
         Logger.warn(TAG, "dataLoadError ("+cfgEntry.getUpdateUrl()+")");
+        cfgEntry.notifyListeners(cfgEntry.getName(), new DataResult(DataResult.Status.ERROR));
     }
 
 }
