@@ -8,7 +8,7 @@ import android.content.res.AssetManager;
 import com.pelrivo.android.library.data.DataManager.DataListener;
 import com.pelrivo.android.library.data.loader.DataLoader;
 import com.pelrivo.android.library.data.processor.Processor;
-import com.pelrivo.android.library.data.source.DataSource2;
+import com.pelrivo.android.library.data.source.DataSource;
 import com.pelrivo.android.library.data.update.strategy.DataUpdateStrategy;
 import com.pelrivo.android.library.data.writer.RecordWriter;
 import com.pelrivo.android.library.util.Logger;
@@ -34,7 +34,7 @@ public class DataConfig {
     private Map<String,DataConfigEntry> dataConfigs = null;
     private Map<String,DataConfigEntry> dynamicDataConfig = null;
     private Map<String,DataUpdateStrategy> updateStrategies = null;
-    private Map<String,DataSource2> dataSources = null;
+    private Map<String,DataSource> dataSources = null;
     private Map<String,DataLoader> dataLoaders = null;
 
     public DataConfig(String dataConfigFile) {
@@ -46,7 +46,7 @@ public class DataConfig {
         this.dataConfigs = new HashMap<String, DataConfig.DataConfigEntry>();
         this.dynamicDataConfig = new HashMap<String, DataConfig.DataConfigEntry>();
         this.updateStrategies = new HashMap<String, DataUpdateStrategy>();
-        this.dataSources = new HashMap<String, DataSource2>();
+        this.dataSources = new HashMap<String, DataSource>();
         this.dataLoaders = new HashMap<String,DataLoader>();
     }
 
@@ -132,7 +132,7 @@ public class DataConfig {
                     String dataSourceConfigFile = props.getProperty("data.source."+source+".config.file", null);
 
                     // 1.1.3) create dataSource instance
-                    DataSource2 dataSource = instantiate(sourceClassString, DataSource2.class);
+                    DataSource dataSource = instantiate(sourceClassString, DataSource.class);
                     if (null == dataSource) {
                         Logger.warn(TAG,"can't create data source instance for ["+source+"]");
                         continue;
@@ -301,11 +301,11 @@ public class DataConfig {
         Logger.debug(TAG,"loaded "+dataConfigs.size()+" data configuration");
     }
 
-    public Map<String,DataSource2> getDataSources() {
+    public Map<String,DataSource> getDataSources() {
         return this.dataSources;
     }
 
-    public DataSource2 getDataSource(String dataSource) {
+    public DataSource getDataSource(String dataSource) {
         return this.dataSources.get(dataSource);
     }
 
@@ -371,7 +371,7 @@ public class DataConfig {
 
         public String getName() { return name; }
 
-        public DataSource2 getDataSource() {
+        public DataSource getDataSource() {
             return DataConfig.this.dataSources.get(this.sourceName);
         }
 

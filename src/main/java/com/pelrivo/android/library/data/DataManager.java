@@ -3,7 +3,7 @@ package com.pelrivo.android.library.data;
 import android.content.Context;
 
 import com.pelrivo.android.library.data.DataConfig.DataConfigEntry;
-import com.pelrivo.android.library.data.source.DataSource2;
+import com.pelrivo.android.library.data.source.DataSource;
 import com.pelrivo.android.library.data.update.strategy.DataUpdateStrategy;
 import com.pelrivo.android.library.util.Logger;
 
@@ -37,7 +37,7 @@ public class DataManager {
     }
 
     public void refreshDataSources() {
-        for (Entry<String,com.pelrivo.android.library.data.source.DataSource2> dse : config.getDataSources().entrySet()) {
+        for (Entry<String,DataSource> dse : config.getDataSources().entrySet()) {
             dse.getValue().close();
         }
     }
@@ -83,7 +83,7 @@ public class DataManager {
     }
 
     public <T extends DataObject> List<T> queryData(String dataSourceName,String tableName, Class<T> objectClass, String...selectionArgs) {
-        DataSource2 ds = config.getDataSource(dataSourceName);
+        DataSource ds = config.getDataSource(dataSourceName);
         return ds.query(tableName,objectClass,selectionArgs);
     }
 

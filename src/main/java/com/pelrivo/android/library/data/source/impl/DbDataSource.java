@@ -11,7 +11,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.pelrivo.android.library.data.DataObject;
 import com.pelrivo.android.library.data.factory.DataFactory;
-import com.pelrivo.android.library.data.source.DataSource2;
+import com.pelrivo.android.library.data.source.DataSource;
 import com.pelrivo.android.library.util.Logger;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ import java.util.Properties;
 /**
  * data source for local db
  */
-public class DbDataSource implements DataSource2 {
+public class DbDataSource implements DataSource {
 	private static final String TAG = "DbDataSource";
 	
 	private DatabaseHelper helper = null;

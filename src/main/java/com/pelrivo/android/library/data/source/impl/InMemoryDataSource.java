@@ -3,7 +3,7 @@ package com.pelrivo.android.library.data.source.impl;
 import android.content.Context;
 
 import com.pelrivo.android.library.data.DataObject;
-import com.pelrivo.android.library.data.source.DataSource2;
+import com.pelrivo.android.library.data.source.DataSource;
 import com.pelrivo.android.library.util.Logger;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * data source which does work on an in memory map
  */
-public class InMemoryDataSource implements DataSource2 {
+public class InMemoryDataSource implements DataSource {
 	private static final String TAG = "InMemoryDataSource";
 
 	private Map<String, List<DataObject>> data = null;

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Interface for data sources.
  */
-public interface DataSource2 {
+public interface DataSource {
 	/**
 	 * run arbitrary query
 	 * @param query query
