@@ -138,7 +138,7 @@ public class DataConfig {
                         continue;
                     } else {
                         // 1.1.4) open dataSource
-                        dataSource.open2(context, dataSourceConfigFile);
+                        dataSource.open(context, dataSourceConfigFile);
                         this.dataSources.put(source, dataSource);
                     }
                 }

@@ -68,7 +68,7 @@ public class DataManager {
             return null;
         }
 
-        List<T> result = (List<T>)dce.getDataSource().getData2(null != selection ? selection : dataKey,selectionArgs,objectClass);
+        List<T> result = (List<T>)dce.getDataSource().getData(null != selection ? selection : dataKey,selectionArgs,objectClass);
         return result;
     }
 

@@ -101,7 +101,7 @@ public class DataStoreTest {
         Map<String, String> args = new HashMap<String, String>();
         args.put("typ", "a");
         args.put("k1", "A3");
-        List<DataObject> rows = notes.getData2("note", args, DataObject.class);
+        List<DataObject> rows = notes.getData("note", args, DataObject.class);
         assertEquals(1, rows.size());
         assertEquals("1", rows.get(0).getValue("did"));
     }
@@ -111,7 +111,7 @@ public class DataStoreTest {
         DbDataSource notes = open(1);
         notes.insert("note", note("a", "1", "A3"));
         notes.close();
-        assertEquals(1, open(2).getData2("note", null, DataObject.class).size());
+        assertEquals(1, open(2).getData("note", null, DataObject.class).size());
     }
 
     /** A local store of its own config (a table with a where clause and a required column), at the given version. */
@@ -125,7 +125,7 @@ public class DataStoreTest {
         final AssetManager assets = new AssetManager();
         assets.addAssetPath(zip.getPath());
         DbDataSource source = new DbDataSource();
-        source.open2(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+        source.open(new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public AssetManager getAssets() {
                 return assets;

@@ -27,7 +27,7 @@ public interface DataSource {
 	 * @param type type of DataObject implementation
 	 * @return list with data
 	 */
-	public <T extends DataObject> List<T> getData2(final String dataKey, final Map<String, String> params, final Class<T> type);
+	public <T extends DataObject> List<T> getData(final String dataKey, final Map<String, String> params, final Class<T> type);
 
 	/**
 	 * close data source
@@ -39,7 +39,7 @@ public interface DataSource {
 	 * @param context related context
 	 * @param confFile related configuration file
 	 */
-	public void open2(Context context, String confFile);
+	public void open(Context context, String confFile);
 
 	/**
 	 * remove an arbitrary query for a given view

@@ -36,7 +36,7 @@ public class DbDataSource implements DataSource {
 	private Map<String, String> views = null;
 	
 	@Override
-	public void open2(Context context, String confFile) {
+	public void open(Context context, String confFile) {
 		Properties properties = new Properties();
 		try {
 			// read configuration file
@@ -98,7 +98,7 @@ public class DbDataSource implements DataSource {
 	}
 	
 	@Override
-	public <T extends DataObject> List<T> getData2(final String dataKey,
+	public <T extends DataObject> List<T> getData(final String dataKey,
 			final Map<String, String> params, final Class<T> type) {
 		Logger.verbose(TAG, "enter getData(" + dataKey + ", " + params + ")");
 		
@@ -147,7 +147,7 @@ public class DbDataSource implements DataSource {
 			Logger.warn(TAG, "no db config or view found for dataKey: " + dataKey);
 		} 
 		else {
-			list = read2(sql, type);
+			list = read(sql, type);
 		}
 		
 		Logger.verbose(TAG, "exit getData()");
@@ -157,7 +157,7 @@ public class DbDataSource implements DataSource {
 	@Override
 	public <T extends DataObject> List<T> query(String query,
 			Class<T> type, String... args) {
-		return read2(query, type, args);
+		return read(query, type, args);
 	}
 
 	private String applyParams(String sql, Map<String, String> params, StringBuffer whereClause) {
@@ -395,7 +395,7 @@ public class DbDataSource implements DataSource {
 		views.remove(view);
 	}
 	
-	private <T extends DataObject> List<T> read2(final String sql, final Class<T> type, final String... selectionArgs) {
+	private <T extends DataObject> List<T> read(final String sql, final Class<T> type, final String... selectionArgs) {
 		Logger.verbose(TAG, "enter read(" + sql + ", " + selectionArgs + ", " + type + ")");
 
 		Logger.debug(TAG, "execute query: " + sql);

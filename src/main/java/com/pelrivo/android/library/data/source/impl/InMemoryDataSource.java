@@ -19,12 +19,12 @@ public class InMemoryDataSource implements DataSource {
 	private Map<String, List<DataObject>> data = null;
 	
 	@Override
-	public void open2(Context context, String confFile) {
+	public void open(Context context, String confFile) {
 		this.data = new HashMap<String, List<DataObject>>();
 	}
 
 	@Override
-	public <T extends DataObject> List<T> getData2(final String dataKey,
+	public <T extends DataObject> List<T> getData(final String dataKey,
 			final Map<String, String> params, final Class<T> type) {
 		Logger.debug(TAG, "get data for " + dataKey);
 		
