@@ -68,7 +68,7 @@ public class DataResult<T extends DataObject> {
 		return value;
 	}
 	
-	public void addValue2(String key,String value)  {
+	public void addValue(String key,String value)  {
 		Logger.verbose(TAG,"enter addValue("+key+","+value+")");
 		this.values.put(key, value);
 	}

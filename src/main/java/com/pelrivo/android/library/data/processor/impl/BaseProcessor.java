@@ -47,13 +47,13 @@ public abstract class BaseProcessor<T extends DataObject> implements
 						Logger.debug(TAG, typ + "[" + subTyp + "] version/minversion: "
 								+ ver + "/" + minVer + ", del: " + del);
 						result.setStatus(Status.NEW);
-						result.addValue2("eof", null);
-						result.addValue2("typ", typ);
-						result.addValue2("subtyp", subTyp);
-						result.addValue2("ver", ver);
-						result.addValue2("minver", minVer);
+						result.addValue("eof", null);
+						result.addValue("typ", typ);
+						result.addValue("subtyp", subTyp);
+						result.addValue("ver", ver);
+						result.addValue("minver", minVer);
 						if (del != null) {
-							result.addValue2("del", del);
+							result.addValue("del", del);
 						}
 
 						result.addItems(parseItems(dataConfigEntry, obj));
