@@ -2,9 +2,9 @@ package com.pelrivo.android.hitradion1.library.data.update.strategy;
 
 import com.pelrivo.android.hitradion1.library.Application;
 import com.pelrivo.android.library.data.DataManager;
-import com.pelrivo.android.library.data.update.strategy.impl.KonsoleLabsDataUpdateStrategy1;
+import com.pelrivo.android.library.data.update.strategy.impl.KonsoleLabsDataUpdateStrategy;
 
-public class DataUpdateStrategy extends KonsoleLabsDataUpdateStrategy1 {
+public class DataUpdateStrategy extends KonsoleLabsDataUpdateStrategy {
 
 
     @Override

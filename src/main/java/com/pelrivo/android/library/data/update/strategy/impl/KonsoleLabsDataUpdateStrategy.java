@@ -15,9 +15,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class KonsoleLabsDataUpdateStrategy1 implements DataLoader.LoadCallback, DataUpdateStrategy {
+public abstract class KonsoleLabsDataUpdateStrategy implements DataLoader.LoadCallback, DataUpdateStrategy {
 
-    private static final String TAG = KonsoleLabsDataUpdateStrategy1.class.getSimpleName();
+    private static final String TAG = KonsoleLabsDataUpdateStrategy.class.getSimpleName();
 
     @Override
     public void load(DataConfig.DataConfigEntry cfgEntry, Map<String,String> filters, boolean overwrite) {
