@@ -8,7 +8,7 @@ public class DataUpdateStrategy extends KonsoleLabsDataUpdateStrategy {
 
 
     @Override
-    protected DataManager getDataSource() {
+    protected DataManager getDataManager() {
         return Application.getDataManager();
     }
 

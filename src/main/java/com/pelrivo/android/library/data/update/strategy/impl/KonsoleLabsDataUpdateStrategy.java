@@ -31,7 +31,7 @@ public abstract class KonsoleLabsDataUpdateStrategy implements DataLoader.LoadCa
         verFilters.put("typ",   typ);
         verFilters.put("subtyp",subtyp);
 
-        List<VersionDataObject> records = getDataSource().getData("version", verFilters, VersionDataObject.class);
+        List<VersionDataObject> records = getDataManager().getData("version", verFilters, VersionDataObject.class);
         String currentVersion = null;
         if (records != null && !records.isEmpty()) {
             if (records.size() > 1) {
@@ -60,7 +60,7 @@ public abstract class KonsoleLabsDataUpdateStrategy implements DataLoader.LoadCa
         return "";
     }
 
-    protected abstract DataManager getDataSource();
+    protected abstract DataManager getDataManager();
 
     @Override
     public void onSuccess(DataConfig.DataConfigEntry cfgEntry, byte[] data) {
@@ -107,7 +107,7 @@ public abstract class KonsoleLabsDataUpdateStrategy implements DataLoader.LoadCa
                 }
 
                 if (result.getValues().containsKey("ver")) {
-                    DataConfig.DataConfigEntry versionEntry = getDataSource().getDataConfigEntry("version");
+                    DataConfig.DataConfigEntry versionEntry = getDataManager().getDataConfigEntry("version");
                     DataObject dObj = new DataObject();
                     dObj.putValue("typ",    result.getValue("typ"));
                     dObj.putValue("subtyp", (result.getValue("subtyp") == null ? "" : result.getValue("subtyp")));
