@@ -11,6 +11,6 @@ public interface DataLoader {
 		public void onFailure(DataConfigEntry dataConfigEntry);
 	}
 
-	public void load(LoadCallback callback, DataConfigEntry dataConfigEntry, Map<String, String> headers, boolean waitForFinish);
+	public void load(LoadCallback callback, DataConfigEntry dataConfigEntry, Map<String, String> urlParams, boolean forceLoad);
 
 }

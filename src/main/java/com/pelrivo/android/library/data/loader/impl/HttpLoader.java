@@ -25,7 +25,7 @@ public class HttpLoader implements DataLoader {
 	}
 
 	@Override
-	public void load(LoadCallback callback, DataConfigEntry dataConfigEntry, Map<String, String> headers, boolean forceLoad) {
+	public void load(LoadCallback callback, DataConfigEntry dataConfigEntry, Map<String, String> urlParams, boolean forceLoad) {
 		String resourceKey = dataConfigEntry.getUpdateUrl();
 		Logger.verbose(TAG, "enter loadData for resourceUrl: " + resourceKey);
 
@@ -40,7 +40,7 @@ public class HttpLoader implements DataLoader {
 					Logger.debug(TAG, "cancel former request - id: " + pending.get(resourceKey) + " resourceUrl:" + resourceKey);
 					pending.get(resourceKey).cancel();
 				}
-				t = new LoadTask(callback, dataConfigEntry, headers);
+				t = new LoadTask(callback, dataConfigEntry, urlParams);
 				pending.put(resourceKey, t);
 			}
 		}
@@ -53,14 +53,14 @@ public class HttpLoader implements DataLoader {
 	private class LoadTask implements Runnable {
 
 		private DataConfigEntry request = null;
-		private Map<String, String> headers = null;
+		private Map<String, String> urlParams = null;
 		private volatile boolean cancelled = false;
 		private LoadCallback callback;
 		
-		public LoadTask(LoadCallback callback, DataConfigEntry dataConfigEntry, Map<String, String> headers) {
+		public LoadTask(LoadCallback callback, DataConfigEntry dataConfigEntry, Map<String, String> urlParams) {
 			this.callback = callback;
 			request = dataConfigEntry;
-			this.headers = headers;
+			this.urlParams = urlParams;
 		}
 
 		@Override
@@ -70,8 +70,8 @@ public class HttpLoader implements DataLoader {
 			String finalUrl = request.getUpdateUrl();
 			
 			// resolve url placeholders 
-			if (headers != null) {
-				for (Map.Entry<String, String> entry : headers.entrySet()) {
+			if (urlParams != null) {
+				for (Map.Entry<String, String> entry : urlParams.entrySet()) {
 					if (finalUrl.indexOf(entry.getKey()) != -1) {
 						finalUrl = finalUrl.replace(entry.getKey(), entry.getValue() == null ? "null" : entry.getValue() );
 					} else {
@@ -97,7 +97,7 @@ public class HttpLoader implements DataLoader {
 				}
 
 				if (cancelled) {
-					Logger.debug(TAG, "cancel load for id: " + this + " resourceUrl " + request.getUpdateUrl() + " --- " + headers);
+					Logger.debug(TAG, "cancel load for id: " + this + " resourceUrl " + request.getUpdateUrl() + " --- " + urlParams);
 					synchronized (pending) {
 						pending.remove(request.getUpdateUrl(), this);
 					}
