@@ -139,7 +139,7 @@ public class DbDataSource implements DataSource {
 		if(StringUtils.isBlank(sql)) {
 			sql = views.get(dataKey);
 			if(StringUtils.isNotBlank(sql)) {
-				sql = applyParams(sql, params, (StringBuffer)null);
+				sql = applyParams(sql, params, null);
 			}
 		}
 		
