@@ -68,8 +68,7 @@ public class DataManager {
             return null;
         }
 
-        List<T> result = (List<T>)dce.getDataSource().getData(null != selection ? selection : dataKey,selectionArgs,objectClass);
-        return result;
+        return dce.getDataSource().getData(null != selection ? selection : dataKey,selectionArgs,objectClass);
     }
 
     public <T extends DataObject> T getFirstData(String dataName,String selection, Map<String,String> selectionArgs, Class<T> objectClass) {
@@ -192,7 +191,7 @@ public class DataManager {
 
             @Override
             public void run() {
-                Logger.verbose(TAG,"startTimer run after "+5000+" milliseconds");
+                Logger.verbose(TAG,"startTimer run after "+ttl+" milliseconds");
                 timer.cancel();
                 timerPending = false;
                 if (running) {
