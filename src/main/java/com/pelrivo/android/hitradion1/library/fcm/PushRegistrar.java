@@ -14,7 +14,7 @@ import android.util.Log;
 import com.pelrivo.android.hitradion1.library.Application;
 import com.pelrivo.android.library.playservices.messaging.Registration;
 import com.pelrivo.android.library.data.ConfigDataObject;
-import com.pelrivo.android.library.util.ImageLoadListener;
+import com.pelrivo.android.library.util.ConfigUtils;
 import com.pelrivo.android.library.util.Preferences;
 
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class PushRegistrar implements Registration.RegistrationCallback {
     }
 
     private static void sendRegistration(Context context, boolean regMain) {
-        String url = ImageLoadListener.getConfigValue(Application.getDataManager().getData(
+        String url = ConfigUtils.getConfigValue(Application.getDataManager().getData(
                 "config",
                 "config_pushurl",
                 null,

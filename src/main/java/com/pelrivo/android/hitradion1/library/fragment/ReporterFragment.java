@@ -48,7 +48,7 @@ import com.pelrivo.android.library.data.DataResult;
 import com.pelrivo.android.library.upload.UploadTask;
 import com.pelrivo.android.library.util.BitmapScaler;
 import com.pelrivo.android.library.util.DialogHelper;
-import com.pelrivo.android.library.util.ImageLoadListener;
+import com.pelrivo.android.library.util.ConfigUtils;
 import com.pelrivo.android.library.util.Preferences;
 
 import org.apache.commons.lang3.StringUtils;
@@ -930,7 +930,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
     private String getUploadUrl() {
         ConfigDataObject uploadConfig = Application.getDataManager().getFirstData("config", "config_upload_url", null, ConfigDataObject.class);
-        String defaultUploadUrl = ImageLoadListener.getConfigValue(getActivity(), uploadConfig, "k2", R.string.fallback_upload_url);
+        String defaultUploadUrl = ConfigUtils.getConfigValue(getActivity(), uploadConfig, "k2", R.string.fallback_upload_url);
 
         return defaultUploadUrl;
     }

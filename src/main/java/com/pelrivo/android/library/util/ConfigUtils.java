@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Reads a field of the app's config rows, with a fallback for a config that is not (yet) loaded or has no value.
  */
-public class ImageLoadListener {
+public class ConfigUtils {
 
     /**
      * @return the field of the first config row, or the fallback if there is no row or no value

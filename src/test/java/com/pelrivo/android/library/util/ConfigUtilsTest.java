@@ -1,6 +1,6 @@
 package com.pelrivo.android.library.util;
 
-import static com.pelrivo.android.library.util.ImageLoadListener.getConfigValue;
+import static com.pelrivo.android.library.util.ConfigUtils.getConfigValue;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ import java.util.List;
 
 /** The config helper's fallbacks for a config that is not loaded or has no value. */
 @RunWith(RobolectricTestRunner.class)
-public class ImageLoadListenerTest {
+public class ConfigUtilsTest {
 
     @Test
     public void firstRowsValueElseFallback() {
