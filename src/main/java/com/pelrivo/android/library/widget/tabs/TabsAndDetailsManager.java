@@ -17,7 +17,6 @@ import com.pelrivo.android.library.widget.ViewProvider;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Map.Entry;
 
 /**
  * This is the manager responsible for handling multipe tabs with multiple fragments.
@@ -27,7 +26,7 @@ import java.util.Map.Entry;
  */
 public class TabsAndDetailsManager implements OnTabChangeListener {
 	private static final String LOG_TAG = "a";
-	private FragmentActivity fragmentManager = null;
+	private FragmentActivity activity = null;
 	private ConfigurableTabHost tabHost = null;
 	private int containerId;
 	private ViewProvider indicatorProvider = null;
@@ -43,16 +42,16 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 	
 	/**
 	 * Creates a manager for a tabbed view with multiple fragments.
-	 * @param manager the activity hosting the fragments
+	 * @param activity the activity hosting the fragments
 	 * @param tabHost the host
 	 * @param containerId the id of the container to exchange when changing the tab
 	 * @param indicatorProvider the view provider for the indicator
 	 * @param closeDetailsOnTabHit flag if the fragments should be 
 	 * 		  closed again on re-hit of active tab
 	 */
-	public TabsAndDetailsManager(FragmentActivity manager, ConfigurableTabHost tabHost, int containerId,
+	public TabsAndDetailsManager(FragmentActivity activity, ConfigurableTabHost tabHost, int containerId,
 			ViewProvider indicatorProvider, boolean closeDetailsOnTabHit){
-		this.fragmentManager = manager;
+		this.activity = activity;
 		this.tabHost = tabHost;
 		this.containerId = containerId;
 		this.indicatorProvider = indicatorProvider;
@@ -80,7 +79,7 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 	public void addTab(TabSpec tabSpec, 
 						Map<String, Object> viewProviderArgs,
 						Class<?>[] pageViewClasses, Bundle arguments, TabLoadMode loadMode){
-		TabContentFactory tabContentFactory = new TabIndicatorFactory(fragmentManager);
+		TabContentFactory tabContentFactory = new TabIndicatorFactory(activity);
 		String tag = tabSpec.getTag();
 		View indicatorView = this.indicatorProvider.createView(viewProviderArgs);
 		tabSpec.setIndicator(indicatorView == null ? tabContentFactory.createTabContent(tag) : indicatorView);
@@ -104,15 +103,15 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 			return;
 		}
 		//check if this event should be handled
-		if(fragmentManager instanceof TabSelectionInterceptor 
-				&& ((TabSelectionInterceptor)fragmentManager).shouldIgnoreTab(tag)){
+		if(activity instanceof TabSelectionInterceptor 
+				&& ((TabSelectionInterceptor)activity).shouldIgnoreTab(tag)){
 			Logger.warn(LOG_TAG, "OnTabSelected returned true so ignoring tab selection");
 			return;
 		}
 		// Tab changed. update tab and update widget selection
 		if (currentTab != newTab) {
 			if(newTab.classes != null){
-				FragmentTransaction fragmentTransaction = fragmentManager.getSupportFragmentManager().beginTransaction();
+				FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 				if (customAnimationsPending) {
 					fragmentTransaction.setCustomAnimations(enterAnimation, exitAnimation);
 					customAnimationsPending = false;
@@ -127,14 +126,14 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 				}
 				currentTab = newTab;
 				fragmentTransaction.commitAllowingStateLoss();
-				fragmentManager.getSupportFragmentManager().executePendingTransactions();
+				activity.getSupportFragmentManager().executePendingTransactions();
 			}
 		} else if (closeDetailsOnTabHit) {
 			popToLevel(0);
 		}
 		//notify interested listeners
-		if(fragmentManager instanceof OnTabChangeListener){
-			((OnTabChangeListener)fragmentManager).onTabChanged(tag);
+		if(activity instanceof OnTabChangeListener){
+			((OnTabChangeListener)activity).onTabChanged(tag);
 		}
 	}
 	
@@ -206,9 +205,6 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 	 * Clears all tabs
 	 */
 	public void clearTabs(){
-		for(Entry<String, TabInfo> entry : tabInfos.entrySet()){
-			TabInfo info = entry.getValue();
-		}
 		if(tabHost != null){
 			tabHost.clearAllTabs();
 		}
@@ -234,9 +230,9 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
         	if(_pageViewClasses != null){
         		fragments = new Fragment[_pageViewClasses.length];
 	            for(int i = 0; i < _pageViewClasses.length; i++){
-	            	fragments[i] = fragmentManager.getSupportFragmentManager().findFragmentByTag(_tag + i);
+	            	fragments[i] = activity.getSupportFragmentManager().findFragmentByTag(_tag + i);
 	    			if (fragments[i] != null && !fragments[i].isDetached()) {
-	    				FragmentTransaction fragmentTransaction = fragmentManager.getSupportFragmentManager().beginTransaction();
+	    				FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
 	    				fragmentTransaction.detach(fragments[i]);
 	    				fragmentTransaction.commitAllowingStateLoss();
 	    			} 
@@ -245,10 +241,10 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
         }
         
         public void attachFragment(FragmentTransaction fragmentTransaction, DataObject data, boolean sendDataAllways){
-    		boolean alreadyAdded = fragments[currentIndex] == null;
-            if(alreadyAdded){
+    		boolean notAddedYet = fragments[currentIndex] == null;
+            if(notAddedYet){
             	// Initialize the  fragment the first time it is used
-    			fragments[currentIndex] = Fragment.instantiate(fragmentManager, 
+    			fragments[currentIndex] = Fragment.instantiate(activity, 
     					classes[currentIndex].getName(), arguments);
     		}
             //notify the fragment
@@ -258,7 +254,7 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
             if(fragments[currentIndex] instanceof FragmentTagListener){
             	((FragmentTagListener)fragments[currentIndex]).onFragmentTagged(tag);
             }
-            if(alreadyAdded){	//not existing in manager yet
+            if(notAddedYet){	//not existing in manager yet
             	fragmentTransaction.add(containerId, fragments[currentIndex], tag + currentIndex);
             } else {			//existing, so re-show it
             	fragmentTransaction.attach(fragments[currentIndex]);
@@ -297,7 +293,7 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
 
         private void showPage(int page, DataObject data, boolean forceSendData) {
         	Logger.debug(LOG_TAG, "show view " + classes[page].getName());
-            FragmentTransaction fragmentTransaction = fragmentManager.getSupportFragmentManager().beginTransaction();
+            FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
             if (customAnimationsPending) {
 			fragmentTransaction.setCustomAnimations(enterAnimation, exitAnimation);
 				customAnimationsPending = false;
@@ -311,7 +307,7 @@ public class TabsAndDetailsManager implements OnTabChangeListener {
     		currentIndex = page;
     		attachFragment(fragmentTransaction, data, forceSendData);
     		fragmentTransaction.commit();
-    		fragmentManager.getSupportFragmentManager().executePendingTransactions();
+    		activity.getSupportFragmentManager().executePendingTransactions();
         }
     }
 
