@@ -92,7 +92,6 @@ public class AsyncImageView extends FrameLayout implements ImageDownloader.Image
 		int scaleTypeIndex = ta.getInt(R.styleable.AsyncImageView_scaleType, -1);
 		scaleType = scaleTypeIndex >= 0 ? SCALE_TYPES[scaleTypeIndex] : null;
 		dummy = ta.getDrawable(R.styleable.AsyncImageView_dummy);
-		dummy = ta.getDrawable(R.styleable.AsyncImageView_dummy);
 		int loaderTypeIndex = ta.getInt(R.styleable.AsyncImageView_loaderType, -1);
 		loaderType = loaderTypeIndex >= 0 ? LOADER_TYPES[loaderTypeIndex] : LoaderType.ALWAYS;
 		ta.recycle();
@@ -302,8 +301,7 @@ public class AsyncImageView extends FrameLayout implements ImageDownloader.Image
 
 	private void download(final String strUrl)
 	{
-		final ImageDownloader imgDown = new ImageDownloader(getContext(), strUrl, isGif, this);
-		new Thread(imgDown).start();
+		new Thread(new ImageDownloader(getContext(), strUrl, isGif, this)).start();
 	}
 
 	public String getImageURL()
