@@ -24,9 +24,9 @@ public class GifDecoder {
 
     private static final String TAG = GifDecoder.class.getSimpleName();
 
-    private static final int STATUS_OK = 0;
-    private static final int STATUS_FORMAT_ERROR = 1;
-    private static final int STATUS_OPEN_ERROR = 2;
+    public static final int STATUS_OK = 0;
+    public static final int STATUS_FORMAT_ERROR = 1;
+    public static final int STATUS_OPEN_ERROR = 2;
 
     /** delays below this (ms) are shown for DEFAULT_DELAY, as browsers do (a GIF's delay of 0 means "no delay given") */
     private static final int MIN_DELAY = 20;

@@ -71,15 +71,14 @@ public class GifImageView extends ImageView {
 			decoder = new GifDecoder();
 		}
 		int status = decoder.read(is);
-		// statuses 1 and 2 mean the gif could not be read
-		if (status != 1 && status != 2) {
+		if (status != GifDecoder.STATUS_FORMAT_ERROR && status != GifDecoder.STATUS_OPEN_ERROR) {
 			Logger.debug(TAG, "Gif loaded, status: " + Integer.toString(status));
 		} else {
 			Logger.error(TAG, "Bad gif status: " + Integer.toString(status));
 		}
 		Logger.debug(TAG, "Heap size: " + Long.toString(Debug.getNativeHeapAllocatedSize()));
 
-		if (status == 2 || decoder.getFrameCount() == 0) {
+		if (status == GifDecoder.STATUS_OPEN_ERROR || decoder.getFrameCount() == 0) {
 			return null; // nothing to show
 		}
 
