@@ -141,7 +141,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
 
 		int bytesRead, bytesAvailable;
 
-        final double fileLength = sources == null || sources.length == 0 ? 0 : (double)sources[0].getLength();
+        final double fileLength = sources == null || sources.length == 0 ? 0 : sources[0].getLength();
         // setFixedLengthStreamingMode takes the length as int
         final int fixedStreamLength   = (int)fileLength;
 
@@ -194,7 +194,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
                     dos.write(buffer, 0, bytesAvailable);
 
                     alreadyRead += bytesRead;
-                    int progress = (int)(((double)alreadyRead / totalLength) * 100);
+                    int progress = (int)((alreadyRead / totalLength) * 100);
 
                     publishProgress(progress);
 
@@ -231,7 +231,7 @@ public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,Upload
                 publishProgress(100); // report 100%
 
                 // 200 and 204 count as a successful upload
-                if (responseCode == 200 || responseCode == 204) {
+                if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NO_CONTENT) {
                     result = new UploadResult(null, response);
                 }
 
