@@ -54,7 +54,7 @@ public class VolumeControl extends SeekBar implements SeekBar.OnSeekBarChangeLis
 		if (fromUser) {
 			volume = (float) progress / getMax();
 	        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 
-	        		(int)Math.ceil((float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume), 0);
+	        		(int)Math.ceil(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume), 0);
 		}
 	}
 	public void onStartTrackingTouch(SeekBar seekBar) {}
