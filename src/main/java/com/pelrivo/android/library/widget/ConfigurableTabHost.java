@@ -25,9 +25,9 @@ public class ConfigurableTabHost extends TabHost {
 	public void addFixedTab(TabSpec tab, boolean locked) {
 		super.addTab(tab);
 		if (locked) {
-			int tabCount = getTabWidget().getTabCount() - 1;
+			int lastIndex = getTabWidget().getTabCount() - 1;
 			ConfigurableTabWidget ctw = (ConfigurableTabWidget) getTabWidget();
-			ctw.lockTab(tabCount);
+			ctw.lockTab(lastIndex);
 		}
 	}
 	
