@@ -8,6 +8,6 @@ public interface ViewProvider {
 	
 	public int getCount();
 	
-	public View createView(Map<String, Object> key);
+	public View createView(Map<String, Object> args);
 	
 }
