@@ -22,13 +22,13 @@ public final class IcyDataSource extends HttpDataSource.BaseFactory {
     }
 
     protected IcyMetadata createHttpDataSource(HttpDataSource.RequestProperties defaultRequestProperties) {
-        IcyMetadata.OkHttpDataSourceBuilder builder = new IcyMetadata.OkHttpDataSourceBuilder(callFactory).a(userAgent)
-                .a(contentTypePredicate)
-                .a(cacheControl)
-                .a(defaultRequestProperties)
-                .a(requestListener)
-                .a(transferListener);
-        return builder.a();
+        IcyMetadata.OkHttpDataSourceBuilder builder = new IcyMetadata.OkHttpDataSourceBuilder(callFactory).setUserAgent(userAgent)
+                .setContentTypePredicate(contentTypePredicate)
+                .setCacheControl(cacheControl)
+                .setDefaultRequestProperties(defaultRequestProperties)
+                .setMetadataListener(requestListener)
+                .setHeadersListener(transferListener);
+        return builder.build();
     }
 
     @Override

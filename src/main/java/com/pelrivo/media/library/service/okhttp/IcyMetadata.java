@@ -167,37 +167,37 @@ public final class IcyMetadata implements HttpDataSource {
             this.dataSource.callFactory = callFactory;
         }
 
-        public OkHttpDataSourceBuilder a(String userAgent) {
+        public OkHttpDataSourceBuilder setUserAgent(String userAgent) {
             dataSource.userAgent = userAgent;
             return this;
         }
 
-        public OkHttpDataSourceBuilder a(Predicate<String> contentTypePredicate) {
+        public OkHttpDataSourceBuilder setContentTypePredicate(Predicate<String> contentTypePredicate) {
             dataSource.contentTypePredicate = contentTypePredicate;
             return this;
         }
 
-        public OkHttpDataSourceBuilder a(CacheControl cacheControl) {
+        public OkHttpDataSourceBuilder setCacheControl(CacheControl cacheControl) {
             dataSource.cacheControl = cacheControl;
             return this;
         }
 
-        public OkHttpDataSourceBuilder a(RequestProperties defaultRequestProperties) {
+        public OkHttpDataSourceBuilder setDefaultRequestProperties(RequestProperties defaultRequestProperties) {
             dataSource.defaultRequestProperties = defaultRequestProperties;
             return this;
         }
 
-        public OkHttpDataSourceBuilder a(MetadataListener metadataListener) {
+        public OkHttpDataSourceBuilder setMetadataListener(MetadataListener metadataListener) {
             dataSource.metadataListener = metadataListener;
             return this;
         }
 
-        public OkHttpDataSourceBuilder a(HeadersListener headersListener) {
+        public OkHttpDataSourceBuilder setHeadersListener(HeadersListener headersListener) {
             dataSource.headersListener = headersListener;
             return this;
         }
 
-        public IcyMetadata a() {
+        public IcyMetadata build() {
             return dataSource;
         }
     }
