@@ -447,7 +447,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                     .build();
 
             IcyDataSource.IcyDataSourceBuilder builder = new IcyDataSource.IcyDataSourceBuilder(okHttpClient);
-            builder.setTransferListener(new IcyMetadata.HeadersListener() {
+            builder.setHeadersListener(new IcyMetadata.HeadersListener() {
                 @Override
                 public void onIcyHeaders(IcyMetadata.IcyHeaders icyHeaders) {
                     Log.d("ExoPlayerService", "icyHeaders : " + icyHeaders.toString());
@@ -467,7 +467,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                     );
                 }
             });
-            builder.setRequestListener(new IcyMetadata.MetadataListener() {
+            builder.setMetadataListener(new IcyMetadata.MetadataListener() {
                 @Override
                 public void onIcyMetadata(IcyMetadata.IcyMetadataEntry icyMetadataEntry) {
                     Log.d("ExoPlayerService", "icyMetaData : " + icyMetadataEntry.toString());

@@ -31,7 +31,7 @@ public class IcyMetadataTest {
         backend.setStreamTitle("n1_hq", "Artist - Song");
         final List<String> titles = new ArrayList<String>();
         IcyDataSource.IcyDataSourceBuilder builder = new IcyDataSource.IcyDataSourceBuilder(new OkHttpClient());
-        builder.setRequestListener(new IcyMetadata.MetadataListener() {
+        builder.setMetadataListener(new IcyMetadata.MetadataListener() {
             public void onIcyMetadata(IcyMetadata.IcyMetadataEntry entry) {
                 titles.add(entry.getStreamTitle());
             }

@@ -15,8 +15,8 @@ public final class IcyDataSource extends HttpDataSource.BaseFactory {
     private String userAgent;
     private Predicate<String> contentTypePredicate;
     private CacheControl cacheControl;
-    private IcyMetadata.MetadataListener requestListener;
-    private IcyMetadata.HeadersListener transferListener;
+    private IcyMetadata.MetadataListener metadataListener;
+    private IcyMetadata.HeadersListener headersListener;
 
     private IcyDataSource() {
     }
@@ -26,8 +26,8 @@ public final class IcyDataSource extends HttpDataSource.BaseFactory {
                 .setContentTypePredicate(contentTypePredicate)
                 .setCacheControl(cacheControl)
                 .setDefaultRequestProperties(defaultRequestProperties)
-                .setMetadataListener(requestListener)
-                .setHeadersListener(transferListener);
+                .setMetadataListener(metadataListener)
+                .setHeadersListener(headersListener);
         return builder.build();
     }
 
@@ -62,13 +62,13 @@ public final class IcyDataSource extends HttpDataSource.BaseFactory {
             return this;
         }
 
-        public IcyDataSourceBuilder setTransferListener(IcyMetadata.HeadersListener transferListener) {
-            this.factory.transferListener = transferListener;
+        public IcyDataSourceBuilder setHeadersListener(IcyMetadata.HeadersListener headersListener) {
+            this.factory.headersListener = headersListener;
             return this;
         }
 
-        public IcyDataSourceBuilder setRequestListener(IcyMetadata.MetadataListener requestListener) {
-            this.factory.requestListener = requestListener;
+        public IcyDataSourceBuilder setMetadataListener(IcyMetadata.MetadataListener metadataListener) {
+            this.factory.metadataListener = metadataListener;
             return this;
         }
 
