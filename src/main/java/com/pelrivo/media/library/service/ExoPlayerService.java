@@ -360,8 +360,8 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                     new AdaptiveTrackSelection.Factory();
             player = ExoPlayerFactory.newSimpleInstance(this,
                     new DefaultTrackSelector(videoTrackSelectionFactory));
-            player.addListener((Player.EventListener) this);
-            player.addVideoListener((VideoListener) this);
+            player.addListener(this);
+            player.addVideoListener(this);
             preparePending = true;
         }
     }
