@@ -457,8 +457,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                         return;
                     }
 
-                    IcyCallbacks callbacks = mediaInfo.icyCallbacks;
-                    callbacks.onIcyHeaders(
+                    mediaInfo.icyCallbacks.onIcyHeaders(
                             icyHeaders.getBitrate(),
                             icyHeaders.getGenre(),
                             icyHeaders.getName(),
@@ -477,8 +476,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                         return;
                     }
 
-                    IcyCallbacks callbacks = mediaInfo.icyCallbacks;
-                    callbacks.onIcyMetadata(
+                    mediaInfo.icyCallbacks.onIcyMetadata(
                             icyMetadataEntry.getStreamTitle(),
                             icyMetadataEntry.getStreamUrl(),
                             icyMetadataEntry.getHeaders()
@@ -486,8 +484,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                 }
             });
             builder.setUserAgent(userAgent);
-            IcyDataSource upstreamFactory = builder.build();
-            dataSourceFactory = new DefaultDataSourceFactory(this, null, upstreamFactory);
+            dataSourceFactory = new DefaultDataSourceFactory(this, null, builder.build());
         } else {
             dataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
         }
@@ -812,8 +809,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             mBuilder.setChannelId(mediaInfos.notificationInfo.channelId);
             mBuilder.setContentIntent(pi);
             // Returns the notification
-            Notification nf = mBuilder.build();
-            startForeground(notificationId, nf);
+            startForeground(notificationId, mBuilder.build());
         } else {
             Log.e("ExoPlayerService", "Neither CustomNotification nor NotificationInfo set -> Could not start as Foreground Service");
         }

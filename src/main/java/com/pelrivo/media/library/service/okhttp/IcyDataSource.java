@@ -22,13 +22,13 @@ public final class IcyDataSource extends HttpDataSource.BaseFactory {
     }
 
     protected IcyMetadata createHttpDataSource(HttpDataSource.RequestProperties defaultRequestProperties) {
-        IcyMetadata.OkHttpDataSourceBuilder builder = new IcyMetadata.OkHttpDataSourceBuilder(callFactory).setUserAgent(userAgent)
+        return new IcyMetadata.OkHttpDataSourceBuilder(callFactory).setUserAgent(userAgent)
                 .setContentTypePredicate(contentTypePredicate)
                 .setCacheControl(cacheControl)
                 .setDefaultRequestProperties(defaultRequestProperties)
                 .setMetadataListener(metadataListener)
-                .setHeadersListener(headersListener);
-        return builder.build();
+                .setHeadersListener(headersListener)
+                .build();
     }
 
     @Override
