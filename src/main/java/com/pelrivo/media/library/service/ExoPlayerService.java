@@ -360,8 +360,8 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                     new AdaptiveTrackSelection.Factory();
             player = ExoPlayerFactory.newSimpleInstance(this,
                     new DefaultTrackSelector(videoTrackSelectionFactory));
-            player.addListener((Player.EventListener) this);
-            player.addVideoListener((VideoListener) this);
+            player.addListener(this);
+            player.addVideoListener(this);
             preparePending = true;
         }
     }
@@ -447,7 +447,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                     .build();
 
             IcyDataSource.IcyDataSourceBuilder builder = new IcyDataSource.IcyDataSourceBuilder(okHttpClient);
-            builder.setTransferListener(new IcyMetadata.HeadersListener() {
+            builder.setHeadersListener(new IcyMetadata.HeadersListener() {
                 @Override
                 public void onIcyHeaders(IcyMetadata.IcyHeaders icyHeaders) {
                     Log.d("ExoPlayerService", "icyHeaders : " + icyHeaders.toString());
@@ -457,8 +457,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                         return;
                     }
 
-                    IcyCallbacks callbacks = mediaInfo.icyCallbacks;
-                    callbacks.onIcyHeaders(
+                    mediaInfo.icyCallbacks.onIcyHeaders(
                             icyHeaders.getBitrate(),
                             icyHeaders.getGenre(),
                             icyHeaders.getName(),
@@ -467,7 +466,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                     );
                 }
             });
-            builder.setRequestListener(new IcyMetadata.MetadataListener() {
+            builder.setMetadataListener(new IcyMetadata.MetadataListener() {
                 @Override
                 public void onIcyMetadata(IcyMetadata.IcyMetadataEntry icyMetadataEntry) {
                     Log.d("ExoPlayerService", "icyMetaData : " + icyMetadataEntry.toString());
@@ -477,8 +476,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                         return;
                     }
 
-                    IcyCallbacks callbacks = mediaInfo.icyCallbacks;
-                    callbacks.onIcyMetadata(
+                    mediaInfo.icyCallbacks.onIcyMetadata(
                             icyMetadataEntry.getStreamTitle(),
                             icyMetadataEntry.getStreamUrl(),
                             icyMetadataEntry.getHeaders()
@@ -486,8 +484,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
                 }
             });
             builder.setUserAgent(userAgent);
-            IcyDataSource upstreamFactory = builder.build();
-            dataSourceFactory = new DefaultDataSourceFactory(this, null, upstreamFactory);
+            dataSourceFactory = new DefaultDataSourceFactory(this, null, builder.build());
         } else {
             dataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
         }
@@ -812,8 +809,7 @@ public class ExoPlayerService extends Service implements AudioManager.OnAudioFoc
             mBuilder.setChannelId(mediaInfos.notificationInfo.channelId);
             mBuilder.setContentIntent(pi);
             // Returns the notification
-            Notification nf = mBuilder.build();
-            startForeground(notificationId, nf);
+            startForeground(notificationId, mBuilder.build());
         } else {
             Log.e("ExoPlayerService", "Neither CustomNotification nor NotificationInfo set -> Could not start as Foreground Service");
         }

@@ -15,20 +15,20 @@ public final class IcyDataSource extends HttpDataSource.BaseFactory {
     private String userAgent;
     private Predicate<String> contentTypePredicate;
     private CacheControl cacheControl;
-    private IcyMetadata.MetadataListener requestListener;
-    private IcyMetadata.HeadersListener transferListener;
+    private IcyMetadata.MetadataListener metadataListener;
+    private IcyMetadata.HeadersListener headersListener;
 
     private IcyDataSource() {
     }
 
     protected IcyMetadata createHttpDataSource(HttpDataSource.RequestProperties defaultRequestProperties) {
-        IcyMetadata.OkHttpDataSourceBuilder builder = new IcyMetadata.OkHttpDataSourceBuilder(callFactory).a(userAgent)
-                .a(contentTypePredicate)
-                .a(cacheControl)
-                .a(defaultRequestProperties)
-                .a(requestListener)
-                .a(transferListener);
-        return builder.a();
+        return new IcyMetadata.OkHttpDataSourceBuilder(callFactory).setUserAgent(userAgent)
+                .setContentTypePredicate(contentTypePredicate)
+                .setCacheControl(cacheControl)
+                .setDefaultRequestProperties(defaultRequestProperties)
+                .setMetadataListener(metadataListener)
+                .setHeadersListener(headersListener)
+                .build();
     }
 
     @Override
@@ -62,13 +62,13 @@ public final class IcyDataSource extends HttpDataSource.BaseFactory {
             return this;
         }
 
-        public IcyDataSourceBuilder setTransferListener(IcyMetadata.HeadersListener transferListener) {
-            this.factory.transferListener = transferListener;
+        public IcyDataSourceBuilder setHeadersListener(IcyMetadata.HeadersListener headersListener) {
+            this.factory.headersListener = headersListener;
             return this;
         }
 
-        public IcyDataSourceBuilder setRequestListener(IcyMetadata.MetadataListener requestListener) {
-            this.factory.requestListener = requestListener;
+        public IcyDataSourceBuilder setMetadataListener(IcyMetadata.MetadataListener metadataListener) {
+            this.factory.metadataListener = metadataListener;
             return this;
         }
 
