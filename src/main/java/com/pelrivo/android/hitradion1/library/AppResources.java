@@ -179,7 +179,7 @@ public final class AppResources {
     }
 
     /** drawables (player) */
-    public static final class Drawable2 {
+    public static final class PlayerDrawable {
         public static final int background_rounded_corners_grey = R.drawable.background_rounded_corners_grey;
         public static final int background_rounded_corners_white = R.drawable.background_rounded_corners_white;
         public static final int ic_notification_large = R.drawable.ic_notification_large;

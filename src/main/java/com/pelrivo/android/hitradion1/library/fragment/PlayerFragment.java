@@ -232,7 +232,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 				false)) {
 			sleeptimerIcon.setImageDrawable(ContextCompat
 					.getDrawable(getContext(),
-							AppResources.Drawable2.icon_sleeptimer_selected));
+							AppResources.PlayerDrawable.icon_sleeptimer_selected));
 		}
 
 		// setup site ADs
@@ -618,7 +618,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 				simpleTimePicker.setVisibility(View.INVISIBLE);
 				dialogConfirmBtn
 						.setText(getString(AppResources.StringRes.sleeptimer_stop));
-				sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.Drawable2.icon_sleeptimer_selected));
+				sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.PlayerDrawable.icon_sleeptimer_selected));
 
 				int hours = timeToSleep / 3600;
 				int minutes = Math.round( (timeToSleep / 60) % 60);
@@ -653,7 +653,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 				simpleTimePicker.setCurrentMinute(15);
 				dialogConfirmBtn
 						.setText(getString(AppResources.StringRes.sleeptimer_start));
-				sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.Drawable2.icon_sleeptimer_unselected));
+				sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.PlayerDrawable.icon_sleeptimer_unselected));
 			}
 
 			timerPause.setOnClickListener(new View.OnClickListener() {
@@ -699,7 +699,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 										sleepTime.getTimeInMillis(),
 								pendingIntent);
 
-						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.Drawable2.icon_sleeptimer_selected));
+						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.PlayerDrawable.icon_sleeptimer_selected));
 
 						prefs.edit()
 								.putLong("SLEEPTIMER_EXCUTION_TIME",
@@ -754,7 +754,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 						prefs.edit()
 								.putInt("SLEEPTIMER_REMAINING_TIME",
 										timeToStop).apply();
-						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.Drawable2.icon_sleeptimer_unselected));
+						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.PlayerDrawable.icon_sleeptimer_unselected));
 
 						Intent intent = new Intent(getActivity(),
 								SleeptimerBroadcastReceiver.class);
@@ -830,7 +830,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 						simpleTimePicker.setVisibility(View.INVISIBLE);
 						dialogConfirmBtn
 								.setText(getString(AppResources.StringRes.sleeptimer_stop));
-						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.Drawable2.icon_sleeptimer_selected));
+						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.PlayerDrawable.icon_sleeptimer_selected));
 
 						if (PlayerConnector.getPlayer().getService() != null && !PlayerConnector.getPlayer().isPlaying()) {
 							playCurrentStream(false);
@@ -885,7 +885,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 						simpleTimePicker.setVisibility(View.VISIBLE);
 						dialogConfirmBtn
 								.setText(getString(AppResources.StringRes.sleeptimer_start));
-						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.Drawable2.icon_sleeptimer_unselected));
+						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.PlayerDrawable.icon_sleeptimer_unselected));
 
 						long test = prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0);
 
@@ -1291,10 +1291,10 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 			this.paddingPx = dpToPx(10);
 			this.activeBackground = ContextCompat
 					.getDrawable(context,
-							AppResources.Drawable2.background_rounded_corners_white);
+							AppResources.PlayerDrawable.background_rounded_corners_white);
 			this.inactiveBackground = ContextCompat
 					.getDrawable(context,
-							AppResources.Drawable2.background_rounded_corners_grey);
+							AppResources.PlayerDrawable.background_rounded_corners_grey);
 			this.textColor = getResources()
 					.getColor(
 							AppResources.Color.radio_gong_text_color_7);

@@ -136,7 +136,7 @@ public class StreamDataObject extends PlayableDataObject {
         } catch (final Exception e) {
             Log.e(TAG, "Error getting fall resource for stream:" + getKey4());
         }
-        return resId != 0 ? resId : AppResources.Drawable2.ic_notification_large;
+        return resId != 0 ? resId : AppResources.PlayerDrawable.ic_notification_large;
     }
 
     public int getIconResId(Context context) {
@@ -146,7 +146,7 @@ public class StreamDataObject extends PlayableDataObject {
         } catch (final Exception e) {
             Log.e(TAG, "Error getting fall resource for stream:" + getKey4());
         }
-        return resId != 0 ? resId : AppResources.Drawable2.ic_notification_large;
+        return resId != 0 ? resId : AppResources.PlayerDrawable.ic_notification_large;
     }
 
     @Override
