@@ -77,7 +77,7 @@ public abstract class PlayableDataObject extends DataObject {
 
     public abstract void stop();
 
-    public String getKey4() {
+    public String getStreamKey() {
         return getValue("key");
     }
 
@@ -94,7 +94,7 @@ public abstract class PlayableDataObject extends DataObject {
         if (PlayerConnector.getPlayer().isActive()) {
             final PlayableDataObject currentDataObject = PlayerConnector.getPlayer().getQueue().getData();
             if (currentDataObject != null) {
-                return getKey4().equals(currentDataObject.getKey4());
+                return getStreamKey().equals(currentDataObject.getStreamKey());
             } else {
                 Log.w(getClass().getSimpleName(), new NullPointerException("the player does not have any data object assigned to it."));
             }

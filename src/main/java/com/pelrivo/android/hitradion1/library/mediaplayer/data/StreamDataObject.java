@@ -66,13 +66,13 @@ public class StreamDataObject extends PlayableDataObject {
     }
 
     @Override
-    public String getKey4() {
+    public String getStreamKey() {
         return getValue("k1");
     }
 
     @Override
     public String getKey() {
-        return getKey4();
+        return getStreamKey();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class StreamDataObject extends PlayableDataObject {
 
     @Override
     public MediaType getType() {
-        if (StringUtils.equals(getKey4(), "live")) {
+        if (StringUtils.equals(getStreamKey(), "live")) {
             return MediaType.LIVE;
         } else {
             return MediaType.LIVE;
@@ -132,9 +132,9 @@ public class StreamDataObject extends PlayableDataObject {
     public int getCoverResId(Context context) {
         int resId = 0;
         try {
-            resId = context.getResources().getIdentifier("cover_stream_" + getKey4(), "drawable", context.getPackageName());
+            resId = context.getResources().getIdentifier("cover_stream_" + getStreamKey(), "drawable", context.getPackageName());
         } catch (final Exception e) {
-            Log.e(TAG, "Error getting fall resource for stream:" + getKey4());
+            Log.e(TAG, "Error getting fall resource for stream:" + getStreamKey());
         }
         return resId != 0 ? resId : AppResources.PlayerDrawable.ic_notification_large;
     }
@@ -142,9 +142,9 @@ public class StreamDataObject extends PlayableDataObject {
     public int getIconResId(Context context) {
         int resId = 0;
         try {
-            resId = context.getResources().getIdentifier("icon_stream_" + getKey4(), "drawable", context.getPackageName());
+            resId = context.getResources().getIdentifier("icon_stream_" + getStreamKey(), "drawable", context.getPackageName());
         } catch (final Exception e) {
-            Log.e(TAG, "Error getting fall resource for stream:" + getKey4());
+            Log.e(TAG, "Error getting fall resource for stream:" + getStreamKey());
         }
         return resId != 0 ? resId : AppResources.PlayerDrawable.ic_notification_large;
     }

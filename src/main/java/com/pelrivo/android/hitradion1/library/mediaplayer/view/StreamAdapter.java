@@ -88,10 +88,10 @@ public class StreamAdapter extends RecyclerView.Adapter implements PlayerEventLi
 
 
         inflater.getContext().getResources().getIdentifier(
-                "icon_stream_" + streams.get(position).getKey4().replace("-", ""),
+                "icon_stream_" + streams.get(position).getStreamKey().replace("-", ""),
                 "drawable", inflater.getContext().getPackageName());
 
-        if (highlightPlaying && StringUtils.equals(streams.get(position).getKey4(), currentUrl)) {
+        if (highlightPlaying && StringUtils.equals(streams.get(position).getStreamKey(), currentUrl)) {
             ((MainActivity)inflater.getContext()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
