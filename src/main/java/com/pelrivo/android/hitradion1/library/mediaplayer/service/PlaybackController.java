@@ -55,7 +55,7 @@ public class PlaybackController extends ListenerRegistry {
         return this;
     }
 
-    public PlaybackController removeStreamListener(MediaInfoBuilder currentItem) {
+    public PlaybackController setQueue(MediaInfoBuilder currentItem) {
         if (currentItem.getStreamType() != MediaType.AUDIO) {
             if (this.currentItem == null) {
                 this.currentItem = currentItem;
@@ -85,8 +85,8 @@ public class PlaybackController extends ListenerRegistry {
     }
 
     private MediaInfoBuilder createItem(Context context, PlayableDataObject data) {
-        MediaInfoBuilder notify = new MediaInfoBuilder();
-        notify.setData(data);
+        MediaInfoBuilder info = new MediaInfoBuilder();
+        info.setData(data);
         MediaNotification builder = MediaNotification.getInstance();
         builder.setContext(context);
         if (data != null) {
@@ -104,7 +104,7 @@ public class PlaybackController extends ListenerRegistry {
             builder.setSubtitle("");
             builder.setArtworkUrl(null);
         }
-        return notify.setNotifier(builder);
+        return info.setNotifier(builder);
     }
 
     public void setService(Service service) {
@@ -135,7 +135,7 @@ public class PlaybackController extends ListenerRegistry {
 
     public void restartFromApplication() {
         queue.reset();
-        push((PlayableDataObject) Application.getInstance().getCurrentPlayable());
+        push(Application.getInstance().getCurrentPlayable());
     }
 
     /*
@@ -220,7 +220,7 @@ public class PlaybackController extends ListenerRegistry {
             }
             PlayableDataObject item = getCurrentItem();
             MediaInfoBuilder info = createItem(context, item);
-            removeStreamListener(info);
+            setQueue(info);
             ExoPlayerService.MediaInfo mediaInfo = queue.buildInfo(context);
             // The service is not bound yet, so start it
             if (getService() == null) {
@@ -251,7 +251,7 @@ public class PlaybackController extends ListenerRegistry {
                 if (isPrepared()) {
                     notifyProgressChanged(queue.getData(), false);
                 }
-                (getService()).setVolume(1.0F);
+                getService().setVolume(1.0F);
                 getService().setMediaInfos(mediaInfo);
                 if (!PlayerLock.isAcquired(context.getString(R.string.player_lock))) {
                     PlayerLock.acquire(context.getString(R.string.player_lock), context);
@@ -294,11 +294,11 @@ public class PlaybackController extends ListenerRegistry {
         return service != null ? service.getCurrentPosition() : 0;
     }
 
-    public void seekBy(int sleep) {
+    public void seekBy(int seconds) {
         if (getService() != null) {
-            getService().seek(true, sleep * 1000);
+            getService().seek(true, seconds * 1000);
             int did = Integer.parseInt(getCurrentItem().getDid());
-            PlayerRegistry.get(context, did).seekBy(sleep);
+            PlayerRegistry.get(context, did).seekBy(seconds);
         }
     }
 
