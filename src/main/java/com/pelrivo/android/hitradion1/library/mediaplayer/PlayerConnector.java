@@ -1,6 +1,5 @@
 package com.pelrivo.android.hitradion1.library.mediaplayer;
 
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -122,7 +121,7 @@ public class PlayerConnector
             connected = false;
 
             getPlayer().getService().stop();
-            getPlayer().setService((Service) null);
+            getPlayer().setService(null);
         }
     };
 }

@@ -150,7 +150,7 @@ public class MediaInfoBuilder
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), AppResources.Drawable.ic_notification_large);
 
             String title = context.getString(AppResources.StringRes.player_notification_title);
-            String subTitle = context.getString(AppResources.StringRes.app_name);;
+            String subTitle = context.getString(AppResources.StringRes.app_name);
 
             ExoPlayerService.NotificationInfo.NotificationInfoBuilder builder = new ExoPlayerService.NotificationInfo.NotificationInfoBuilder<>(title, subTitle);
 

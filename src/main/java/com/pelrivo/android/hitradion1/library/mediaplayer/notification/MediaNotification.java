@@ -188,27 +188,22 @@ public class MediaNotification {
 
     private ArrayList<Notification.Action.Builder> buildPlayActions() {
         ArrayList<Notification.Action.Builder> actions = new ArrayList<>();
-        Notification.Action.Builder playButton = playAction();
-        actions.add(playButton);
+        actions.add(playAction());
         return actions;
     }
 
     private ArrayList<Notification.Action.Builder> buildPlaybackActions() {
         ArrayList<Notification.Action.Builder> actions = new ArrayList<>();
-        Notification.Action.Builder skipBackwardsAction = skipBackAction();
-        actions.add(skipBackwardsAction);
-        Notification.Action.Builder jumpBackwardsAction = pauseAction();
-        actions.add(jumpBackwardsAction);
-        Notification.Action.Builder toggleAction = skipForwardAction();
-        actions.add(toggleAction);
+        actions.add(skipBackAction());
+        actions.add(pauseAction());
+        actions.add(skipForwardAction());
 
         return actions;
     }
 
     private ArrayList<Notification.Action.Builder> buildCastActions() {
         ArrayList<Notification.Action.Builder> actions = new ArrayList<>();
-        Notification.Action.Builder castAction = stopAction();
-        actions.add(castAction);
+        actions.add(stopAction());
         return actions;
     }
 
@@ -242,8 +237,7 @@ public class MediaNotification {
         Intent intent = new Intent(context, MediaActionReceiver.class);
         intent.setAction(action);
         PendingIntent buttonIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Action.Builder actionBuilder = new Notification.Action.Builder(drawable, title, buttonIntent);
-        return actionBuilder;
+        return new Notification.Action.Builder(drawable, title, buttonIntent);
     }
 
     /**
@@ -308,7 +302,7 @@ public class MediaNotification {
     public void loadLargeIcon(final int resId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (resId <= 0) {
-                setLargeIcon((Bitmap) null);
+                setLargeIcon(null);
             } else {
                 new Thread(new Runnable() {
                     @Override
@@ -338,7 +332,7 @@ public class MediaNotification {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.artworkUrl = url;
             if (StringUtils.isEmpty(url)) {
-                setLargeIcon((Bitmap) null);
+                setLargeIcon(null);
             } else {
                 new Thread(new Runnable() {
                     @Override

@@ -14,7 +14,7 @@ public class StreamViewHolder extends RecyclerView.ViewHolder {
 
     StreamViewHolder(View view) {
         super(view);
-        icon = (ImageView) view.findViewById(AppResources.Id.stream_listitem_icon);
-        title = (TextView) view.findViewById(AppResources.Id.stream_listitem_title);
+        icon = view.findViewById(AppResources.Id.stream_listitem_icon);
+        title = view.findViewById(AppResources.Id.stream_listitem_title);
     }
 }
