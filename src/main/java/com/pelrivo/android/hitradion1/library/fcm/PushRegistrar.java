@@ -32,7 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public class PushRegistrar implements Registration.RegistrationCallback {
-    private static final String TAG = "a";
+    private static final String TAG = "PushRegistrar";
 
     public static void register(final Context context, final boolean regMain) {
         new AsyncTask<Void, Void, Void>() {

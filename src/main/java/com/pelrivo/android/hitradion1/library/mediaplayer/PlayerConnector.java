@@ -16,7 +16,7 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 public class PlayerConnector
 {
-    private static final String TAG = "a";
+    private static final String TAG = "PlayerConnector";
 
     private static final PlayerConnector INSTANCE = new PlayerConnector();
 

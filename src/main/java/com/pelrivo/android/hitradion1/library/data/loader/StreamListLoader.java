@@ -19,7 +19,7 @@ import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class StreamListLoader extends AsyncTask<Void, Void, JSONArray> {
-    private static final String TAG = "a";
+    private static final String TAG = "StreamListLoader";
 
     private String url = null;
     private StreamListCallback callback = null;

@@ -20,7 +20,7 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 public class MediaInfoBuilder
 {
-    private static final String TAG = "a";
+    private static final String TAG = "MediaInfoBuilder";
 
     private final String zoneId = "[ZONE-ID]";
     private final String listenerId = "[LISTENER-ID]";

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ListenerNotifier {
-    private static final String TAG = "a";
+    private static final String TAG = "ListenerNotifier";
     private static HashMap<ProgressListener, Integer> progressListeners = new HashMap<>();
     private static HashMap<CancelListener, Integer> cancelListeners = new HashMap<>();
     private static HashMap<CompletionListener, Integer> completionListeners = new HashMap<>();

@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 public class PlayerRegistry extends ListenerNotifier {
 
-    private static final String TAG = "b";
+    private static final String TAG = "PlayerRegistry";
 
     private static HashMap<Integer, PlaybackSession> sessions = new HashMap<>();
 

@@ -7,7 +7,7 @@ import com.pelrivo.android.hitradion1.library.widget.util.TimeFormatter;
 
 public class ProgressBarUpdater {
 
-    private static final String TAG = "d";
+    private static final String TAG = "ProgressBarUpdater";
 
     private TextView currentTimeView;
 

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 public class ProgressTask extends AsyncTask<Void, Integer, Void> {
-    private static final String TAG = "j";
+    private static final String TAG = "ProgressTask";
     private Integer position = 0;
     private Integer max = 0;
     private PlaybackListener listener;

@@ -7,7 +7,7 @@ import com.pelrivo.android.hitradion1.library.widget.util.TimeFormatter;
 
 public class SeekBarUpdater {
 
-    private static final String TAG = "e";
+    private static final String TAG = "SeekBarUpdater";
 
     private TextView currentTimeView;
 

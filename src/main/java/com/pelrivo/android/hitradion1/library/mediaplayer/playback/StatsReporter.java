@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class StatsReporter {
 
-    private static final String TAG = "c";
+    private static final String TAG = "StatsReporter";
 
     private boolean enabled = true;
 

@@ -35,7 +35,7 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 public class PlaybackController extends ListenerRegistry {
 
-    private static final String TAG = "a";
+    private static final String TAG = "PlaybackController";
     private ExoPlayerService service;
     private MediaInfoBuilder currentItem;
     private MediaInfoBuilder queue = new MediaInfoBuilder();

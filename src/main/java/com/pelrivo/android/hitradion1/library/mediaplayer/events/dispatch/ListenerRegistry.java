@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class ListenerRegistry extends PlayableQueue
 {
-    private static final String TAG = "c";
+    private static final String TAG = "ListenerRegistry";
 
     private HashMap<OnItemChangedListener, PlayableDataObject> streamListeners = new HashMap<>();
     private HashMap<OnItemRemovedListener, PlayableDataObject> trackListeners = new HashMap<>();

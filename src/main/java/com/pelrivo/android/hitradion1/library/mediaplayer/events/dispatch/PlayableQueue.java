@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class PlayableQueue
 {
-    private static final String TAG = "b";
+    private static final String TAG = "PlayableQueue";
 
     private ArrayList<PlayableDataObject> items = new ArrayList<>(2);
     private HashMap<PlayerEventListener, MediaType> listeners = new HashMap<>();

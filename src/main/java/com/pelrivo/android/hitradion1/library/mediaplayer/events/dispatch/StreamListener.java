@@ -15,7 +15,7 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 public class StreamListener implements ExoPlayerService.PlaybackCallback
 {
-    private static final String TAG = "a";
+    private static final String TAG = "StreamListener";
 
     @Override
     public void onPlaybackStarted()
