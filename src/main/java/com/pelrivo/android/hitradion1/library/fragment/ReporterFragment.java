@@ -883,7 +883,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     private void startRecording() {
 
         if (audioController != null) {
-            audioController.stopRecording2();
+            audioController.stopRecording();
             audioController = null;
         }
 
@@ -895,14 +895,14 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
         if (audioController != null) {
             audioController.addListener(ReporterFragment.this);
-            audioController.startRecording2();
+            audioController.startRecording();
         }
     }
 
     private void stopRecording() {
 
         if (audioController != null) {
-            audioController.stopRecording2();
+            audioController.stopRecording();
         }
     }
 

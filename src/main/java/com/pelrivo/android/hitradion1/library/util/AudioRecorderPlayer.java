@@ -31,26 +31,26 @@ public class AudioRecorderPlayer implements MediaPlayer.OnCompletionListener, Me
 	}
 
 
-    public static File createAudioFile(String fb, String tag) {
+    public static File createAudioFile(String folder, String tag) {
         String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-        String imageFileName = (tag==null||tag.isEmpty()?"":tag+"_") + timestamp;
+        String audioFileName = (tag==null||tag.isEmpty()?"":tag+"_") + timestamp;
 
-        File storageDir = getStorageDirectory(fb);
+        File storageDir = getStorageDirectory(folder);
 
-        File image = null;
+        File audioFile = null;
         if(storageDir!=null) {
             try {
-                image = File.createTempFile(imageFileName, ".mpg4", storageDir);
-                Log.d(TAG, "use audio file: " + image.getAbsolutePath());
+                audioFile = File.createTempFile(audioFileName, ".mpg4", storageDir);
+                Log.d(TAG, "use audio file: " + audioFile.getAbsolutePath());
             } catch (Exception e) {
-                Log.i(TAG, "cannot create temp file in: " + storageDir + "/" + imageFileName);
+                Log.i(TAG, "cannot create temp file in: " + storageDir + "/" + audioFileName);
                 return null;
             }
         }
-        return image;
+        return audioFile;
     }
 
-    private static File getStorageDirectory(String fb) {
+    private static File getStorageDirectory(String folder) {
         String state = Environment.getExternalStorageState();
         File dir;
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -59,7 +59,7 @@ public class AudioRecorderPlayer implements MediaPlayer.OnCompletionListener, Me
         } else {
             dir = Environment.getDataDirectory().getAbsoluteFile();
         }
-        File storageDir = new File(dir.getAbsolutePath()+"/"+fb);
+        File storageDir = new File(dir.getAbsolutePath()+"/"+folder);
         storageDir.mkdirs();
         return storageDir;
     }
@@ -78,8 +78,8 @@ public class AudioRecorderPlayer implements MediaPlayer.OnCompletionListener, Me
 
 
     @Override
-    public void onError(MediaRecorder mediaRecorder, int i, int i2) {
-        stopRecording2();
+    public void onError(MediaRecorder mediaRecorder, int what, int extra) {
+        stopRecording();
     }
 
     public String getFilename(){
@@ -140,7 +140,7 @@ public class AudioRecorderPlayer implements MediaPlayer.OnCompletionListener, Me
 		}
 	}
 
-    public void startRecording2() {
+    public void startRecording() {
         synchronized (lock) {
             Log.d(TAG, "startRecording() - start");
 
@@ -175,7 +175,7 @@ public class AudioRecorderPlayer implements MediaPlayer.OnCompletionListener, Me
         }
     }
 
-	public void stopRecording2() {
+	public void stopRecording() {
         synchronized (lock) {
             Log.d(TAG, "stopRecording() - start");
             if (recorder == null) {
