@@ -24,8 +24,7 @@ public class PhotoFileUtils {
     private static File getPublicPhotoDirectory() {
         File file = null;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            File externalStorage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            file = externalStorage;
+            file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         } else {
             Log.i(TAG, "External storage is not mounted READ/WRITE.");
         }

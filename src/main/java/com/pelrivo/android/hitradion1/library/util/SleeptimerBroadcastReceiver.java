@@ -11,7 +11,6 @@ public class SleeptimerBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Log.i("SleeptimerBroadcastRec", "onReceive");
-        Application app = Application.getInstance();
-        app.onSleepTimerExpired();
+        Application.getInstance().onSleepTimerExpired();
 	}
 }
