@@ -81,8 +81,8 @@ public class FcmIntentService extends MessageService {
     }
 
     @Override
-    protected void onToken(String s) {
-        Log.d(TAG, "new Token: "+s);
+    protected void onToken(String token) {
+        Log.d(TAG, "new Token: "+token);
         if (!Preferences.getBoolean(this, "PUSH_ENABLED", true)) {
             PushRegistrar.register(FcmIntentService.this, false);
         } else {
