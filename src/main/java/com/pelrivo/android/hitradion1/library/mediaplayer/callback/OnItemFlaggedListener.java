@@ -3,5 +3,5 @@ package com.pelrivo.android.hitradion1.library.mediaplayer.callback;
 import com.pelrivo.android.hitradion1.library.mediaplayer.data.PlayableDataObject;
 
 public interface OnItemFlaggedListener {
-    void onItemFlagged(PlayableDataObject item, boolean favorite);
+    void onItemFlagged(PlayableDataObject item, boolean finished);
 }

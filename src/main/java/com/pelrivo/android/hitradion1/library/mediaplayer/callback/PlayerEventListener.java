@@ -4,7 +4,7 @@ import com.pelrivo.android.hitradion1.library.mediaplayer.data.PlayableDataObjec
 import com.pelrivo.android.hitradion1.library.mediaplayer.types.MediaType;
 
 public interface PlayerEventListener {
-    void onStateChanged(MediaType mediaInfo);
+    void onStateChanged(MediaType type);
 
     void onItemSelected(PlayableDataObject item);
 }

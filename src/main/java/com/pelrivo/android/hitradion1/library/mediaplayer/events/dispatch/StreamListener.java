@@ -31,9 +31,7 @@ public class StreamListener implements ExoPlayerService.PlaybackCallback
             PlayerConnector.getPlayer().notifyItemChanged(data);
             if(data instanceof Adjustable)
             {
-                int balance = (int) PlayerConnector.getPlayer().getService().getBufferedPosition() / 1000;
-
-                ((Adjustable)data).setVolume(balance);
+                ((Adjustable)data).setVolume((int) PlayerConnector.getPlayer().getService().getBufferedPosition() / 1000);
             }
 
             Log.v(TAG, "onStreamStart");
@@ -114,14 +112,14 @@ public class StreamListener implements ExoPlayerService.PlaybackCallback
         finishStream(false);
     }
 
-    private void finishStream(boolean svcStateChanged)
+    private void finishStream(boolean finished)
     {
         try
         {
             PlayableDataObject data = PlayerConnector.getPlayer().getQueue().getData();
 
             PlayerConnector.getPlayer().getQueue().setStalled(false);
-            PlayerConnector.getPlayer().notifyProgressChanged(data, svcStateChanged);
+            PlayerConnector.getPlayer().notifyProgressChanged(data, finished);
 
             if (PlayerLock.contains(Application.getInstance().getString(AppResources.StringRes.player_lock)))
             {
