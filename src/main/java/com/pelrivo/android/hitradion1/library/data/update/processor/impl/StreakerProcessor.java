@@ -5,7 +5,7 @@ import com.pelrivo.android.library.data.DataObject;
 import com.pelrivo.android.library.data.processor.impl.DataProcessor;
 
 public class StreakerProcessor extends DataProcessor {
-    private static final String TAG = TrafficProcessor.class.getSimpleName();
+    private static final String TAG = StreakerProcessor.class.getSimpleName();
 
 
     @Override
