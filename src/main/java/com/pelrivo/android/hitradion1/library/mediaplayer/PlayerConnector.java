@@ -1,6 +1,5 @@
 package com.pelrivo.android.hitradion1.library.mediaplayer;
 
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +16,7 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 public class PlayerConnector
 {
-    private static final String TAG = "a";
+    private static final String TAG = "PlayerConnector";
 
     private static final PlayerConnector INSTANCE = new PlayerConnector();
 
@@ -122,7 +121,7 @@ public class PlayerConnector
             connected = false;
 
             getPlayer().getService().stop();
-            getPlayer().setService((Service) null);
+            getPlayer().setService(null);
         }
     };
 }

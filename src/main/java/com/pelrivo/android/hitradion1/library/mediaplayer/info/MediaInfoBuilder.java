@@ -20,7 +20,7 @@ import com.pelrivo.media.library.service.ExoPlayerService;
 
 public class MediaInfoBuilder
 {
-    private static final String TAG = "a";
+    private static final String TAG = "MediaInfoBuilder";
 
     private final String zoneId = "[ZONE-ID]";
     private final String listenerId = "[LISTENER-ID]";
@@ -150,7 +150,7 @@ public class MediaInfoBuilder
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), AppResources.Drawable.ic_notification_large);
 
             String title = context.getString(AppResources.StringRes.player_notification_title);
-            String subTitle = context.getString(AppResources.StringRes.app_name);;
+            String subTitle = context.getString(AppResources.StringRes.app_name);
 
             ExoPlayerService.NotificationInfo.NotificationInfoBuilder builder = new ExoPlayerService.NotificationInfo.NotificationInfoBuilder<>(title, subTitle);
 
