@@ -76,7 +76,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
 
         activity = this;
 
-        loadStreams();
+        handleDeepLink();
 
         updatePushRegistration();
 
@@ -209,7 +209,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         super.onNewIntent(activityIntent);
         handleIntent(activityIntent);
         setIntent(activityIntent);
-        loadStreams();
+        handleDeepLink();
     }
 
     @Override
@@ -243,8 +243,8 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             if (handleBackKey(keyCode, event) == true) {
                 return true;
             } else {
-                if (!initialPlayerSetup()) {
-                    this.onTabLoaded();
+                if (!isPlayerTabSelected()) {
+                    this.selectPlayerTab();
                     return true;
                 }
             }
@@ -275,14 +275,14 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         selectTab(tag);
     }
 
-    public boolean initialPlayerSetup() {
+    public boolean isPlayerTabSelected() {
         if (tabHost.getCurrentTabTag().equals("player")) {
             return true;
         }
         return false;
     }
 
-    public void onTabLoaded() {
+    public void selectPlayerTab() {
         selectTab("player");
     }
 
@@ -352,7 +352,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
     /**
      * Opens the tab named by a deep link of the form open/&lt;tab&gt;.
      */
-    public void loadStreams() {
+    public void handleDeepLink() {
         Intent intent = getIntent();
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
