@@ -16,7 +16,6 @@ import android.view.animation.CycleInterpolator;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.pelrivo.android.hitradion1.library.AppResources.Layout;
 import com.pelrivo.android.hitradion1.library.data.TabConfigDataObject;
 import com.pelrivo.android.hitradion1.library.util.IndicatorViewFactory;
 import com.pelrivo.android.hitradion1.library.util.ScrollAnimation;
-import com.pelrivo.android.library.data.DataObject;
 import com.pelrivo.android.library.selection.Selectable;
 import com.pelrivo.android.library.util.Logger;
 import com.pelrivo.android.library.util.Preferences;
@@ -88,18 +86,18 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             showTrackingView();
         }
 
-        ((TextView) findViewById(Id.dialog_tracking_btn)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.dialog_tracking_btn).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 Preferences.putBoolean(MainActivity.this, "DISABLE_TRACKING", false);
                 Preferences.putBoolean(MainActivity.this, "SHOW_TRACKING_OPT_IN", false);
-                MainActivity.this.insertTab(0, (DataObject) null);
+                MainActivity.this.insertTab(0, null);
                 MainActivity.this.trackingView.setVisibility(View.GONE);
             }
         });
 
-        ((ImageButton) findViewById(Id.close_custom_view_tracking)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.close_custom_view_tracking).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -145,7 +143,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             }
         });
 
-        ((TextView) findViewById(Id.textDone)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.textDone).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -153,7 +151,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             }
         });
 
-        ((TextView) findViewById(Id.detailview_arrow_left)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.detailview_arrow_left).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -163,7 +161,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             }
         });
 
-        ((TextView) findViewById(Id.detailview_arrow_right)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.detailview_arrow_right).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -288,7 +286,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
 
     @Override
     protected void animateTabBar() {
-        if (Preferences.getBoolean(getApplicationContext(), "SCROLL_TABS", Boolean.valueOf(true))) {
+        if (Preferences.getBoolean(getApplicationContext(), "SCROLL_TABS", true)) {
             ConfigurableHorizontalScrollView scrollView = (ConfigurableHorizontalScrollView) findViewById(Id.activity_main_tabs_scrollview);
 
             int tabsHeight = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount();
