@@ -252,8 +252,8 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
     }
 
     @Override
-    public void onClick(View postView) {
-        if (postView.getId() == Id.player_button) {
+    public void onClick(View view) {
+        if (view.getId() == Id.player_button) {
             tabAdapter.selectTab("player");
         }
     }
@@ -289,18 +289,18 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         if (Preferences.getBoolean(getApplicationContext(), "SCROLL_TABS", true)) {
             ConfigurableHorizontalScrollView scrollView = (ConfigurableHorizontalScrollView) findViewById(Id.activity_main_tabs_scrollview);
 
-            int tabsHeight = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount();
-            int xTranslation = tabsHeight - getResources().getDisplayMetrics().widthPixels;
+            int tabIconsWidth = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount();
+            int xTranslation = tabIconsWidth - getResources().getDisplayMetrics().widthPixels;
 
             int playerIndicatorWidth = findViewById(Id.player_button).getWidth();
 
-            int playerWidth = (int) (getApplicationContext().getResources().getDisplayMetrics().density * 8 * 2);
+            int arrowWidth = (int) (getApplicationContext().getResources().getDisplayMetrics().density * 8 * 2);
 
             int tabsWidth = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount()
-                    + playerIndicatorWidth + (2 * playerWidth);
+                    + playerIndicatorWidth + (2 * arrowWidth);
 
             Logger.debug(TAG, "tabsWidth: " + tabsWidth + " - display: " + getResources().getDisplayMetrics().widthPixels
-                    + " - arrow: " + playerWidth);
+                    + " - arrow: " + arrowWidth);
 
             if (tabConfigs != null && tabConfigs.size() > 5
                     && tabsWidth > getResources().getDisplayMetrics().widthPixels) {
