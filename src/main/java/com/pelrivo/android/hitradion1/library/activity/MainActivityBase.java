@@ -335,9 +335,9 @@ public abstract class MainActivityBase extends FragmentActivity implements
 		}
 	}
 
-	public void setPlayerBarVisible(boolean selected) {
+	public void setPlayerBarHidden(boolean hidden) {
 		if (this.playerBar != null) {
-			if (selected) {
+			if (hidden) {
 				this.playerBar.setVisibility(View.GONE);
 			} else {
 				this.playerBar.setVisibility(View.VISIBLE);

@@ -920,7 +920,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 				} else {
 					promoWebView.setVisibility(View.VISIBLE);
 					((MainActivity) getActivity())
-							.setPlayerBarVisible(true);
+							.setPlayerBarHidden(true);
 					promoWebView.loadUrl(this.promoUrl);
 				}
 			}
@@ -1053,7 +1053,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		if (promoWebView != null
 				&& promoWebView.getVisibility() == View.VISIBLE) {
 			promoWebView.setVisibility(View.GONE);
-			((MainActivity) getActivity()).setPlayerBarVisible(false);
+			((MainActivity) getActivity()).setPlayerBarHidden(false);
 			((MainActivityBase) getActivity()).updatePlayerBar();
 			return true;
 		}
