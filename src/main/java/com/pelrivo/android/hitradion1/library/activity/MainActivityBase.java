@@ -428,10 +428,8 @@ public abstract class MainActivityBase extends FragmentActivity implements
 		this.tabsLoading = true;
 		for (String tabImage : aTabsToLoad) {
 			// tab images
-			Thread imageLoader;
-			imageLoader = new Thread(new ImageDownloader(this, tabImage,
-					false, this));
-			imageLoader.start();
+			new Thread(new ImageDownloader(this, tabImage,
+					false, this)).start();
 		}
 	}
 
