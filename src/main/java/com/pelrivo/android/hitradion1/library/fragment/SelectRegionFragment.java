@@ -78,7 +78,7 @@ public class SelectRegionFragment extends ListFragment implements MainActivityBa
 				PlayerConnector.getPlayer().stop();
 			}
 
-			((MainActivityBase) getActivity()).finish();
+			getActivity().finish();
 			Intent intent = new Intent(getActivity(), MainActivity.class);
 			getActivity().startActivity(intent);
 		} else {
