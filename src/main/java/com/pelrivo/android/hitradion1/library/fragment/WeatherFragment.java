@@ -125,9 +125,9 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, M
         }
     }
 
-    protected void selectCity(WeatherMapCity cityName) {
+    protected void selectCity(WeatherMapCity city) {
         citySelected = true;
-        switch (cityName) {
+        switch (city) {
             case AUGSBURG:
                 this.cityIndex = 0;
                 break;
@@ -155,11 +155,10 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, M
     private Fragment getCurrentPageFragment() {
         Log.i(logTag, "getCurrentItem: android:switcher:" + pager.getId()
                 + ":" + selectedPage);
-        Fragment fragment = getChildFragmentManager()
+        return getChildFragmentManager()
                 .findFragmentByTag(
                         "android:switcher:" + pager.getId() + ":"
                                 + selectedPage);
-        return fragment;
     }
 
     protected void showPage(int page) {
