@@ -131,8 +131,8 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.Dat
             setDay2Forecast(rootView, weatherIconSmall2, weatherData.getMaxFor(Day.DAY_AFTER_TOMORROW), weatherData.getMinFor(Day.DAY_AFTER_TOMORROW));
 
             // Current wind direction and speed
-            String windDirection_key = weatherData.getWindDirection();
-            setWind(rootView, getString(WeatherResources.getWindDirectionId(getActivity(), windDirection_key)),
+            String windDirectionKey = weatherData.getWindDirection();
+            setWind(rootView, getString(WeatherResources.getWindDirectionId(getActivity(), windDirectionKey)),
                     getString(AppResources.StringRes.weather_map_wind, weatherData.getWindSpeed()));
         } else {
             Log.i(logTag, "no weatherData..");
@@ -171,14 +171,14 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.Dat
 
     private void setDay1Forecast(View rootView, int weatherIconSmall, String max, String min) {
         if (rootView != null) {
-            DateTime dateTimeFormatter = new DateTime();
+            DateTime now = new DateTime();
             if (day1Icon != null) {
                 day1Icon.setImageResource(weatherIconSmall);
             }
 
             if (day1NameText != null) {
-                day1NameText.setText(dateTimeFormatter.plusDays(1).dayOfWeek().getAsText());
-                day1NameText.setContentDescription(dateTimeFormatter.plusDays(1).dayOfWeek().getAsText());
+                day1NameText.setText(now.plusDays(1).dayOfWeek().getAsText());
+                day1NameText.setContentDescription(now.plusDays(1).dayOfWeek().getAsText());
             }
 
             if (day1MaxText != null) {
@@ -197,14 +197,14 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.Dat
 
     private void setDay2Forecast(View rootView, int weatherIconSmall, String max, String min) {
         if (rootView != null) {
-            DateTime dateTimeFormatter = new DateTime();
+            DateTime now = new DateTime();
             if (day2Icon != null) {
                 day2Icon.setImageResource(weatherIconSmall);
             }
 
             if (day2NameText != null) {
-                day2NameText.setText(dateTimeFormatter.plusDays(2).dayOfWeek().getAsText());
-                day2NameText.setContentDescription(dateTimeFormatter.plusDays(2).dayOfWeek().getAsText());
+                day2NameText.setText(now.plusDays(2).dayOfWeek().getAsText());
+                day2NameText.setContentDescription(now.plusDays(2).dayOfWeek().getAsText());
             }
 
             if (day2MaxText != null) {
