@@ -214,7 +214,7 @@ public class TabSetup {
       final DataConfig.UpdateConfig updateConfig = dataConfig.createUpdateConfig(
           readerDataUrl,
           null,
-          2147483647L,
+          Integer.MAX_VALUE,
           60L,
           "com.pelrivo.android.rbb.radio.library.data.update.processor.impl.DTCProcessor",
           null);
@@ -234,7 +234,6 @@ public class TabSetup {
       queryBuilder.append("SELECT * FROM data WHERE typ='");
       queryBuilder.append(category);
       queryBuilder.append("' ");
-      queryBuilder.append("");
       queryBuilder.append("ORDER BY ");
       queryBuilder.append(tabConfig.hasOrderBy() ? tabConfig.getOrderBy() : "sort");
       
