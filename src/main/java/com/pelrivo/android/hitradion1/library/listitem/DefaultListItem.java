@@ -16,7 +16,7 @@ public class DefaultListItem implements ListItem {
 		public RelativeLayout box;
 	}
 
-	private static final String TAG = ToggleListItem.class.getSimpleName();
+	private static final String TAG = DefaultListItem.class.getSimpleName();
 	private final LayoutInflater inflater;
 	private String title;
 	private String details;
