@@ -14,7 +14,6 @@ import com.pelrivo.android.hitradion1.library.util.TouchImageView;
 import com.pelrivo.android.library.util.BitmapScaler;
 import com.pelrivo.android.library.util.DialogHelper;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -32,8 +31,6 @@ public class FullscreenImagePreviewActivity extends Activity {
         this.imagePath = getIntent().getStringExtra("IMAGE_PATH_KEY");
 
         imageView = (TouchImageView) findViewById(AppResources.Id.fullscreen_image);
-
-        File theFile = new File(imagePath);
 
         try (InputStream in = getContentResolver().openInputStream(Uri.parse(imagePath))) {
             Bitmap theImage = BitmapFactory.decodeStream(in);
