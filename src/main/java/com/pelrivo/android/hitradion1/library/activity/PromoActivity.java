@@ -80,14 +80,14 @@ public class PromoActivity extends Activity {
         super.onResume();
 
         Application.getInstance().activityResumed();
-        long msSeconds;
+        long promoMillis;
         if(StringUtils.isEmpty(promoSeconds)) {
-            msSeconds = 3000;
+            promoMillis = 3000;
         } else {
-            msSeconds = Long.valueOf(promoSeconds) * 1000L;
+            promoMillis = Long.valueOf(promoSeconds) * 1000L;
         }
-        Log.d(LOG_TAG, "Show promo for " + msSeconds + "ms");
-        closeHandler.sendEmptyMessageDelayed(0, msSeconds);
+        Log.d(LOG_TAG, "Show promo for " + promoMillis + "ms");
+        closeHandler.sendEmptyMessageDelayed(0, promoMillis);
 
         // track screen
         AnalyticsTracker.getInstance(this).trackScreen(this, "StartPromoView");
