@@ -16,7 +16,6 @@ import android.view.animation.CycleInterpolator;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.pelrivo.android.hitradion1.library.AppResources.Layout;
 import com.pelrivo.android.hitradion1.library.data.TabConfigDataObject;
 import com.pelrivo.android.hitradion1.library.util.IndicatorViewFactory;
 import com.pelrivo.android.hitradion1.library.util.ScrollAnimation;
-import com.pelrivo.android.library.data.DataObject;
 import com.pelrivo.android.library.selection.Selectable;
 import com.pelrivo.android.library.util.Logger;
 import com.pelrivo.android.library.util.Preferences;
@@ -76,7 +74,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
 
         activity = this;
 
-        loadStreams();
+        handleDeepLink();
 
         updatePushRegistration();
 
@@ -88,18 +86,18 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             showTrackingView();
         }
 
-        ((TextView) findViewById(Id.dialog_tracking_btn)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.dialog_tracking_btn).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 Preferences.putBoolean(MainActivity.this, "DISABLE_TRACKING", false);
                 Preferences.putBoolean(MainActivity.this, "SHOW_TRACKING_OPT_IN", false);
-                MainActivity.this.insertTab(0, (DataObject) null);
+                MainActivity.this.insertTab(0, null);
                 MainActivity.this.trackingView.setVisibility(View.GONE);
             }
         });
 
-        ((ImageButton) findViewById(Id.close_custom_view_tracking)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.close_custom_view_tracking).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -145,7 +143,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             }
         });
 
-        ((TextView) findViewById(Id.textDone)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.textDone).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -153,7 +151,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             }
         });
 
-        ((TextView) findViewById(Id.detailview_arrow_left)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.detailview_arrow_left).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -163,7 +161,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             }
         });
 
-        ((TextView) findViewById(Id.detailview_arrow_right)).setOnClickListener(new OnClickListener() {
+        findViewById(Id.detailview_arrow_right).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -209,7 +207,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         super.onNewIntent(activityIntent);
         handleIntent(activityIntent);
         setIntent(activityIntent);
-        loadStreams();
+        handleDeepLink();
     }
 
     @Override
@@ -243,8 +241,8 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
             if (handleBackKey(keyCode, event) == true) {
                 return true;
             } else {
-                if (!initialPlayerSetup()) {
-                    this.onTabLoaded();
+                if (!isPlayerTabSelected()) {
+                    this.selectPlayerTab();
                     return true;
                 }
             }
@@ -254,8 +252,8 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
     }
 
     @Override
-    public void onClick(View postView) {
-        if (postView.getId() == Id.player_button) {
+    public void onClick(View view) {
+        if (view.getId() == Id.player_button) {
             tabAdapter.selectTab("player");
         }
     }
@@ -275,34 +273,34 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         selectTab(tag);
     }
 
-    public boolean initialPlayerSetup() {
+    public boolean isPlayerTabSelected() {
         if (tabHost.getCurrentTabTag().equals("player")) {
             return true;
         }
         return false;
     }
 
-    public void onTabLoaded() {
+    public void selectPlayerTab() {
         selectTab("player");
     }
 
     @Override
     protected void animateTabBar() {
-        if (Preferences.getBoolean(getApplicationContext(), "SCROLL_TABS", Boolean.valueOf(true))) {
+        if (Preferences.getBoolean(getApplicationContext(), "SCROLL_TABS", true)) {
             ConfigurableHorizontalScrollView scrollView = (ConfigurableHorizontalScrollView) findViewById(Id.activity_main_tabs_scrollview);
 
-            int tabsHeight = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount();
-            int xTranslation = tabsHeight - getResources().getDisplayMetrics().widthPixels;
+            int tabIconsWidth = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount();
+            int xTranslation = tabIconsWidth - getResources().getDisplayMetrics().widthPixels;
 
             int playerIndicatorWidth = findViewById(Id.player_button).getWidth();
 
-            int playerWidth = (int) (getApplicationContext().getResources().getDisplayMetrics().density * 8 * 2);
+            int arrowWidth = (int) (getApplicationContext().getResources().getDisplayMetrics().density * 8 * 2);
 
             int tabsWidth = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount()
-                    + playerIndicatorWidth + (2 * playerWidth);
+                    + playerIndicatorWidth + (2 * arrowWidth);
 
             Logger.debug(TAG, "tabsWidth: " + tabsWidth + " - display: " + getResources().getDisplayMetrics().widthPixels
-                    + " - arrow: " + playerWidth);
+                    + " - arrow: " + arrowWidth);
 
             if (tabConfigs != null && tabConfigs.size() > 5
                     && tabsWidth > getResources().getDisplayMetrics().widthPixels) {
@@ -352,7 +350,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
     /**
      * Opens the tab named by a deep link of the form open/&lt;tab&gt;.
      */
-    public void loadStreams() {
+    public void handleDeepLink() {
         Intent intent = getIntent();
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
