@@ -202,7 +202,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		prefs = getActivity().getSharedPreferences(
 				"de.hitradio.n1", Context.MODE_PRIVATE);
 
-		LinearLayout streamsBox = (LinearLayout) rootView
+		LinearLayout streamsBox = rootView
 				.findViewById(AppResources.Id.player_streams_box);
 		streamsBox.setOnTouchListener(this);
 
@@ -363,7 +363,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 			this.autoSelectTimer.cancel();
 		}
 
-		if ((MainActivityBase) getActivity() != null) {
+		if (getActivity() != null) {
 
 			final ExoPlayerService player = PlayerConnector.getPlayer().getService();
 
@@ -633,9 +633,9 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 					public void run() {
 						int seconds = (int) (prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0) - System.currentTimeMillis())/1000;
 
-						int hours = (int) (seconds / 3600);
+						int hours = seconds / 3600;
 						int minutes = Math.round( (seconds / 60) % 60);
-						int secs = (int) (seconds % 60);
+						int secs = seconds % 60;
 
 						timerRemaining.setText(String.format("%02d:%02d:%02d",
 								hours, minutes, secs));
@@ -687,13 +687,13 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 										"SLEEPTIMER_REMAINING_TIME", 0) % 60);
 						sleepTime.add(
 								Calendar.MINUTE,
-								(int) (prefs.getInt(
+								(prefs.getInt(
 										"SLEEPTIMER_REMAINING_TIME", 0) / 60) % 60);
 						sleepTime
 								.add(Calendar.HOUR,
-										(int) (prefs.getInt(
+										prefs.getInt(
 												"SLEEPTIMER_REMAINING_TIME",
-												0) / 3600));
+												0) / 3600);
 
 						alarmManager.set(AlarmManager.RTC_WAKEUP,
 										sleepTime.getTimeInMillis(),
@@ -725,9 +725,9 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 												"SLEEPTIMER_EXCUTION_TIME",
 												0) - System.currentTimeMillis()) / 1000);
 
-								int hours = (int) (((timeToStop / 3600) % 24));
-								int minutes = (int) ((timeToStop / 60) % 60);
-								int seconds = (int) ((timeToStop % 60));
+								int hours = (timeToStop / 3600) % 24;
+								int minutes = (timeToStop / 60) % 60;
+								int seconds = timeToStop % 60;
 
 								timerRemaining
 										.setText(String.format("%02d:%02d:%02d",
@@ -981,28 +981,28 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 	private void registerPlayerListeners() {
 		PlayerConnector.getPlayer().addTrackListener(
-				(OnItemRemovedListener) this, null);
+				this, null);
 		PlayerConnector.getPlayer().addProgressListener(
-				(OnItemFlaggedListener) this, null);
+				this, null);
         PlayerConnector.getPlayer().addBufferListener(
-                (OnItemPreparedListener) this, null);
+                this, null);
         PlayerConnector.getPlayer().addStreamListener(
-                (OnItemChangedListener) this, null);
+                this, null);
 		PlayerConnector.getPlayer().addListener(this,
 				MediaType.LIVE);
 	}
 
 	private void unregisterPlayerListeners() {
 		PlayerConnector.getPlayer().removeTrackListener(
-				(OnItemRemovedListener) this);
+				this);
 		PlayerConnector.getPlayer().removeProgressListener(
-				(OnItemFlaggedListener) this);
+				this);
         PlayerConnector.getPlayer().removeBufferListener(
-                (OnItemPreparedListener) this);
+                this);
         PlayerConnector.getPlayer().removeStreamListener(
-                (OnItemChangedListener) this);
+                this);
 		PlayerConnector.getPlayer()
-				.removeListener((PlayerEventListener) this);
+				.removeListener(this);
 	}
 
 	@Override
@@ -1328,7 +1328,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -1339,7 +1339,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
