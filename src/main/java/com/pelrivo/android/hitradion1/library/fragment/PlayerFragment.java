@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -340,7 +341,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 	// region public ViewPager.OnPageChangeListener
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if (state == 0) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
 
 			if (streamPager.getCurrentItem() < 2) {
 				streamPager.setCurrentItem(streamPager.getCurrentItem() + streams.size(), false);
@@ -427,7 +428,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 				showStreamAt(Math.max(position - 2, 0));
 			}
 		}
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			LinearLayout box = getActivity().findViewById(
 					AppResources.Id.player_streams_box);
 			box.invalidate();
@@ -1040,7 +1041,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 	public int dpToPx(int dp) {
 		float density = getContext().getResources().getDisplayMetrics().xdpi;
-		return Math.round(dp * (density / 160));
+		return Math.round(dp * (density / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	@Override
