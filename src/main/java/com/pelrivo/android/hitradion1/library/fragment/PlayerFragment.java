@@ -598,11 +598,11 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 					.findViewById(AppResources.Id
 							.tv_sleeptimer_title);
 
-			long test = prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0);
+			long executionTime = prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0);
 
-			long test2 = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
-			int timeToSleep = (int) Math.ceil((test - test2) / 1000);
+			int timeToSleep = (int) Math.ceil((executionTime - now) / 1000);
 
 			if (timeToSleep < 0) {
 				Log.i(TAG, "sleeptimer negative time -> reset " + timeToSleep);
@@ -888,13 +888,13 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 								.setText(getString(AppResources.StringRes.sleeptimer_start));
 						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.Drawable2.icon_sleeptimer_unselected));
 
-						long test = prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0);
+						long executionTime = prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0);
 
-						long test2 = System.currentTimeMillis();
+						long now = System.currentTimeMillis();
 
-						int timeToSleep = (int) Math.ceil((test - test2) / 1000);
+						int timeToSleep = (int) Math.ceil((executionTime - now) / 1000);
 
-						if (test > 0 && test >= test2) {
+						if (executionTime > 0 && executionTime >= now) {
 							simpleTimePicker.setCurrentHour(timeToSleep / 3600);
 							simpleTimePicker
 									.setCurrentMinute((int) Math
@@ -1107,9 +1107,9 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 						final StreamDataObject stream = streams.get(i);
 						if (stream.getKey().equals(tempStreamKey)) {
 
-							int i1 = i + 2;
-							if (i1 <= streamPager.getAdapter().getCount()) {
-								streamPager.setCurrentItem(i1, false);
+							int itemAt = i + 2;
+							if (itemAt <= streamPager.getAdapter().getCount()) {
+								streamPager.setCurrentItem(itemAt, false);
 
 								if (streams.size() < 2) {
 									showStreamAt(streamPager.getCurrentItem());
