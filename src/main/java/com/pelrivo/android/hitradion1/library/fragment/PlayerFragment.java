@@ -970,8 +970,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		super.onAttach(context);
 		registerPlayerListeners();
 
-		Application application = Application.getInstance();
-		application.onPlayerViewAttached();
+		Application.getInstance().onPlayerViewAttached();
 	}
 
 	@Override
