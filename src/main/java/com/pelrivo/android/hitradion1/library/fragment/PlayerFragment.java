@@ -1391,56 +1391,56 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 				lpTitle.addRule(RelativeLayout.CENTER_VERTICAL,
 						RelativeLayout.TRUE);
 
-				RelativeLayout viewSecondOne = null;
-				TextView tvTitleSecondOne = null;
+				RelativeLayout viewSecondLast = null;
+				TextView tvTitleSecondLast = null;
 
 				if (streams.size() >= 2) {
-					viewSecondOne = new RelativeLayout(this.context);
-					viewSecondOne.setLayoutParams(lpPage);
-					viewSecondOne.setBackgroundDrawable(this.inactiveBackground);
+					viewSecondLast = new RelativeLayout(this.context);
+					viewSecondLast.setLayoutParams(lpPage);
+					viewSecondLast.setBackgroundDrawable(this.inactiveBackground);
 
-					tvTitleSecondOne = new TextView(this.context);
-					tvTitleSecondOne.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+					tvTitleSecondLast = new TextView(this.context);
+					tvTitleSecondLast.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							20);
-					tvTitleSecondOne.setTextColor(this.textColor);
-					tvTitleSecondOne.setTypeface(this.typeface);
-					tvTitleSecondOne.setGravity(Gravity.CENTER);
-					tvTitleSecondOne.setLayoutParams(lpTitle);
+					tvTitleSecondLast.setTextColor(this.textColor);
+					tvTitleSecondLast.setTypeface(this.typeface);
+					tvTitleSecondLast.setGravity(Gravity.CENTER);
+					tvTitleSecondLast.setLayoutParams(lpTitle);
 
-					final String streamTitleSecondOne = streams.get(Math.max(
+					final String streamTitleSecondLast = streams.get(Math.max(
                             PlayerFragment.this.streams.size() - 2, 0))
                             .getHeaderName();
-					if (streamTitleSecondOne != null) {
-						tvTitleSecondOne.setText(streamTitleSecondOne);
+					if (streamTitleSecondLast != null) {
+						tvTitleSecondLast.setText(streamTitleSecondLast);
 					} else {
 						Log.e(getTag(), "streamTitle not found");
 					}
-					viewSecondOne.addView(tvTitleSecondOne);
+					viewSecondLast.addView(tvTitleSecondLast);
 
-					this.pageViews.add(viewSecondOne);
+					this.pageViews.add(viewSecondLast);
 
-					final RelativeLayout viewOneTemp = new RelativeLayout(
+					final RelativeLayout viewLast = new RelativeLayout(
 							this.context);
-					viewOneTemp.setLayoutParams(lpPage);
-					viewOneTemp.setBackgroundDrawable(this.inactiveBackground);
+					viewLast.setLayoutParams(lpPage);
+					viewLast.setBackgroundDrawable(this.inactiveBackground);
 
-					final TextView tvTitleOneTemp = new TextView(this.context);
-					tvTitleOneTemp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-					tvTitleOneTemp.setTextColor(this.textColor);
-					tvTitleOneTemp.setTypeface(this.typeface);
-					tvTitleOneTemp.setGravity(Gravity.CENTER);
-					tvTitleOneTemp.setLayoutParams(lpTitle);
+					final TextView tvTitleLast = new TextView(this.context);
+					tvTitleLast.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+					tvTitleLast.setTextColor(this.textColor);
+					tvTitleLast.setTypeface(this.typeface);
+					tvTitleLast.setGravity(Gravity.CENTER);
+					tvTitleLast.setLayoutParams(lpTitle);
 
-					final String streamTitleOneTemp = streams.get(PlayerFragment.this
+					final String streamTitleLast = streams.get(PlayerFragment.this
                             .streams.size() - 1).getHeaderName();
-					if (streamTitleOneTemp != null) {
-						tvTitleOneTemp.setText(streamTitleOneTemp);
+					if (streamTitleLast != null) {
+						tvTitleLast.setText(streamTitleLast);
 					} else {
 						Log.e(getTag(), "streamTitle not found");
 					}
-					viewOneTemp.addView(tvTitleOneTemp);
+					viewLast.addView(tvTitleLast);
 
-					this.pageViews.add(viewOneTemp);
+					this.pageViews.add(viewLast);
 
 					for (final StreamDataObject stream : streams) {
 						final RelativeLayout view = new RelativeLayout(this.context);
