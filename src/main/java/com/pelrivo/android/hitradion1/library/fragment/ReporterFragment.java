@@ -142,10 +142,10 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nameField = (EditText) view.findViewById(R.id.reporter_name);
-        emailField = (EditText) view.findViewById(R.id.reporter_email);
-        phoneField = (EditText) view.findViewById(R.id.reporter_phone);
-        messageField = (EditText) view.findViewById(R.id.reporter_message);
+        nameField = view.findViewById(R.id.reporter_name);
+        emailField = view.findViewById(R.id.reporter_email);
+        phoneField = view.findViewById(R.id.reporter_phone);
+        messageField = view.findViewById(R.id.reporter_message);
 
         nameField.addTextChangedListener(fieldWatcher);
         emailField.addTextChangedListener(fieldWatcher);
@@ -154,56 +154,56 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
         messageField.setOnFocusChangeListener(messageFocusListener);
 
-        sendButton = (Button) view.findViewById(R.id.reporter_send_btn);
+        sendButton = view.findViewById(R.id.reporter_send_btn);
         sendButton.setSelected(false);
         sendButton.setOnClickListener(sendListener);
 
-        attachButtons = (LinearLayout) view.findViewById(R.id.reporter_attack_buttons);
+        attachButtons = view.findViewById(R.id.reporter_attack_buttons);
 
-        takePhotoButton = (ImageButton) view.findViewById(R.id.reporter_take_photo_button);
+        takePhotoButton = view.findViewById(R.id.reporter_take_photo_button);
         takePhotoButton.setSelected(false);
         takePhotoButton.setOnClickListener(takePhotoListener);
 
-        openLibraryButton = (ImageButton) view.findViewById(R.id.reporter_open_library_button);
+        openLibraryButton = view.findViewById(R.id.reporter_open_library_button);
         openLibraryButton.setSelected(false);
         openLibraryButton.setOnClickListener(openLibraryListener);
 
-        takeVideoButton = (ImageButton) view.findViewById(R.id.reporter_take_video_button);
+        takeVideoButton = view.findViewById(R.id.reporter_take_video_button);
         takeVideoButton.setSelected(false);
         takeVideoButton.setOnClickListener(takeVideoListener);
 
-        takeAudioButton = (ImageButton) view.findViewById(R.id.reporter_take_audio_button);
+        takeAudioButton = view.findViewById(R.id.reporter_take_audio_button);
         takeAudioButton.setSelected(false);
         takeAudioButton.setOnClickListener(recordAudioListener);
 
-        takeAudioText = (TextView) view.findViewById(R.id.reporter_take_audio_textview);
+        takeAudioText = view.findViewById(R.id.reporter_take_audio_textview);
         takeAudioText.setOnClickListener(recordAudioListener);
 
-        takeVideoText = (TextView) view.findViewById(R.id.reporter_take_video_textview);
+        takeVideoText = view.findViewById(R.id.reporter_take_video_textview);
         takeVideoText.setOnClickListener(takeVideoListener);
 
-        takePhotoText = (TextView) view.findViewById(R.id.reporter_take_photo_textview);
+        takePhotoText = view.findViewById(R.id.reporter_take_photo_textview);
         takePhotoText.setOnClickListener(takePhotoListener);
 
-        openLibraryText = (TextView) view.findViewById(R.id.reporter_open_library_textview);
+        openLibraryText = view.findViewById(R.id.reporter_open_library_textview);
         openLibraryText.setOnClickListener(openLibraryListener);
 
-        headerText = (TextView) view.findViewById(R.id.fragment_reporter_header_text);
+        headerText = view.findViewById(R.id.fragment_reporter_header_text);
 
-        attachedFileBox = (RelativeLayout) view.findViewById(R.id.reporter_attached_file_box);
-        attachedFilePreview = (ImageView) view.findViewById(R.id.reporter_attached_file_preview);
+        attachedFileBox = view.findViewById(R.id.reporter_attached_file_box);
+        attachedFilePreview = view.findViewById(R.id.reporter_attached_file_preview);
         attachedFilePreview.setOnClickListener(previewClickListener);
 
-        attachedFileText = (TextView) view.findViewById(R.id.reporter_attached_file_text);
-        attachedFileSize = (TextView) view.findViewById(R.id.reporter_attached_file_size);
+        attachedFileText = view.findViewById(R.id.reporter_attached_file_text);
+        attachedFileSize = view.findViewById(R.id.reporter_attached_file_size);
 
-        deleteButton = (ImageView) view.findViewById(R.id.reporter_delete_btn);
+        deleteButton = view.findViewById(R.id.reporter_delete_btn);
         deleteButton.setOnClickListener(deleteListener);
 
-        previewOverlay = (ImageView) view.findViewById(R.id.contact_selected_file_preview_overlay);
+        previewOverlay = view.findViewById(R.id.contact_selected_file_preview_overlay);
 
-        recordingBox = (RelativeLayout) view.findViewById(R.id.reporter_recording_box);
-        recordingTime = (TextView) view.findViewById(R.id.reporter_recording_time);
+        recordingBox = view.findViewById(R.id.reporter_recording_box);
+        recordingTime = view.findViewById(R.id.reporter_recording_time);
         recordingBox.setOnClickListener(null);
         view.findViewById(R.id.reporter_recording_done).setOnClickListener(recordingListener);
         view.findViewById(R.id.reporter_recording_cancel).setOnClickListener(recordingListener);
