@@ -134,8 +134,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_reporter, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_reporter, container, false);
     }
 
     @Override
@@ -615,9 +614,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
                 if (photoFile == null) return;
 
                 try {
-                    Uri defaultUri = Uri.fromFile(photoFile);
-
-                    showPhotoPreview(defaultUri);
+                    showPhotoPreview(Uri.fromFile(photoFile));
 
                 } catch (Exception e) {
                     DialogHelper.showAlert(getActivity(),
@@ -634,8 +631,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
                 try {
 
-                    Uri uri = resultIntent.getData();
-                    showVideoPreview(uri);
+                    showVideoPreview(resultIntent.getData());
 
                 } catch (Exception e) {
                     DialogHelper.showAlert(getActivity(),
@@ -692,8 +688,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
                                 mediaType = PreviewType.Photo;
 
-                                long imageSize = tempFile.length();
-                                final float fileSize = bytesToMegabytes(imageSize);
+                                final float fileSize = bytesToMegabytes(tempFile.length());
                                 final Bitmap finalBitmap = scaledBitmap;
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -782,8 +777,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
         attachedFileText.setText(getString(R.string.reporter_selected_video));
 
         File f = new File(PhotoFileUtils.getPathFromUri(getActivity(), imageUri));
-        long sizeInB = f.length();
-        float fileSize = sizeInB / 1024f / 1024f;
+        float fileSize = f.length() / 1024f / 1024f;
 
         attachedFileSize.setText(getString(R.string.reporter_selected_file_size, formatSize(fileSize)));
         attachedFileBox.setVisibility(View.VISIBLE);
@@ -930,9 +924,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
     private String getUploadUrl() {
         ConfigDataObject uploadConfig = Application.getDataManager().getFirstData("config", "config_upload_url", null, ConfigDataObject.class);
-        String defaultUploadUrl = ImageLoadListener.getConfigValue(getActivity(), uploadConfig, "k2", R.string.fallback_upload_url);
-
-        return defaultUploadUrl;
+        return ImageLoadListener.getConfigValue(getActivity(), uploadConfig, "k2", R.string.fallback_upload_url);
     }
 
     private TextsDataObject getUploadDisclaimer() {
@@ -1010,8 +1002,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
                     String response = buffer.toString();
                     Log.d(logTag, response);
 
-                    int statusCode = conn.getResponseCode();
-                    return statusCode;
+                    return conn.getResponseCode();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
