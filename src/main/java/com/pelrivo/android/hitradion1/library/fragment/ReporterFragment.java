@@ -437,7 +437,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     }
 
     @Override
-    public void onSuccess(String success, String status) {
+    public void onSuccess(String uploadKey, String response) {
         attachedPath = null;
         showSendButton();
         messageField.setText("");
@@ -450,7 +450,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     }
 
     @Override
-    public void onFailure(String failure, String reason) {
+    public void onFailure(String uploadKey, String error) {
         showSendButton();
 
         DialogHelper.showAlert(getActivity(),
@@ -460,7 +460,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     }
 
     @Override
-    public void onCancel(String canceled) {
+    public void onCancel(String uploadKey) {
         showSendButton();
     }
 
@@ -761,9 +761,9 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
         attachButtons.setVisibility(View.GONE);
     }
 
-    private void showVideoPreview(Uri imageUri) {
+    private void showVideoPreview(Uri videoUri) {
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
-        Cursor cursor = getActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(videoUri, filePathColumn, null, null, null);
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         String videoPath = cursor.getString(columnIndex);
@@ -776,7 +776,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
         attachedFileText.setText(getString(R.string.reporter_selected_video));
 
-        File f = new File(PhotoFileUtils.getPathFromUri(getActivity(), imageUri));
+        File f = new File(PhotoFileUtils.getPathFromUri(getActivity(), videoUri));
         float fileSize = f.length() / 1024f / 1024f;
 
         attachedFileSize.setText(getString(R.string.reporter_selected_file_size, formatSize(fileSize)));
