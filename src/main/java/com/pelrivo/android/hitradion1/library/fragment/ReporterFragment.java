@@ -1016,7 +1016,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
         protected void showUploadResult(Integer statusCode) {
 
-            if (statusCode == 200 || statusCode == 204) {
+            if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 DialogHelper.showAlert(getActivity(),
                         getString(R.string.upload_successful_title),
                         getString(R.string.upload_message_only_successful_message),
