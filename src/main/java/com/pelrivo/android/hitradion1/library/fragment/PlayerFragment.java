@@ -24,6 +24,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -202,7 +203,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		prefs = getActivity().getSharedPreferences(
 				"de.hitradio.n1", Context.MODE_PRIVATE);
 
-		LinearLayout streamsBox = (LinearLayout) rootView
+		LinearLayout streamsBox = rootView
 				.findViewById(AppResources.Id.player_streams_box);
 		streamsBox.setOnTouchListener(this);
 
@@ -340,7 +341,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 	// region public ViewPager.OnPageChangeListener
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		if (state == 0) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
 
 			if (streamPager.getCurrentItem() < 2) {
 				streamPager.setCurrentItem(streamPager.getCurrentItem() + streams.size(), false);
@@ -363,7 +364,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 			this.autoSelectTimer.cancel();
 		}
 
-		if ((MainActivityBase) getActivity() != null) {
+		if (getActivity() != null) {
 
 			final ExoPlayerService player = PlayerConnector.getPlayer().getService();
 
@@ -427,7 +428,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 				showStreamAt(Math.max(position - 2, 0));
 			}
 		}
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			LinearLayout box = getActivity().findViewById(
 					AppResources.Id.player_streams_box);
 			box.invalidate();
@@ -597,11 +598,11 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 					.findViewById(AppResources.Id
 							.tv_sleeptimer_title);
 
-			long test = prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0);
+			long executionTime = prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0);
 
-			long test2 = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 
-			int timeToSleep = (int) Math.ceil((test - test2) / 1000);
+			int timeToSleep = (int) Math.ceil((executionTime - now) / 1000);
 
 			if (timeToSleep < 0) {
 				Log.i(TAG, "sleeptimer negative time -> reset " + timeToSleep);
@@ -633,9 +634,9 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 					public void run() {
 						int seconds = (int) (prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0) - System.currentTimeMillis())/1000;
 
-						int hours = (int) (seconds / 3600);
+						int hours = seconds / 3600;
 						int minutes = Math.round( (seconds / 60) % 60);
-						int secs = (int) (seconds % 60);
+						int secs = seconds % 60;
 
 						timerRemaining.setText(String.format("%02d:%02d:%02d",
 								hours, minutes, secs));
@@ -687,13 +688,13 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 										"SLEEPTIMER_REMAINING_TIME", 0) % 60);
 						sleepTime.add(
 								Calendar.MINUTE,
-								(int) (prefs.getInt(
+								(prefs.getInt(
 										"SLEEPTIMER_REMAINING_TIME", 0) / 60) % 60);
 						sleepTime
 								.add(Calendar.HOUR,
-										(int) (prefs.getInt(
+										prefs.getInt(
 												"SLEEPTIMER_REMAINING_TIME",
-												0) / 3600));
+												0) / 3600);
 
 						alarmManager.set(AlarmManager.RTC_WAKEUP,
 										sleepTime.getTimeInMillis(),
@@ -725,9 +726,9 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 												"SLEEPTIMER_EXCUTION_TIME",
 												0) - System.currentTimeMillis()) / 1000);
 
-								int hours = (int) (((timeToStop / 3600) % 24));
-								int minutes = (int) ((timeToStop / 60) % 60);
-								int seconds = (int) ((timeToStop % 60));
+								int hours = (timeToStop / 3600) % 24;
+								int minutes = (timeToStop / 60) % 60;
+								int seconds = timeToStop % 60;
 
 								timerRemaining
 										.setText(String.format("%02d:%02d:%02d",
@@ -887,13 +888,13 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 								.setText(getString(AppResources.StringRes.sleeptimer_start));
 						sleeptimerIcon.setImageDrawable(ContextCompat.getDrawable(getContext(), AppResources.PlayerDrawable.icon_sleeptimer_unselected));
 
-						long test = prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0);
+						long executionTime = prefs.getLong("SLEEPTIMER_EXCUTION_TIME", 0);
 
-						long test2 = System.currentTimeMillis();
+						long now = System.currentTimeMillis();
 
-						int timeToSleep = (int) Math.ceil((test - test2) / 1000);
+						int timeToSleep = (int) Math.ceil((executionTime - now) / 1000);
 
-						if (test > 0 && test >= test2) {
+						if (executionTime > 0 && executionTime >= now) {
 							simpleTimePicker.setCurrentHour(timeToSleep / 3600);
 							simpleTimePicker
 									.setCurrentMinute((int) Math
@@ -969,8 +970,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 		super.onAttach(context);
 		registerPlayerListeners();
 
-		Application application = Application.getInstance();
-		application.onPlayerViewAttached();
+		Application.getInstance().onPlayerViewAttached();
 	}
 
 	@Override
@@ -981,28 +981,28 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 	private void registerPlayerListeners() {
 		PlayerConnector.getPlayer().addTrackListener(
-				(OnItemRemovedListener) this, null);
+				this, null);
 		PlayerConnector.getPlayer().addProgressListener(
-				(OnItemFlaggedListener) this, null);
+				this, null);
         PlayerConnector.getPlayer().addBufferListener(
-                (OnItemPreparedListener) this, null);
+                this, null);
         PlayerConnector.getPlayer().addStreamListener(
-                (OnItemChangedListener) this, null);
+                this, null);
 		PlayerConnector.getPlayer().addListener(this,
 				MediaType.LIVE);
 	}
 
 	private void unregisterPlayerListeners() {
 		PlayerConnector.getPlayer().removeTrackListener(
-				(OnItemRemovedListener) this);
+				this);
 		PlayerConnector.getPlayer().removeProgressListener(
-				(OnItemFlaggedListener) this);
+				this);
         PlayerConnector.getPlayer().removeBufferListener(
-                (OnItemPreparedListener) this);
+                this);
         PlayerConnector.getPlayer().removeStreamListener(
-                (OnItemChangedListener) this);
+                this);
 		PlayerConnector.getPlayer()
-				.removeListener((PlayerEventListener) this);
+				.removeListener(this);
 	}
 
 	@Override
@@ -1040,7 +1040,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 	public int dpToPx(int dp) {
 		float density = getContext().getResources().getDisplayMetrics().xdpi;
-		return Math.round(dp * (density / 160));
+		return Math.round(dp * (density / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	@Override
@@ -1106,9 +1106,9 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 						final StreamDataObject stream = streams.get(i);
 						if (stream.getKey().equals(tempStreamKey)) {
 
-							int i1 = i + 2;
-							if (i1 <= streamPager.getAdapter().getCount()) {
-								streamPager.setCurrentItem(i1, false);
+							int itemAt = i + 2;
+							if (itemAt <= streamPager.getAdapter().getCount()) {
+								streamPager.setCurrentItem(itemAt, false);
 
 								if (streams.size() < 2) {
 									showStreamAt(streamPager.getCurrentItem());
@@ -1328,7 +1328,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (View) object;
+			return view == object;
 		}
 
 		@Override
@@ -1339,7 +1339,7 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -1391,56 +1391,56 @@ public class PlayerFragment extends Fragment implements ViewPager.OnPageChangeLi
 				lpTitle.addRule(RelativeLayout.CENTER_VERTICAL,
 						RelativeLayout.TRUE);
 
-				RelativeLayout viewSecondOne = null;
-				TextView tvTitleSecondOne = null;
+				RelativeLayout viewSecondLast = null;
+				TextView tvTitleSecondLast = null;
 
 				if (streams.size() >= 2) {
-					viewSecondOne = new RelativeLayout(this.context);
-					viewSecondOne.setLayoutParams(lpPage);
-					viewSecondOne.setBackgroundDrawable(this.inactiveBackground);
+					viewSecondLast = new RelativeLayout(this.context);
+					viewSecondLast.setLayoutParams(lpPage);
+					viewSecondLast.setBackgroundDrawable(this.inactiveBackground);
 
-					tvTitleSecondOne = new TextView(this.context);
-					tvTitleSecondOne.setTextSize(TypedValue.COMPLEX_UNIT_SP,
+					tvTitleSecondLast = new TextView(this.context);
+					tvTitleSecondLast.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							20);
-					tvTitleSecondOne.setTextColor(this.textColor);
-					tvTitleSecondOne.setTypeface(this.typeface);
-					tvTitleSecondOne.setGravity(Gravity.CENTER);
-					tvTitleSecondOne.setLayoutParams(lpTitle);
+					tvTitleSecondLast.setTextColor(this.textColor);
+					tvTitleSecondLast.setTypeface(this.typeface);
+					tvTitleSecondLast.setGravity(Gravity.CENTER);
+					tvTitleSecondLast.setLayoutParams(lpTitle);
 
-					final String streamTitleSecondOne = streams.get(Math.max(
+					final String streamTitleSecondLast = streams.get(Math.max(
                             PlayerFragment.this.streams.size() - 2, 0))
                             .getHeaderName();
-					if (streamTitleSecondOne != null) {
-						tvTitleSecondOne.setText(streamTitleSecondOne);
+					if (streamTitleSecondLast != null) {
+						tvTitleSecondLast.setText(streamTitleSecondLast);
 					} else {
 						Log.e(getTag(), "streamTitle not found");
 					}
-					viewSecondOne.addView(tvTitleSecondOne);
+					viewSecondLast.addView(tvTitleSecondLast);
 
-					this.pageViews.add(viewSecondOne);
+					this.pageViews.add(viewSecondLast);
 
-					final RelativeLayout viewOneTemp = new RelativeLayout(
+					final RelativeLayout viewLast = new RelativeLayout(
 							this.context);
-					viewOneTemp.setLayoutParams(lpPage);
-					viewOneTemp.setBackgroundDrawable(this.inactiveBackground);
+					viewLast.setLayoutParams(lpPage);
+					viewLast.setBackgroundDrawable(this.inactiveBackground);
 
-					final TextView tvTitleOneTemp = new TextView(this.context);
-					tvTitleOneTemp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-					tvTitleOneTemp.setTextColor(this.textColor);
-					tvTitleOneTemp.setTypeface(this.typeface);
-					tvTitleOneTemp.setGravity(Gravity.CENTER);
-					tvTitleOneTemp.setLayoutParams(lpTitle);
+					final TextView tvTitleLast = new TextView(this.context);
+					tvTitleLast.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+					tvTitleLast.setTextColor(this.textColor);
+					tvTitleLast.setTypeface(this.typeface);
+					tvTitleLast.setGravity(Gravity.CENTER);
+					tvTitleLast.setLayoutParams(lpTitle);
 
-					final String streamTitleOneTemp = streams.get(PlayerFragment.this
+					final String streamTitleLast = streams.get(PlayerFragment.this
                             .streams.size() - 1).getHeaderName();
-					if (streamTitleOneTemp != null) {
-						tvTitleOneTemp.setText(streamTitleOneTemp);
+					if (streamTitleLast != null) {
+						tvTitleLast.setText(streamTitleLast);
 					} else {
 						Log.e(getTag(), "streamTitle not found");
 					}
-					viewOneTemp.addView(tvTitleOneTemp);
+					viewLast.addView(tvTitleLast);
 
-					this.pageViews.add(viewOneTemp);
+					this.pageViews.add(viewLast);
 
 					for (final StreamDataObject stream : streams) {
 						final RelativeLayout view = new RelativeLayout(this.context);

@@ -134,18 +134,17 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_reporter, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_reporter, container, false);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        nameField = (EditText) view.findViewById(R.id.reporter_name);
-        emailField = (EditText) view.findViewById(R.id.reporter_email);
-        phoneField = (EditText) view.findViewById(R.id.reporter_phone);
-        messageField = (EditText) view.findViewById(R.id.reporter_message);
+        nameField = view.findViewById(R.id.reporter_name);
+        emailField = view.findViewById(R.id.reporter_email);
+        phoneField = view.findViewById(R.id.reporter_phone);
+        messageField = view.findViewById(R.id.reporter_message);
 
         nameField.addTextChangedListener(fieldWatcher);
         emailField.addTextChangedListener(fieldWatcher);
@@ -154,56 +153,56 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
         messageField.setOnFocusChangeListener(messageFocusListener);
 
-        sendButton = (Button) view.findViewById(R.id.reporter_send_btn);
+        sendButton = view.findViewById(R.id.reporter_send_btn);
         sendButton.setSelected(false);
         sendButton.setOnClickListener(sendListener);
 
-        attachButtons = (LinearLayout) view.findViewById(R.id.reporter_attack_buttons);
+        attachButtons = view.findViewById(R.id.reporter_attack_buttons);
 
-        takePhotoButton = (ImageButton) view.findViewById(R.id.reporter_take_photo_button);
+        takePhotoButton = view.findViewById(R.id.reporter_take_photo_button);
         takePhotoButton.setSelected(false);
         takePhotoButton.setOnClickListener(takePhotoListener);
 
-        openLibraryButton = (ImageButton) view.findViewById(R.id.reporter_open_library_button);
+        openLibraryButton = view.findViewById(R.id.reporter_open_library_button);
         openLibraryButton.setSelected(false);
         openLibraryButton.setOnClickListener(openLibraryListener);
 
-        takeVideoButton = (ImageButton) view.findViewById(R.id.reporter_take_video_button);
+        takeVideoButton = view.findViewById(R.id.reporter_take_video_button);
         takeVideoButton.setSelected(false);
         takeVideoButton.setOnClickListener(takeVideoListener);
 
-        takeAudioButton = (ImageButton) view.findViewById(R.id.reporter_take_audio_button);
+        takeAudioButton = view.findViewById(R.id.reporter_take_audio_button);
         takeAudioButton.setSelected(false);
         takeAudioButton.setOnClickListener(recordAudioListener);
 
-        takeAudioText = (TextView) view.findViewById(R.id.reporter_take_audio_textview);
+        takeAudioText = view.findViewById(R.id.reporter_take_audio_textview);
         takeAudioText.setOnClickListener(recordAudioListener);
 
-        takeVideoText = (TextView) view.findViewById(R.id.reporter_take_video_textview);
+        takeVideoText = view.findViewById(R.id.reporter_take_video_textview);
         takeVideoText.setOnClickListener(takeVideoListener);
 
-        takePhotoText = (TextView) view.findViewById(R.id.reporter_take_photo_textview);
+        takePhotoText = view.findViewById(R.id.reporter_take_photo_textview);
         takePhotoText.setOnClickListener(takePhotoListener);
 
-        openLibraryText = (TextView) view.findViewById(R.id.reporter_open_library_textview);
+        openLibraryText = view.findViewById(R.id.reporter_open_library_textview);
         openLibraryText.setOnClickListener(openLibraryListener);
 
-        headerText = (TextView) view.findViewById(R.id.fragment_reporter_header_text);
+        headerText = view.findViewById(R.id.fragment_reporter_header_text);
 
-        attachedFileBox = (RelativeLayout) view.findViewById(R.id.reporter_attached_file_box);
-        attachedFilePreview = (ImageView) view.findViewById(R.id.reporter_attached_file_preview);
+        attachedFileBox = view.findViewById(R.id.reporter_attached_file_box);
+        attachedFilePreview = view.findViewById(R.id.reporter_attached_file_preview);
         attachedFilePreview.setOnClickListener(previewClickListener);
 
-        attachedFileText = (TextView) view.findViewById(R.id.reporter_attached_file_text);
-        attachedFileSize = (TextView) view.findViewById(R.id.reporter_attached_file_size);
+        attachedFileText = view.findViewById(R.id.reporter_attached_file_text);
+        attachedFileSize = view.findViewById(R.id.reporter_attached_file_size);
 
-        deleteButton = (ImageView) view.findViewById(R.id.reporter_delete_btn);
+        deleteButton = view.findViewById(R.id.reporter_delete_btn);
         deleteButton.setOnClickListener(deleteListener);
 
-        previewOverlay = (ImageView) view.findViewById(R.id.contact_selected_file_preview_overlay);
+        previewOverlay = view.findViewById(R.id.contact_selected_file_preview_overlay);
 
-        recordingBox = (RelativeLayout) view.findViewById(R.id.reporter_recording_box);
-        recordingTime = (TextView) view.findViewById(R.id.reporter_recording_time);
+        recordingBox = view.findViewById(R.id.reporter_recording_box);
+        recordingTime = view.findViewById(R.id.reporter_recording_time);
         recordingBox.setOnClickListener(null);
         view.findViewById(R.id.reporter_recording_done).setOnClickListener(recordingListener);
         view.findViewById(R.id.reporter_recording_cancel).setOnClickListener(recordingListener);
@@ -438,7 +437,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     }
 
     @Override
-    public void onSuccess(String success, String status) {
+    public void onSuccess(String uploadKey, String response) {
         attachedPath = null;
         showSendButton();
         messageField.setText("");
@@ -451,7 +450,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     }
 
     @Override
-    public void onFailure(String failure, String reason) {
+    public void onFailure(String uploadKey, String error) {
         showSendButton();
 
         DialogHelper.showAlert(getActivity(),
@@ -461,7 +460,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
     }
 
     @Override
-    public void onCancel(String canceled) {
+    public void onCancel(String uploadKey) {
         showSendButton();
     }
 
@@ -615,9 +614,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
                 if (photoFile == null) return;
 
                 try {
-                    Uri defaultUri = Uri.fromFile(photoFile);
-
-                    showPhotoPreview(defaultUri);
+                    showPhotoPreview(Uri.fromFile(photoFile));
 
                 } catch (Exception e) {
                     DialogHelper.showAlert(getActivity(),
@@ -634,8 +631,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
                 try {
 
-                    Uri uri = resultIntent.getData();
-                    showVideoPreview(uri);
+                    showVideoPreview(resultIntent.getData());
 
                 } catch (Exception e) {
                     DialogHelper.showAlert(getActivity(),
@@ -692,8 +688,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
                                 mediaType = PreviewType.Photo;
 
-                                long imageSize = tempFile.length();
-                                final float fileSize = bytesToMegabytes(imageSize);
+                                final float fileSize = bytesToMegabytes(tempFile.length());
                                 final Bitmap finalBitmap = scaledBitmap;
 
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -766,9 +761,9 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
         attachButtons.setVisibility(View.GONE);
     }
 
-    private void showVideoPreview(Uri imageUri) {
+    private void showVideoPreview(Uri videoUri) {
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
-        Cursor cursor = getActivity().getContentResolver().query(imageUri, filePathColumn, null, null, null);
+        Cursor cursor = getActivity().getContentResolver().query(videoUri, filePathColumn, null, null, null);
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         String videoPath = cursor.getString(columnIndex);
@@ -781,9 +776,8 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
         attachedFileText.setText(getString(R.string.reporter_selected_video));
 
-        File f = new File(PhotoFileUtils.getPathFromUri(getActivity(), imageUri));
-        long sizeInB = f.length();
-        float fileSize = sizeInB / 1024f / 1024f;
+        File f = new File(PhotoFileUtils.getPathFromUri(getActivity(), videoUri));
+        float fileSize = f.length() / 1024f / 1024f;
 
         attachedFileSize.setText(getString(R.string.reporter_selected_file_size, formatSize(fileSize)));
         attachedFileBox.setVisibility(View.VISIBLE);
@@ -930,9 +924,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
     private String getUploadUrl() {
         ConfigDataObject uploadConfig = Application.getDataManager().getFirstData("config", "config_upload_url", null, ConfigDataObject.class);
-        String defaultUploadUrl = ConfigUtils.getConfigValue(getActivity(), uploadConfig, "k2", R.string.fallback_upload_url);
-
-        return defaultUploadUrl;
+        return ConfigUtils.getConfigValue(getActivity(), uploadConfig, "k2", R.string.fallback_upload_url);
     }
 
     private TextsDataObject getUploadDisclaimer() {
@@ -1010,8 +1002,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
                     String response = buffer.toString();
                     Log.d(logTag, response);
 
-                    int statusCode = conn.getResponseCode();
-                    return statusCode;
+                    return conn.getResponseCode();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1025,7 +1016,7 @@ public class ReporterFragment extends Fragment implements AudioStateListener, Up
 
         protected void showUploadResult(Integer statusCode) {
 
-            if (statusCode == 200 || statusCode == 204) {
+            if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 DialogHelper.showAlert(getActivity(),
                         getString(R.string.upload_successful_title),
                         getString(R.string.upload_message_only_successful_message),
