@@ -28,7 +28,7 @@ import java.util.Properties;
 
 public class DataConfig {
 
-    private static final String TAG = "b";
+    private static final String TAG = "DataConfig";
 
     private String dataConfigFile;
     private Map<String,DataConfigEntry> dataConfigs = null;

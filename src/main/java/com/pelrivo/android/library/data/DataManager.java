@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 public class DataManager {
 
-    private static final String TAG = "d";
+    private static final String TAG = "DataManager";
 
     private DataConfig config = null;
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class DataObject implements Serializable, Comparable {
 
-    private static final String TAG = "a";
+    private static final String TAG = "DataObject";
 
     private String key;
     private DataObject parent = null;

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class DataResult<T extends DataObject> {
 
-    private static final String TAG = "c";
+    private static final String TAG = "DataResult";
 	
 	public static enum Status {NEW,UPTODATE,ERROR,MISSING}
 	

@@ -15,7 +15,7 @@ import com.pelrivo.android.library.util.Logger;
  */
 public class PlayServices {
 
-    private static final String TAG = "a";
+    private static final String TAG = "PlayServices";
 
     /**
      * Checks if a valid version of play services are available on the device

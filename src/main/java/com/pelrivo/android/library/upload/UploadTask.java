@@ -32,7 +32,7 @@ import java.util.UUID;
 
 public class UploadTask extends AsyncTask<UploadTask.UploadSource,Integer,UploadTask.UploadResult> {
 
-	private static final String TAG = "a";
+	private static final String TAG = "UploadTask";
 	
 	private Context     context     = null;
 	private List<UploadCallback> callbacks = null;

@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 public class GifImageView extends ImageView {
 
-	private static final String TAG = "a";
+	private static final String TAG = "GifImageView";
 
 	private GifDecoder decoder;
 	private Bitmap frame;

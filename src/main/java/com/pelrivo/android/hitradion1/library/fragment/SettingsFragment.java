@@ -36,7 +36,7 @@ import java.util.Map;
 public class SettingsFragment extends ListFragment implements MainActivityBase.TitleProvider {
 
     /** the tag to use for log messages */
-    private static final String TAG = "a";
+    private static final String TAG = "SettingsFragment";
 
     /**
      * default constructor

@@ -26,7 +26,7 @@ import java.net.URL;
 public class WebViewFragment extends Fragment implements View.OnClickListener, TabSetup.StringCallback {
 
     /** the log tag to be used */
-    private static final String TAG = "b";
+    private static final String TAG = "WebViewFragment";
 
     /** the web view embedded into this fragment */
     private WebView webView = null;

@@ -17,7 +17,7 @@ public class RegionListItem implements ListItem {
 		public ImageView star;
 	}
 
-	private static final String TAG = "b";
+	private static final String TAG = "RegionListItem";
 	private final LayoutInflater inflater;
 	private Region region;
 

@@ -20,7 +20,7 @@ public class ToggleListItem implements View.OnClickListener, ListItem {
         public ToggleButton toggle;
     }
 
-    private static final String TAG = "d";
+    private static final String TAG = "ToggleListItem";
     private final LayoutInflater inflater;
     private int titleRes;
     private int detailsRes;

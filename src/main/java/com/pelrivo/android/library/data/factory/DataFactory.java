@@ -1,6 +1,5 @@
 package com.pelrivo.android.library.data.factory;
 
-import com.pelrivo.android.library.data.DataConfig;
 import com.pelrivo.android.library.data.DataObject;
 import com.pelrivo.android.library.util.Logger;
 
@@ -9,7 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class DataFactory {
 
-	private final static String TAG = DataConfig.class.getSimpleName();
+	private final static String TAG = DataFactory.class.getSimpleName();
 
 	@SuppressWarnings("unchecked")
 	public static <T extends DataObject> T create(Class<T> clazz, DataObject dataObject) {

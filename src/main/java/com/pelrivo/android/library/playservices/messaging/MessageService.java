@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public abstract class MessageService extends FirebaseMessagingService {
 
-    private static final String TAG = "b";
+    private static final String TAG = "MessageService";
 
     private NotificationManager notificationManager;
 

@@ -15,7 +15,7 @@ import com.pelrivo.android.library.util.Preferences;
 
 public class Registration {
 
-    private static final String TAG = "a";
+    private static final String TAG = "Registration";
 
     public static void register(Context context, RegistrationCallback callback) {
         if (PlayServices.checkAvailability(context, null)) {

@@ -25,7 +25,7 @@ import java.util.Map;
  * @see TabLoadMode
  */
 public class TabsAndDetailsManager implements OnTabChangeListener {
-	private static final String LOG_TAG = "a";
+	private static final String LOG_TAG = "TabsAndDetailsManager";
 	private FragmentActivity activity = null;
 	private ConfigurableTabHost tabHost = null;
 	private int containerId;

@@ -31,7 +31,7 @@ import java.util.Map;
 
 public class TabSetup {
   
-  private static final String TAG = "b";
+  private static final String TAG = "TabSetup";
   
   public interface StringCallback {
     
