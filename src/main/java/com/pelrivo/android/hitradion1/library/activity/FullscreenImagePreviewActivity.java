@@ -30,7 +30,7 @@ public class FullscreenImagePreviewActivity extends Activity {
 
         this.imagePath = getIntent().getStringExtra("IMAGE_PATH_KEY");
 
-        imageView = (TouchImageView) findViewById(AppResources.Id.fullscreen_image);
+        imageView = findViewById(AppResources.Id.fullscreen_image);
 
         try (InputStream in = getContentResolver().openInputStream(Uri.parse(imagePath))) {
             Bitmap theImage = BitmapFactory.decodeStream(in);

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.animation.CycleInterpolator;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import com.pelrivo.android.library.selection.Selectable;
 import com.pelrivo.android.library.util.Logger;
 import com.pelrivo.android.library.util.Preferences;
 import com.pelrivo.android.library.widget.ConfigurableHorizontalScrollView;
-import com.pelrivo.android.library.widget.ConfigurableTabHost;
 import com.pelrivo.android.library.widget.tabs.TabsAndDetailsManager;
 
 import java.util.List;
@@ -53,7 +51,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(Layout.activity_main);
 
-        tabHost = (ConfigurableTabHost) findViewById(android.R.id.tabhost);
+        tabHost = findViewById(android.R.id.tabhost);
         IndicatorViewFactory tabViewFactory = new IndicatorViewFactory(this);
         tabHost.setup();
         tabAdapter = new TabsAndDetailsManager(this, tabHost, Id.realtabcontent, tabViewFactory, false);
@@ -64,8 +62,8 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
 
         createOrUpdateTabs();
 
-        this.playerBar = (FrameLayout) findViewById(Id.header);
-        this.statusText = (TextView) findViewById(Id.header_text_title);
+        this.playerBar = findViewById(Id.header);
+        this.statusText = findViewById(Id.header_text_title);
         this.statusBar = findViewById(Id.header_divider);
 
         handleIntent(getIntent());
@@ -78,7 +76,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
 
         updatePushRegistration();
 
-        this.trackingView = (ViewGroup) findViewById(Id.customviewTracking);
+        this.trackingView = findViewById(Id.customviewTracking);
 
         // The opt-in is shown until the user has made a choice
         boolean showTrackingOptIn = !Preferences.contains(this, "SHOW_TRACKING_OPT_IN");
@@ -108,8 +106,8 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
         });
 
         final View detailsView = findViewById(Id.detailview_tracking_dp);
-        trackingProgressBar = (ProgressBar) findViewById(Id.progressBarTracking);
-        trackingLinkView = (TextView) findViewById(Id.tracking_link);
+        trackingProgressBar = findViewById(Id.progressBarTracking);
+        trackingLinkView = findViewById(Id.tracking_link);
         trackingLinkView.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -131,7 +129,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
                     return;
                 }
 
-                trackingWebView = (WebView) findViewById(Id.webviewTracking);
+                trackingWebView = findViewById(Id.webviewTracking);
                 trackingWebView.setWebViewClient(new TrackingWebViewClient());
                 trackingWebView.getSettings().setJavaScriptEnabled(true);
                 trackingWebView.getSettings().setBuiltInZoomControls(true);
@@ -173,7 +171,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
     }
 
     private void showTrackingView() {
-        trackingView = (ViewGroup) findViewById(Id.customviewTracking);
+        trackingView = findViewById(Id.customviewTracking);
         trackingView.setVisibility(View.VISIBLE);
     }
 
@@ -287,7 +285,7 @@ public class MainActivity extends MainActivityBase implements OnClickListener,
     @Override
     protected void animateTabBar() {
         if (Preferences.getBoolean(getApplicationContext(), "SCROLL_TABS", true)) {
-            ConfigurableHorizontalScrollView scrollView = (ConfigurableHorizontalScrollView) findViewById(Id.activity_main_tabs_scrollview);
+            ConfigurableHorizontalScrollView scrollView = findViewById(Id.activity_main_tabs_scrollview);
 
             int tabIconsWidth = tabHost.getTabWidget().getTabCount() * tabAdapter.getIndicatorProvider().getCount();
             int xTranslation = tabIconsWidth - getResources().getDisplayMetrics().widthPixels;

@@ -40,8 +40,8 @@ public class ArticleFragment extends ListFragment implements DataManager.DataLis
 
         v = inflater.inflate(R.layout.fragment_article, container, false);
 
-        titleView = (TextView) v.findViewById(R.id.fragment_article_title);
-        bodyView = (TextView) v.findViewById(R.id.fragment_article_text);
+        titleView = v.findViewById(R.id.fragment_article_title);
+        bodyView = v.findViewById(R.id.fragment_article_text);
 
         List<ListItem> adapterItems = new ArrayList<ListItem>();
         ItemAdapter adapter = new ItemAdapter(ListItemTypes.SettingItemType.values().length, adapterItems);

@@ -34,8 +34,8 @@ public class ImprintFragment extends Fragment implements DataManager.DataListene
 
         v = inflater.inflate(R.layout.fragment_imprint, container, false);
 
-        headerView = (TextView) v.findViewById(R.id.fragment_imprint_header_text);
-        bodyView = (TextView) v.findViewById(R.id.fragment_imprint_text);
+        headerView = v.findViewById(R.id.fragment_imprint_header_text);
+        bodyView = v.findViewById(R.id.fragment_imprint_text);
 
         texts = Application.getDataManager().getFirstData("texts", "texts_imprint", null, TextsDataObject.class);
 

@@ -148,15 +148,15 @@ public class StreakerFragment extends ListFragment implements DataManager.DataLi
             if (e.getType() == ListEntry.EntryType.HEADER) {
                 rowView = inflater.inflate(R.layout.listitem_traffic_header, parent, false);
 
-                TextView header = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_header);
+                TextView header = rowView.findViewById(R.id.tv_traffic_listitem_header);
                 header.setText(e.getText());
             } else {
                 if (e.getType() == ListEntry.EntryType.MESSAGE) {
                     rowView = inflater.inflate(R.layout.listitem_traffic_message, parent, false);
 
-                    TextView timestamp = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_details_timestamp);
-                    TextView location = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_details_location);
-                    TextView detailedTitle = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_details_content);
+                    TextView timestamp = rowView.findViewById(R.id.tv_traffic_listitem_details_timestamp);
+                    TextView location = rowView.findViewById(R.id.tv_traffic_listitem_details_location);
+                    TextView detailedTitle = rowView.findViewById(R.id.tv_traffic_listitem_details_content);
                     View divider = rowView.findViewById(R.id.traffic_listitem_divider);
 
                     timestamp.setText(e.getFormattedTime());
@@ -171,7 +171,7 @@ public class StreakerFragment extends ListFragment implements DataManager.DataLi
                 } else {
                     rowView = inflater.inflate(R.layout.listitem_traffic_no_message, parent, false);
 
-                    TextView content = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_details_content_no_message);
+                    TextView content = rowView.findViewById(R.id.tv_traffic_listitem_details_content_no_message);
                     content.setText(e.getText());
                 }
             }

@@ -43,7 +43,7 @@ public class TrafficFragment extends ListFragment implements DataManager.DataLis
 
 		v = inflater.inflate(R.layout.fragment_traffic, container, false);
 
-		TextView headerTitle = (TextView) v.findViewById(R.id.traffic_header_title);
+		TextView headerTitle = v.findViewById(R.id.traffic_header_title);
 		headerTitle.setText("VERKEHR");
 
 		items = new ArrayList<ListEntry>();
@@ -181,15 +181,15 @@ public class TrafficFragment extends ListFragment implements DataManager.DataLis
 
 			if (e.getType() == ListEntry.EntryType.HEADER) {
 				rowView = inflater.inflate(R.layout.listitem_traffic_header, parent, false);
-				TextView header = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_header);
+				TextView header = rowView.findViewById(R.id.tv_traffic_listitem_header);
 				header.setText(e.getText());
 			} else {
 				if (e.getType() == ListEntry.EntryType.MESSAGE) {
 					rowView = inflater.inflate(R.layout.listitem_traffic_message, parent, false);
 
-					TextView timestamp = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_details_timestamp);
-					TextView location = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_details_location);
-					TextView detailedTitle = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_details_content);
+					TextView timestamp = rowView.findViewById(R.id.tv_traffic_listitem_details_timestamp);
+					TextView location = rowView.findViewById(R.id.tv_traffic_listitem_details_location);
+					TextView detailedTitle = rowView.findViewById(R.id.tv_traffic_listitem_details_content);
 
 					View divider = rowView.findViewById(R.id.traffic_listitem_divider);
 
@@ -203,7 +203,7 @@ public class TrafficFragment extends ListFragment implements DataManager.DataLis
 				} else {
 					rowView = inflater.inflate(R.layout.listitem_traffic_no_message, parent, false);
 
-					TextView content = (TextView) rowView.findViewById(R.id.tv_traffic_listitem_details_content_no_message);
+					TextView content = rowView.findViewById(R.id.tv_traffic_listitem_details_content_no_message);
 					content.setText(e.getText());
 				}
 			}

@@ -61,7 +61,7 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, M
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle b) {
         View view = inflater.inflate(AppResources.Layout.fragment_weather, vg, false);
 
-        pager = (ViewPager) view.findViewById(AppResources.Id.fragment_weather_pager);
+        pager = view.findViewById(AppResources.Id.fragment_weather_pager);
         pager.setAdapter(new WeatherPagerAdapter(this.getChildFragmentManager()));
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -82,10 +82,10 @@ public class WeatherFragment extends Fragment implements View.OnClickListener, M
             }
         });
 
-        headerBox = (RelativeLayout) view.findViewById(AppResources.Id.weather_header_box);
-        headerTitle = (TextView) view.findViewById(AppResources.Id.weather_header_title);
+        headerBox = view.findViewById(AppResources.Id.weather_header_box);
+        headerTitle = view.findViewById(AppResources.Id.weather_header_title);
 
-        selectorButton = (TextView) view.findViewById(AppResources.Id.fragment_weather_selectorButton);
+        selectorButton = view.findViewById(AppResources.Id.fragment_weather_selectorButton);
         selectorButton.setOnClickListener(this);
 
         if (firstLoad || selectedPage == 0) {

@@ -46,11 +46,11 @@ public class WeatherMapFragment extends Fragment implements DataManager.DataList
     public View onCreateView(LayoutInflater i, ViewGroup vg, Bundle b) {
         inflater = i;
         View view = i.inflate(AppResources.Layout.fragment_weather_map, vg, false);
-        weatherMap = (WeatherMap) view.findViewById(AppResources.Id.fragment_weather_map);
+        weatherMap = view.findViewById(AppResources.Id.fragment_weather_map);
 
-        augsburgText = (TextView) view.findViewById(AppResources.Id.weather_map_text_augsburg);
-        memmingenText = (TextView) view.findViewById(AppResources.Id.weather_map_text_memmingen);
-        donauwoerthText = (TextView) view.findViewById(AppResources.Id.weather_map_text_donauwoerth);
+        augsburgText = view.findViewById(AppResources.Id.weather_map_text_augsburg);
+        memmingenText = view.findViewById(AppResources.Id.weather_map_text_memmingen);
+        donauwoerthText = view.findViewById(AppResources.Id.weather_map_text_donauwoerth);
 
         return view;
     }

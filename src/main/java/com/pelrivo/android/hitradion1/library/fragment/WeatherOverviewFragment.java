@@ -67,20 +67,20 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.Dat
         inflater = i;
         View view = i.inflate(AppResources.Layout.fragment_weather_overview, vg, false);
 
-        temperatureText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_temperature);
-        todayMaxText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_today_max);
-        todayMinText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_today_min);
-        day1Icon = (ImageView) view.findViewById(AppResources.Id.fragment_weather_overview_day1_weather_icon);
-        day1NameText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_day1);
-        day1MaxText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_day1_max);
-        day1MinText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_day1_min);
-        day2Icon = (ImageView) view.findViewById(AppResources.Id.fragment_weather_overview_day2_weather_icon);
-        day2NameText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_day2);
-        day2MaxText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_day2_max);
-        day2MinText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_day2_min);
-        windDirectionText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_wind_direction);
-        windSpeedText = (TextView) view.findViewById(AppResources.Id.fragment_weather_overview_wind_speed);
-        weatherIcon = (ImageView) view.findViewById(AppResources.Id.fragment_weather_overview_weather_icon);
+        temperatureText = view.findViewById(AppResources.Id.fragment_weather_overview_temperature);
+        todayMaxText = view.findViewById(AppResources.Id.fragment_weather_overview_today_max);
+        todayMinText = view.findViewById(AppResources.Id.fragment_weather_overview_today_min);
+        day1Icon = view.findViewById(AppResources.Id.fragment_weather_overview_day1_weather_icon);
+        day1NameText = view.findViewById(AppResources.Id.fragment_weather_overview_day1);
+        day1MaxText = view.findViewById(AppResources.Id.fragment_weather_overview_day1_max);
+        day1MinText = view.findViewById(AppResources.Id.fragment_weather_overview_day1_min);
+        day2Icon = view.findViewById(AppResources.Id.fragment_weather_overview_day2_weather_icon);
+        day2NameText = view.findViewById(AppResources.Id.fragment_weather_overview_day2);
+        day2MaxText = view.findViewById(AppResources.Id.fragment_weather_overview_day2_max);
+        day2MinText = view.findViewById(AppResources.Id.fragment_weather_overview_day2_min);
+        windDirectionText = view.findViewById(AppResources.Id.fragment_weather_overview_wind_direction);
+        windSpeedText = view.findViewById(AppResources.Id.fragment_weather_overview_wind_speed);
+        weatherIcon = view.findViewById(AppResources.Id.fragment_weather_overview_weather_icon);
 
         displayWeather(view);
 

@@ -119,8 +119,8 @@ public class WeatherRadarFragment extends Fragment implements DataManager.DataLi
         View view = inflater.inflate(Layout.fragment_weather_radar, container, false);
 
         // get the image view to show the radar image in
-        radarImage = (AsyncImageView) view.findViewById(Id.fragment_weather_radar_image_view);
-        legendView = (ImageView) view.findViewById(Id.fragment_weather_radar_legend);
+        radarImage = view.findViewById(Id.fragment_weather_radar_image_view);
+        legendView = view.findViewById(Id.fragment_weather_radar_legend);
 
         return view;
     }

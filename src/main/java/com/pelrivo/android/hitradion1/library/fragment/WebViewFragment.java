@@ -89,15 +89,15 @@ public class WebViewFragment extends Fragment implements View.OnClickListener, T
         View rootView = inflater.inflate(Layout.fragment_webview, container, false);
 
         // get the web view instance from the layout
-        webView = (WebView) rootView.findViewById(Id.fragment_webview_webview);
-        progressBar = (ProgressBar) rootView.findViewById(Id.fragment_webview_progress);
-        backButton = (Button) rootView.findViewById(Id.fragment_webview_backButton);
+        webView = rootView.findViewById(Id.fragment_webview_webview);
+        progressBar = rootView.findViewById(Id.fragment_webview_progress);
+        backButton = rootView.findViewById(Id.fragment_webview_backButton);
         backButton.setOnClickListener(this);
-        startButton = (Button) rootView.findViewById(Id.fragment_webview_startButton);
+        startButton = rootView.findViewById(Id.fragment_webview_startButton);
         startButton.setOnClickListener(this);
-        forwardButton = (Button) rootView.findViewById(Id.fragment_webview_forwardButton);
+        forwardButton = rootView.findViewById(Id.fragment_webview_forwardButton);
         forwardButton.setOnClickListener(this);
-        titleView = (TextView) rootView.findViewById(Id.header_text_title);
+        titleView = rootView.findViewById(Id.header_text_title);
         titleView.setText("VERKEHR");
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -36,8 +36,8 @@ public class RegionListItem implements ListItem {
 			convertView = inflater.inflate(Layout.listitem_region, null);
 			holder = new RegionItemHolder();
 
-			holder.text = (TextView) convertView.findViewById(Id.listitem_region_text_region);
-			holder.star = (ImageView) convertView.findViewById(Id.listitem_region_star);
+			holder.text = convertView.findViewById(Id.listitem_region_text_region);
+			holder.star = convertView.findViewById(Id.listitem_region_star);
 
 			convertView.setTag(holder);
 		}

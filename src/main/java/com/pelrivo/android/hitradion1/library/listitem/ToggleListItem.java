@@ -45,9 +45,9 @@ public class ToggleListItem implements View.OnClickListener, ListItem {
         if (convertView == null) {
             convertView = inflater.inflate(Layout.listitem_settings_toggle, null);
             holder = new ToggleItemHolder();
-            holder.title = (TextView) convertView.findViewById(Id.listitem_settings_toggle_title);
-            holder.details = (TextView) convertView.findViewById(Id.listitem_settings_toggle_details);
-            holder.toggle = (ToggleButton) convertView.findViewById(Id.listitem_settings_toggle_toggle);
+            holder.title = convertView.findViewById(Id.listitem_settings_toggle_title);
+            holder.details = convertView.findViewById(Id.listitem_settings_toggle_details);
+            holder.toggle = convertView.findViewById(Id.listitem_settings_toggle_toggle);
             convertView.setTag(holder);
         } else {
             holder = (ToggleItemHolder) convertView.getTag();

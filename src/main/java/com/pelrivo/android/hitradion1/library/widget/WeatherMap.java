@@ -55,17 +55,17 @@ public class WeatherMap extends RelativeLayout {
         fontName = this.getContext().getString(R.string.n1_font_regular);
         typeface = Typeface.createFromAsset(getContext().getAssets(), fontName);
 
-        donauwoerthLayout = (RelativeLayout) WeatherMap.this.findViewById(R.id.weather_map_layout_donauwoerth);
-        donauwoerthIcon = (ImageView) WeatherMap.this.findViewById(R.id.weather_map_icon_donauwoerth);
-        donauwoerthText = (ZTextView) WeatherMap.this.findViewById(R.id.weather_map_text_donauwoerth);
+        donauwoerthLayout = WeatherMap.this.findViewById(R.id.weather_map_layout_donauwoerth);
+        donauwoerthIcon = WeatherMap.this.findViewById(R.id.weather_map_icon_donauwoerth);
+        donauwoerthText = WeatherMap.this.findViewById(R.id.weather_map_text_donauwoerth);
 
-        augsburgLayout = (RelativeLayout) WeatherMap.this.findViewById(R.id.weather_map_layout_augsburg);
-        augsburgIcon = (ImageView) WeatherMap.this.findViewById(R.id.weather_map_icon_augsburg);
-        augsburgText = (ZTextView) WeatherMap.this.findViewById(R.id.weather_map_text_augsburg);
+        augsburgLayout = WeatherMap.this.findViewById(R.id.weather_map_layout_augsburg);
+        augsburgIcon = WeatherMap.this.findViewById(R.id.weather_map_icon_augsburg);
+        augsburgText = WeatherMap.this.findViewById(R.id.weather_map_text_augsburg);
 
-        memmingenLayout = (RelativeLayout) WeatherMap.this.findViewById(R.id.weather_map_layout_memmingen);
-        memmingenIcon = (ImageView) WeatherMap.this.findViewById(R.id.weather_map_icon_memmingen);
-        memmingenText = (ZTextView) WeatherMap.this.findViewById(R.id.weather_map_text_memmingen);
+        memmingenLayout = WeatherMap.this.findViewById(R.id.weather_map_layout_memmingen);
+        memmingenIcon = WeatherMap.this.findViewById(R.id.weather_map_icon_memmingen);
+        memmingenText = WeatherMap.this.findViewById(R.id.weather_map_text_memmingen);
     }
 
     public void setMapId(final OnClickListener onClickListener) {
@@ -117,14 +117,14 @@ public class WeatherMap extends RelativeLayout {
                 }
 
                 // update icon
-                final ImageView cityIcon= (ImageView)cityLayout.findViewById(1);
+                final ImageView cityIcon= cityLayout.findViewById(1);
                 final int weatherIconResId = data.getIconResId(getContext());
                 cityIcon.setImageResource(weatherIconResId);
 
                 // update temperatures
-                final TextView maxTempText = (TextView)cityLayout.findViewById(2);
+                final TextView maxTempText = cityLayout.findViewById(2);
                 maxTempText.setText(getContext().getString(R.string.weather_map_degrees, data.getTemperatureMax()));
-                final TextView minTempText = (TextView)cityLayout.findViewById(3);
+                final TextView minTempText = cityLayout.findViewById(3);
                 minTempText.setText(getContext().getString(R.string.weather_map_degrees, data.getTemperatureMin()));
             } else {
                 Log.d(TAG, "found no matching display position for sub area: " + data.getKey2());
