@@ -220,7 +220,7 @@ public class WeatherOverviewFragment extends Fragment implements DataManager.Dat
     }
 
     private String formatTemperature(String temperature) {
-        return (int) Math.round(Float.parseFloat(temperature)) + "\u00B0";
+        return Math.round(Float.parseFloat(temperature)) + "\u00B0";
     }
 
     private void setWind(View rootView, String windDirection, String windSpeed) {
