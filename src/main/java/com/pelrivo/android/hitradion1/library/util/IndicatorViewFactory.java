@@ -3,9 +3,10 @@ package com.pelrivo.android.hitradion1.library.util;
 import android.content.Context;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.pelrivo.android.hitradion1.library.R;
 import com.pelrivo.android.library.util.ImageUtils;
 import com.pelrivo.android.library.widget.ViewProvider;
 
@@ -29,9 +30,10 @@ public class IndicatorViewFactory implements ViewProvider {
             return null;
         }
 
-        ImageView v = new ImageView(context);
-        v.setScaleType(ImageView.ScaleType.FIT_XY);
-        v.setImageDrawable((StateListDrawable) args.get("INDICATOR_OPTION_DRAWABLE"));
+        // the tab's icon with its title as the word on it
+        TextView v = new TextView(context, null, 0, R.style.IconWord);
+        v.setBackground((StateListDrawable) args.get("INDICATOR_OPTION_DRAWABLE"));
+        v.setText((String) args.get("INDICATOR_OPTION_CONTENT_DESCRIPTION"));
         v.setContentDescription((String)args.get("INDICATOR_OPTION_CONTENT_DESCRIPTION"));
         v.setLayoutParams(new LinearLayout.LayoutParams(width,
                 height));
