@@ -1,10 +1,12 @@
 package com.pelrivo.android.hitradion1.library.weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -87,6 +89,10 @@ public class WeatherTabTest {
         AppHost.until(() -> host.backend.getRequests().contains("/img/weatherpic.php?id=radar_bavaria_2"));
         AppHost.until(() -> radar.getImageURL().endsWith("id=radar_bavaria_1"));
         AppHost.until(() -> ((ImageView) radar.getChildAt(0)).getDrawable() != null);
+        // the frame shows over the whole radar view, the legend below it
+        View legend = weather.getView().findViewById(R.id.fragment_weather_radar_legend);
+        assertTrue(radar.getHeight() > 0 && radar.getBottom() == legend.getTop());
+        assertEquals(radar.getHeight(), radar.getChildAt(0).getHeight());
 
         // back to the overview and to the radar again: its frames go on
         weather.getView().findViewById(R.id.fragment_weather_selectorButton).performClick();
